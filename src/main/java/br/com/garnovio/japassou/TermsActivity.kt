@@ -1,0 +1,26 @@
+package br.com.garnovio.japassou
+
+import android.os.Bundle
+
+import br.com.garnovio.japassou.extensions.asString
+import br.com.garnovio.japassou.extensions.openUrl
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class TermsActivity : AppParentCompatActivity() {
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    setContentView(R.layout.activity_terms)
+    setupToolbar(null, R.string.app_title.asString(), "<i>METROPOLITANO</i>", R.drawable.ic_terms_white_24dp)
+    progressShow("Obtendo os termos, aguarde...")
+    launch(Dispatchers.Main) {
+      val terms = withContext(Dispatchers.IO) { app.firebase.ROOT_TERMS.openUrl() }.trimStart(*charArrayOf()).trimEnd(*charArrayOf())
+      terms_info.setHtml(terms)
+      progressHide()
+    }
+  }
+
+}

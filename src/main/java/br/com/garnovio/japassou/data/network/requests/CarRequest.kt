@@ -1,0 +1,10 @@
+package br.com.garnovio.japassou.data.network.requests
+
+import br.com.garnovio.japassou.models.backend.Car
+
+/**
+ * Wraps the cars list; defaults to empty so it can be built without arguments.
+ */
+data class CarRequest (
+    var cars: List<Car> = ArrayList()
+)

@@ -1,0 +1,71 @@
+package br.com.garnovio.japassou.empresas.citral.adapters
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import br.com.garnovio.japassou.R
+import br.com.garnovio.japassou.app.App
+import br.com.garnovio.japassou.extensions.asColor
+import br.com.garnovio.japassou.extensions.asHtml
+import br.com.garnovio.japassou.extensions.dp
+import br.com.garnovio.japassou.extensions.inflate
+import br.com.garnovio.japassou.extensions.json
+import br.com.garnovio.japassou.interfaces.Adapter
+import br.com.garnovio.japassou.models.backend.City
+import kotlinx.android.synthetic.main.filter_item.view.*
+import kotlinx.serialization.decodeFromString
+
+class DestinosAdapter(private var list: List<City>,
+                      var listener: (City) -> Unit) : Adapter<RecyclerView.ViewHolder>() {
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val inflatedView = parent.inflate(R.layout.filter_item)
+        return ItemViewHolder(inflatedView)
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        (holder as? ItemViewHolder)?.bind(list[position], position)
+    }
+
+    override fun getItemCount(): Int {
+        return list.count()
+    }
+
+    /**
+     * Returns the index of the item equal to the decoded JSON, or -1 if none is.
+     */
+    override fun find(obj: String): Int {
+        var destination: City? = null
+        // Empty input leaves the target null. No list item equals null, so every item is
+        // renumbered and -1 is returned.
+        if (obj != "") {
+            destination = json.decodeFromString<City?>(obj)
+        }
+        // Items are renumbered while searching, up to the match
+        list.forEachIndexed { index, savedDestination ->
+            savedDestination.apply { position = index }
+            // A match goes through City's equals, since the decoded object is a new instance.
+            if (savedDestination == destination) return index
+        }
+        return -1
+    }
+
+    inner class ItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+
+        fun bind(item: City, position: Int) {
+            // Size comes from the current company and is reapplied on every bind because holders
+            // are reused.
+            itemView.filteritem_container.layoutParams.height = App.INSTANCE.invoke().currentCompany.height.dp()
+            itemView.filteritem_container.layoutParams.width = App.INSTANCE.invoke().currentCompany.width.dp()
+            itemView.filteritem_id.setTextColor(R.color.citralColorFilterText.asColor())
+            itemView.filteritem_description.setTextColor(R.color.citralColorFilterText.asColor())
+            itemView.filteritem_id.text = item.value
+            itemView.filteritem_description.text = item.text.asHtml()
+            itemView.filteritem_container.setOnClickListener {
+                // The position captured at bind time is handed to the listener on the item itself.
+                item.position = position
+                listener(item)
+            }
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package br.com.garnovio.japassou.empresas.feitoria.models
+
+/**
+ * Every field defaults to empty text, and only rg is read-only.
+ */
+class Contato(
+    var nome: String = "",
+    val rg: String = "",
+    var email: String = "",
+    var telefone: String = "",
+    var data: String = "",
+    var horario: String = "",
+    var local: String = "",
+    var numveiculo: String = "",
+    var terminal: String = "",
+    var idassunto: String = "",
+    var mensagem: String = "")

@@ -1,0 +1,58 @@
+package br.com.garnovio.japassou.empresas.teu.adapters
+
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.recyclerview.widget.RecyclerView
+
+import br.com.garnovio.japassou.R
+import br.com.garnovio.japassou.app.App
+import br.com.garnovio.japassou.empresas.teu.models.Parada
+import br.com.garnovio.japassou.extensions.asColor
+import br.com.garnovio.japassou.extensions.dp
+import br.com.garnovio.japassou.extensions.inflate
+import br.com.garnovio.japassou.extensions.json
+import br.com.garnovio.japassou.interfaces.Adapter
+
+import kotlinx.android.synthetic.main.filter_item.view.*
+import kotlinx.serialization.decodeFromString
+
+class ParadasAdapter(private var list: List<Parada>, var listener: (Parada) -> Unit): Adapter<RecyclerView.ViewHolder>() {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        return ItemViewHolder(parent.inflate(R.layout.filter_item))
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        (holder as? ItemViewHolder)?.bind(list[position], position)
+    }
+
+    override fun getItemCount(): Int = list.size
+
+    override fun find(obj: String): Int {
+        val objParada = obj.takeIf { obj!="" }?.let { json.decodeFromString<Parada?>(it) }
+        // Positions are assigned only up to the first match
+        list.forEachIndexed { index, a ->
+            a.position = index
+            if (a == objParada) return index
+        }
+        return -1
+    }
+
+    inner class ItemViewHolder(view: View): RecyclerView.ViewHolder(view) {
+        fun bind(item: Parada, position: Int) {
+            with(itemView) {
+                filteritem_container.layoutParams.height = App().currentCompany.height.dp()
+                filteritem_container.layoutParams.width = App().currentCompany.width.dp()
+                filteritem_id.setTextColor(R.color.teuColorFilterText.asColor())
+                filteritem_description.setTextColor(R.color.teuColorFilterText.asColor())
+                filteritem_id.text = item.cod.toString()
+                filteritem_description.text = item.end
+                filteritem_container.setOnClickListener {
+                    item.position = position
+                    listener(item)
+                }
+            }
+        }
+    }
+
+}

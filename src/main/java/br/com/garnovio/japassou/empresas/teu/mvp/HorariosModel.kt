@@ -1,0 +1,115 @@
+package br.com.garnovio.japassou.empresas.teu.mvp
+
+import br.com.garnovio.japassou.bases.BaseModel
+import br.com.garnovio.japassou.empresas.teu.models.Site
+import br.com.garnovio.japassou.empresas.teu.mvp.data.TeuNetworkImpl
+import br.com.garnovio.japassou.empresas.teu.mvp.data.TeuRepository
+import br.com.garnovio.japassou.extensions.json
+import br.com.garnovio.japassou.models.backend.Base
+import br.com.garnovio.japassou.models.backend.BusStop
+import br.com.garnovio.japassou.models.backend.City
+import br.com.garnovio.japassou.models.backend.Line
+import br.com.garnovio.japassou.models.backend.Point
+import br.com.garnovio.japassou.models.backend.Prevision
+import br.com.garnovio.japassou.models.backend.Schedule
+import br.com.garnovio.japassou.models.backend.Track
+
+import com.google.android.gms.maps.model.LatLng
+
+import kotlinx.serialization.decodeFromString
+
+class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter()) : BaseModel {
+
+    //dao
+    private val repository = TeuRepository(presenter.app.currentCompany.name, TeuNetworkImpl())
+    /**
+     * Holds the raw JSON body of the most recent fetch, or "" while a fetch is pending.
+     */
+    override var result: String = ""
+
+    suspend fun retrieveTipos() {
+        // Resetting first stops result from showing the previous call's body while the fetch is
+        // suspended.
+        result = ""
+        // Clearing before the fetch means a failed fetch or decode leaves this list empty rather
+        // than holding the previous results.
+        presenter.tipos.clear()
+        result = repository.fetchTypes()
+        // An empty response becomes null, so the addAll below throws NullPointerException. Every
+        // retrieve method works this way, and the presenter list has already been cleared by then.
+        val tipos: List<Base>? = if (result == "") null else json.decodeFromString(result)
+        presenter.tipos.addAll(tipos!!)
+    }
+
+    suspend fun retrieveCidades() {
+        result = ""
+        presenter.cidades.clear()
+        result = repository.fetchCities()
+        val cidades: List<City>? = if (result == "") null else json.decodeFromString(result)
+        presenter.cidades.addAll(cidades!!)
+    }
+
+    suspend fun retrieveProximas(loc: LatLng?) {
+        result = ""
+        presenter.proximas.clear()
+        // A null loc throws before any request is made. Coordinates are sent as Double.toString
+        // decimal strings.
+        result = repository.fetchNearStops(loc!!.latitude.toString(), loc.longitude.toString())
+        val proximas: List<Point>? = if (result == "") null else json.decodeFromString(result)
+        presenter.proximas.addAll(proximas!!)
+    }
+
+    suspend fun retrieveLinhas() {
+        result = ""
+        presenter.linhas.clear()
+        result = repository.fetchLines()
+        val linhas: List<Line>? = if (result == "") null else json.decodeFromString(result)
+        presenter.linhas.addAll(linhas!!)
+    }
+
+    suspend fun retrieveParadas() {
+        result = ""
+        presenter.paradas.clear()
+        result = repository.fetchBusStops(presenter.linha.value)
+        val paradas: List<BusStop>? = if (result == "") null else json.decodeFromString(result)
+        presenter.paradas.addAll(paradas!!)
+    }
+
+    suspend fun retrieveHorarios() {
+        result = ""
+        presenter.horarios.clear()
+        result = repository.fetchSchedules(presenter.linha.value)
+        val horarios: List<Schedule>? = if (result == "") null else json.decodeFromString(result)
+        presenter.horarios.addAll(horarios!!)
+    }
+
+    /**
+     * h defaults to null, but fetchTracks dereferences it with !!, so callers must always pass a
+     * schedule.
+     */
+    suspend fun retrieveItinerarios(h: Schedule? = null) {
+        result = ""
+        presenter.itinerarios.clear()
+        result = repository.fetchTracks(h!!.track)
+        val itinerarios: List<Track>? = if (result == "") null else json.decodeFromString(result)
+        presenter.itinerarios.addAll(itinerarios!!)
+    }
+
+    suspend fun retrieveCars() {
+        result = ""
+        presenter.cars.clear()
+        result = repository.fetchPositions(presenter.previsao.codItinerario.toString())
+        val cars: List<Point>? = if (result == "") null else json.decodeFromString(result)
+        presenter.cars.addAll(cars!!)
+    }
+
+    suspend fun retrievePrevisoes() {
+        result = ""
+        presenter.previsoes.clear()
+        result = repository.fetchPrevisions(presenter.proxima.value)
+        val previsoes: List<Prevision>? = if (result == "") null else json.decodeFromString(result)
+        presenter.previsoes.addAll(previsoes!!)
+    }
+
+    private val site: Site = Site()
+}

@@ -1,0 +1,49 @@
+package br.com.garnovio.japassou.empresas.trensurb.models
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Every parameter has a default, so Kotlin also emits a no-arg constructor that Gson can use. JSON
+ * keys that are absent keep these defaults, such as 0 or an empty list. Property names may differ
+ * from the hyphenated keys.
+ */
+data class Informacao(
+        @SerializedName("motivo")
+	var motivo: String= "",
+
+        @SerializedName("tipo")
+	var tipo: String= "",
+
+        @SerializedName("historico-uo")
+	var historicoUo: String= "",
+
+        @SerializedName("trechos")
+	var trechos: List<TrechosItem> = arrayListOf(),
+
+        @SerializedName("historico-data")
+	var historicoData: String= "",
+
+        @SerializedName("intervaro-entre-trens")
+	var intervaloEntreTrens: Int = 0,
+
+        @SerializedName("tem-previsao-normalizacao")
+	var temPrevisaoNormalizacao: Boolean = false,
+
+        @SerializedName("intervalos")
+	var intervalos: List<IntervalosItem> = arrayListOf(),
+
+        @SerializedName("consulta-hora")
+	var consultaHora: String= "",
+
+	@SerializedName("descricao-situacao-operacional")
+	var descricaoSituacaoOperacional: String= "",
+
+	@SerializedName("horario-previsao-normalizacao")
+	var horarioPrevisaoNormalizacao: String= "",
+
+	@SerializedName("status-situacao-operacional")
+	var statusSituacaoOperacional: Int = 0,
+
+	@SerializedName("consulta-data")
+	var consultaData: String= ""
+)

@@ -1,0 +1,20 @@
+package br.com.garnovio.japassou.empresas.viamao.models
+
+import android.content.SharedPreferences
+
+import br.com.garnovio.japassou.R
+import br.com.garnovio.japassou.empresas.traversal.models.CompanySettingsBase
+
+class ViamaoSettings(private var prefs: SharedPreferences) : CompanySettingsBase() {
+    override fun load() {
+        // The loading flag stays true while the theme, status bar, layout and toolbar IDs are set.
+        setLoading(true)
+
+        setThemeID(R.style.AppTheme_Viamao)
+        setStatusBarColorID(R.color.viamaoColorPrimaryDark)
+        setLayoutID(R.layout.activity_viamao)
+        setToolbarColorID(R.color.viamaoColorPrimary)
+
+        setLoading(false)
+    }
+}
