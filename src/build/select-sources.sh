@@ -16,7 +16,7 @@ else
   while read -r line; do
     line=${line%%#*}; line=$(echo "$line" | xargs)
     [ -n "$line" ] || continue
-    if [ "${line:0:1}" = '!' ]; then exc+=("$APP/${line:1}"); else inc+=("$APP/$line"); fi
+    if [ "${line:0:1}" = '!' ]; then exc+=("$APP/${line:1}"); else p="$APP/$line"; inc+=("${p%/.}"); fi
   done < "$LIST"
   files=$(for p in "${inc[@]}"; do [ -e "$p" ] && find "$p" -name '*.kt'; done | sort -u)
   for p in "${exc[@]}"; do files=$(echo "$files" | grep -v -x -e "$p" -e "$p/.*" || true); done

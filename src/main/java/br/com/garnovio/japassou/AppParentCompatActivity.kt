@@ -128,7 +128,7 @@ open class AppParentCompatActivity : AppCompatActivity(), CoroutineScope {
             fab.hide()
             // Hidden first and shown only while sharing, so each resume reflects the current
             // state.
-            if (app.internal.isSharing())
+            if (app.internal.isSharing)
                 fab.show()
             fab.setOnClickListener {
                 Intent(this, LocationService::class.java).apply {
@@ -346,8 +346,8 @@ open class AppParentCompatActivity : AppCompatActivity(), CoroutineScope {
      * Hide progress
      */
     fun progressHide(
-        listener: () -> Unit = {},
-        log : String = ""
+        listener: (() -> Unit)? = {},
+        tag : String = ""
     ) {
 
         // Touches are re-enabled at once, before the fade-out ends. The listener runs only after
@@ -375,7 +375,7 @@ open class AppParentCompatActivity : AppCompatActivity(), CoroutineScope {
 
                         this.findViewById<RelativeLayout>(R.id.main_progress).hide()
 
-                        listener()
+                        listener?.invoke()
 
                     }.start()
 
@@ -793,7 +793,7 @@ open class AppParentCompatActivity : AppCompatActivity(), CoroutineScope {
         if (app.internal.fromShortcut.not()) {
             // Manter progresso aberto quando é uma solicitação de reload vinda da notificação
             if (app.internal.fromNotification.not()) {
-                progressHide(log = "MainActivity_ProgressHideEvent.${event.message}")
+                progressHide(tag = "MainActivity_ProgressHideEvent.${event.message}")
             }
         }
     }

@@ -13,7 +13,7 @@ class FAQActivity : AppParentCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_faq)
 
-        setupToolbar(tryString = R.string.app_title.asString(), trySubtitle = "", tryDrawable = R.drawable.ic_help_outline_white_24dp)
+        setupToolbar(title = R.string.app_title.asString(), subtitle = "", icon = R.drawable.ic_help_outline_white_24dp)
 
         progressShow("Aguarde...")
         launch(Dispatchers.Main) {

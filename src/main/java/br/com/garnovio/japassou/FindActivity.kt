@@ -240,7 +240,7 @@ class FindActivity : BaseViewActivity(), OnMapReadyCallback {
         nl = info.negativates.keys.toMutableList()
 
         //place marker at the shared position
-        locationDrawable = info.sharedByDrawable.asDrawable()!!
+        locationDrawable = info.getSharedByDrawable().asDrawable()!!
 
         markerIcon = Core.getImageFromDrawable(locationDrawable)
         markerOptions.icon(markerIcon)
@@ -268,7 +268,7 @@ class FindActivity : BaseViewActivity(), OnMapReadyCallback {
             firstTime = false
         }
 
-        location_activity.text = info.activityF
+        location_activity.text = info.getActivityF()
         location_timeout.text = "Último: <strong>${info.timeout.asDateString("dd/MM/yyyy HH:mm:ss")}</strong>".asHtml()
 
         val lc = Location("founddata")

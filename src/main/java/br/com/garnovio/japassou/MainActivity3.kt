@@ -113,7 +113,7 @@ class MainActivity3 : BaseViewActivity() {
 
         this.presenter.attachActivity(this)
 
-        setupToolbar(title = R.string.app_title.asString(), brand = "<i>METROPOLITANO</i>")
+        setupToolbar(title = R.string.app_title.asString(), subtitle = "<i>METROPOLITANO</i>")
 
         // Passing savedInstanceState lets the drawer keep its open or closed state across
         // recreation. slidingMenu is lateinit and is read by onBackPressed and the menu button, so
@@ -163,7 +163,7 @@ class MainActivity3 : BaseViewActivity() {
             try {
                 val request = RetrofitBuilder.retrofit.create(AuthService::class.java)
                 val result = request.loginAsync(auth).await()
-                TokenManager.save(result)
+                TokenManager.save(result!!)
             } catch (ex: Exception) {
                 App.invoke().crashlytics.recordException(ex)
             }
@@ -460,14 +460,14 @@ class MainActivity3 : BaseViewActivity() {
         // favoritesList as they are now.
         this.companiesAdapter = CompaniesAdapter(activity = this,
                 list = list,
-                onRowClick = { arg, view -> openCompany(arg, view) },
-                onFavClick = { item -> setFavorite(item) },
-                onShareClick = { },
-                onWhatsAppClick= { whatsapp(company = "", text = "Olá, grande dica pra quem usa ônibus. Baixe aí!\n\n*JáPassou? Metropolitano POA*\nhttps://play.google.com/store/apps/details?id=br.com.garnovio.japassou") },
-                onFacebookClick = { facebookLink(activity = this, message = "Olá, grande dica pra quem usa ônibus. Baixe aí!", link = "https://play.google.com/store/apps/details?id=br.com.garnovio.japassou") },
-                onInstagramClick = { share(text = "Olá, grande dica pra quem usa ônibus. Baixe aí!\n\n*JáPassou? Metropolitano POA*\nhttps://play.google.com/store/apps/details?id=br.com.garnovio.japassou") },
-                onFinancasClick = { this.browse(url = "https://www.instagram.com/example_finance_account/") },
-                onSellerClick = { this.browse(url = "http://bit.ly/example_finance_link") })
+                listener = { arg, view -> openCompany(arg, view) },
+                listenerFav = { item -> setFavorite(item) },
+                listenerTickets = { },
+                listenerWhatsapp = { whatsapp(phone = "", message = "Olá, grande dica pra quem usa ônibus. Baixe aí!\n\n*JáPassou? Metropolitano POA*\nhttps://play.google.com/store/apps/details?id=br.com.garnovio.japassou") },
+                listenerFacebook = { facebookLink(activity = this, message = "Olá, grande dica pra quem usa ônibus. Baixe aí!", link = "https://play.google.com/store/apps/details?id=br.com.garnovio.japassou") },
+                listenerOthers = { share(text = "Olá, grande dica pra quem usa ônibus. Baixe aí!\n\n*JáPassou? Metropolitano POA*\nhttps://play.google.com/store/apps/details?id=br.com.garnovio.japassou") },
+                listenerInstagram = { this.browse(url = "https://www.instagram.com/example_finance_account/") },
+                listenerLink = { this.browse(url = "http://bit.ly/example_finance_link") })
 
         this.main_companies_list?.adapter = companiesAdapter
         this.main_companies_list?.scheduleLayoutAnimation()
@@ -480,10 +480,17 @@ class MainActivity3 : BaseViewActivity() {
         this.main_favorites_list.setHasFixedSize(true)
 
         this.main_favorites_list.adapter = FavoritesAdapter(list = this.favoritesList,
-                onRowClick = { arg, view -> this.openCompany(arg, view) },
-                onDoubleClick = {  item -> this.setFavorite(company = item) },
-                onFavClick = { })
+                listener = { arg, view -> this.openCompany(arg, view) },
+                listenerFav = {  item -> this.setFavorite(company = item) },
+                listenerTickets = { })
     }
+
+    /**
+     * The driver's company choice: ChooseUserTypeClickListener lists the companies (DriversAdapter)
+     * and closes parentDialog, the user-type dialog, once a company is picked.
+     */
+    private fun showCompanyDialog(aux: List<CompanyBase>, parentDialog: AlertDialog) =
+            ChooseUserTypeClickListener(this, aux, parentDialog).onClick(main_companies_list)
 
     /**
      * Toggles a favourite and rebuilds the lists. The user gets a 50 ms vibration first.
@@ -957,21 +964,7 @@ class MainActivity3 : BaseViewActivity() {
 
             208 -> startActivity<TermsActivity>()
 
-            209 -> {
-                alert {
-                    title = "Mudar tipo de usuário"
-
-                    message = "Tem certeza que deseja alterar seu tipo?"
-
-                    yesButton {
-
-                    }
-
-                    noButton {
-
-                    }
-                }.show()
-            }
+            209 -> alert(ChangeUserTypeDialog(this)).show()
 
             210 -> startActivity<FAQActivity>()
 

@@ -12,7 +12,7 @@ class PrivacyActivity : AppParentCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_privacy)
-        setupToolbar(R.string.app_title.asString(), "<i>METROPOLITANO</i>", R.drawable.ic_privacy_white_24dp)
+        setupToolbar(null, R.string.app_title.asString(), "<i>METROPOLITANO</i>", R.drawable.ic_privacy_white_24dp)
         progressShow("Obtendo as políticas, aguarde...")
         launch (Dispatchers.Main) {
             val privacy = withContext(Dispatchers.IO) {

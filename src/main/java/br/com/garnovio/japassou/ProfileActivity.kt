@@ -35,7 +35,7 @@ class ProfileActivity : BaseViewActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_profile)
-        setupToolbar(R.string.app_title.asString(), "<i>Perfil</i>", R.drawable.ic_account_white_24dp)
+        setupToolbar(null, R.string.app_title.asString(), "<i>Perfil</i>", R.drawable.ic_account_white_24dp)
         findViewById<TextView>(R.id.google_btn_signin).setOnClickListener(this)
         findViewById<TextView>(R.id.google_btn_revoke).setOnClickListener(this)
         presenter.attachActivity(this)

@@ -152,7 +152,7 @@ class RoutesActivity : AppParentCompatActivity(), OnMapReadyCallback {
                 "sogil" -> {
                     val value = intent.getStringExtra("value")!!
                     val sentido = intent.getStringExtra("sentido")!!
-                    (app.currentCompany.pres() as br.com.garnovio.japassou.empresas.sogil.mvp.HorariosPresenter).retrieveMaps(value) { drawSogilPath(it, sentido) }
+                    (app.currentCompany.pres() as br.com.garnovio.japassou.empresas.sogil.mvp.HorariosPresenter).retrieveMaps(value) { drawSogilPath(it!!, sentido) }
                 }
                 "vimsa" -> {
                     (app.currentCompany.pres() as br.com.garnovio.japassou.empresas.vimsa.mvp.HorariosPresenter).retrieveMaps(intent.getStringExtra("lineID")!!, intent.getStringExtra("variantID")!!) { drawMobilibusPath(it) }

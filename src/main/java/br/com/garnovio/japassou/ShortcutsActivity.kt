@@ -19,6 +19,8 @@ import br.com.garnovio.japassou.mvp.ShortcutPresenter
 import com.adroitandroid.chipcloud.ChipCloud
 import com.adroitandroid.chipcloud.ChipListener
 
+import kotlinx.android.synthetic.main.activity_shortcuts.*
+
 import kotlinx.serialization.encodeToString
 
 class ShortcutsActivity : BaseViewActivity() {

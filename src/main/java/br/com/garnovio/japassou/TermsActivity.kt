@@ -5,6 +5,7 @@ import android.os.Bundle
 import br.com.garnovio.japassou.extensions.asString
 import br.com.garnovio.japassou.extensions.openUrl
 
+import kotlinx.android.synthetic.main.activity_terms.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext

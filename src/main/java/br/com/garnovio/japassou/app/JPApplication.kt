@@ -65,13 +65,13 @@ open class JPApplication : MultiDexApplication() {
     var api: Api
     lateinit var settings: Settings
     var currentCompany: CompanyBase
-    var companies: List<CompanyBase>
+    var companies: MutableList<CompanyBase>
     lateinit var iabhelper: IabHelper
-    var cache: Map<String, CacheBase>
+    var cache: MutableMap<String, CacheBase>
     var base64EncodedPublicKey: String
     var donation: Donation
     var validProducts: List<String>
-    var products: List<Product>
+    var products: MutableList<Product>
     var day: List<String>
     var ads: Boolean
     var access: Access
@@ -82,6 +82,9 @@ open class JPApplication : MultiDexApplication() {
     lateinit var prefs: SharedPreferences
     lateinit var `internal`: Internal
     lateinit var user: User
+    // Second name of user, under which most screens read it.
+    val user_2: User
+        get() = user
     lateinit var firebase: Firebase
     lateinit var res: Resources
 

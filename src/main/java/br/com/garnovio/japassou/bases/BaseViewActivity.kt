@@ -35,7 +35,7 @@ open class BaseViewActivity: AppParentCompatActivity() {
     open fun updateShortcuts() {}
     open fun updateCodigos(message: String = "") {}
     open fun updateMenus(message: String = "") {}
-    open fun shareUpdate(fd: FoundData) {}
+    open fun shareUpdate(fd: FoundData?) {}
     open fun updateSharesCount(count: Int) {}
     open fun updatePesquisas(message: String = "") {}
     open fun updateStations(message: String = "") {}

@@ -54,7 +54,7 @@ class AlarmReceiver : BroadcastReceiver() {
         // Moves a repeating alarm to the next day
         if (oneTimeOnly) {
             // Moves the stored time forward by 24.h so the next run is the following day.
-            alarm.hour = alarm.hour + 24.h
+            alarm.hour = alarm.hour + 24.h()
             // Written back into the same intent so the next firing reads the moved time.
             intent.putExtra("alarm", alarm.toJson())
 
@@ -63,14 +63,14 @@ class AlarmReceiver : BroadcastReceiver() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Type 0 is RTC_WAKEUP; fires 15.min before the stored time. This call exists only
                 // from API 23, so older versions are not rescheduled here.
-                context!!.alarmManager.setExactAndAllowWhileIdle(0, (alarm.hour - 15.min), recurringIntent)
+                context!!.alarmManager.setExactAndAllowWhileIdle(0, (alarm.hour - 15.min()), recurringIntent)
             }
 
             // Saves the alarm schedule
-            app.getUser()
+            app.user
             // Stored under alarm.id, not alarmID.
-            app.getUser().alarms[alarm.id] = alarm
-            app.getUser().alarmsUpdate()
+            app.user.alarms[alarm.id] = alarm
+            app.user.alarmsUpdate()
         }
     }
 }

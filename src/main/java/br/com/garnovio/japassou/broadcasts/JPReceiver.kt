@@ -21,12 +21,12 @@ class JPReceiver : BroadcastReceiver() {
                 doAsync {
                     // Without a connection, alarms are rebuilt from locally held data.
                     if (NetworkUtils.isConnected()) {
-                        app.getUser().alarmsRetrieve()
+                        app.user.alarmsRetrieve()
                     }
                     // Cleared before scheduling, then saved.
-                    app.getUser().alarmsClear(true)
-                    app.getUser().alarmsSchedule()
-                    app.getUser().alarmsUpdate()
+                    app.user.alarmsClear(true)
+                    app.user.alarmsSchedule()
+                    app.user.alarmsUpdate()
                 }
             }
             else -> Unit

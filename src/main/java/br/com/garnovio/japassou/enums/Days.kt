@@ -37,7 +37,7 @@ object Days {
      * Exact, case-sensitive match on short codes only, so full names like SEGUNDA fall back to
      * HOLIDAY.
      */
-    fun get(day: String): String {
+    operator fun get(day: String): String {
         return when (day) {
             SUN -> SUNDAY
             MON -> MONDAY
@@ -54,7 +54,7 @@ object Days {
     /**
      * Negative values and anything above 7 return HOLIDAY.
      */
-    fun get(day: Int): String { // 0 is Sunday, 7 means weekdays
+    operator fun get(day: Int): String { // 0 is Sunday, 7 means weekdays
         return when (day) {
             0 -> SUNDAY
             1 -> MONDAY

@@ -19,7 +19,7 @@ class Directions {
          * Maps a two-letter code to its full label. The match is exact and case-sensitive, so "bc"
          * or an unknown code returns an empty string, never null.
          */
-        fun get(dir: String): String {
+        operator fun get(dir: String): String {
             return when (dir) {
                 BB -> BBF
                 BC -> BCF

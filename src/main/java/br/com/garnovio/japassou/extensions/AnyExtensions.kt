@@ -28,4 +28,13 @@ inline fun <reified T> Gson.fromJson(json: String): T = this.fromJson(json, obje
  * An empty string yields null, matching stringfy, which writes "" for null.
  */
 inline fun <reified T> String.objectfy(): T? = if (this == "") null else json.decodeFromString<T?>(this)
+inline fun <reified T> String.fromJson(): T? = objectfy<T>()
 inline fun <reified T> T.stringfy() = if (this == null) "" else json.encodeToString(this)
+
+fun Any.toJsonString(): String = toJson()
+inline fun <reified T> T.encodeToJSON(): String = json.encodeToString(this)
+/**
+ * json() encodes a value as JSON text; on a text with a type argument it decodes it, as objectfy.
+ */
+inline fun <reified T> T.json(): String = json.encodeToString(this)
+inline fun <reified T> String.json(): T? = objectfy<T>()

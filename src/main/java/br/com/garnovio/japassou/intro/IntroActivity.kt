@@ -20,7 +20,6 @@ class IntroActivity : AppIntro2() {
         // The permission slide is added only when any of these four is missing; keep this list in
         // step with IntroSlide3Fragment's request.
         if (!hasPermissions(
-                this,
                 mutableListOf(
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -40,7 +39,7 @@ class IntroActivity : AppIntro2() {
 
     override fun onDonePressed(currentFragment: Fragment?) {
         super.onDonePressed(currentFragment)
-        (application as JPApplication).settings.introShown = true
+        (application as JPApplication).settings.isIntroShown = true
         val intent = Intent(this, MainActivity3::class.java).apply {
             // With CLEAR_TOP, activities above an existing MainActivity3 in the task are cleared.
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP

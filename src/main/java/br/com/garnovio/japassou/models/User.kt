@@ -44,9 +44,9 @@ class User(var app: JPApplication) {
     fun alarmsSchedule() {
         for (alarm in alarms.values) {
             // Alarms whose time minus min(15) is not after Dates.today.time are moved forward by
-            // h(24) before scheduling.
+            // 24.h() before scheduling.
             if (alarm.hour - min(15) <= Dates.today.time) {
-                alarm.hour = alarm.hour + h(24)
+                alarm.hour = alarm.hour + 24.h()
             }
             alarm.notificationCreate(app.baseContext)
         }

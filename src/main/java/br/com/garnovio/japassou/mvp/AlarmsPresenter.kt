@@ -31,7 +31,7 @@ class AlarmsPresenter : BasePresenter() {
     /**
      * Retrieve alarms from firebase database
      */
-    fun firebaseRetrieve(user: String): Map<String, AlarmBase> {
+    fun firebaseRetrieve(user: String): MutableMap<String, AlarmBase> {
         val alarms = model.alarmRetrieve(user)
 
         // alarmAdd never writes the id as a field, so each alarm takes it back from its node key.

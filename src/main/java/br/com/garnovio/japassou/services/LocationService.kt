@@ -139,7 +139,7 @@ class LocationService : BaseViewService(),
         return Service.START_NOT_STICKY
     }
 
-    override fun onBind(intent: Intent): IBinder? {
+    override fun onBind(intent: Intent?): IBinder? {
         return null
     }
 

@@ -112,15 +112,13 @@ class FilterPanelView @JvmOverloads constructor(
                 titleDefault = value
             }
         }
-    var lettersAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>? = null
-        set(value) {
-            field = value
-            panel_letters.adapter = value
-            // The letters layout animation plays only on the first adapter assignment; close()
-            // clears withLetters so the next assignment animates again.
-            if (!withLetters) panel_letters.scheduleLayoutAnimation()
-            withLetters = true
-        }
+    fun setLettersAdapter(adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>?) {
+        panel_letters.adapter = adapter
+        // The letters layout animation plays only on the first adapter assignment; close()
+        // clears withLetters so the next assignment animates again.
+        if (!withLetters) panel_letters.scheduleLayoutAnimation()
+        withLetters = true
+    }
     var withLetters = false
     var useList = true
         set(value) {
@@ -220,8 +218,8 @@ class FilterPanelView @JvmOverloads constructor(
     }
 
 
-    fun listAdapter(adapter: Adapter<RecyclerView.ViewHolder>? = null, filterMap: Map<String, String>? = null) {
-        filter = filterMap
+    fun listAdapter(adapter: Adapter<RecyclerView.ViewHolder>? = null, filter: Map<String, String>? = null) {
+        this.filter = filter
         // Setting the adapter replaces any filter from an earlier call, and preselection then runs
         // against the new one.
         panel_list.adapter = adapter as RecyclerView.Adapter<*>?

@@ -38,7 +38,7 @@ object CacheManager {
         }
     }
 
-    fun get(key: String): CacheBase? {
+    operator fun get(key: String): CacheBase? {
         val cacheJson = prefs.getString(key, "")!!
         if (cacheJson != "") {
             val cache = cacheJson.fromJson<CacheBase?>()!!

@@ -71,7 +71,7 @@ class CaienseActivity : CompanyBaseActivity() {
             findViewById<LinearLayout>(R.id.metroplan_ad).addView(view)
 
             //setup anuncio
-            findViewById<AdView>(R.id.main_adview).setupAds()
+            setupAds(findViewById<AdView>(R.id.main_adview))
         }
     }
 
@@ -239,14 +239,14 @@ class CaienseActivity : CompanyBaseActivity() {
         // With no schedules, the line panel steps back so another line can be chosen, and no
         // screen is opened.
         if (presenter.horarios.isEmpty()) {
-            progressHide(options = "CaienseActivity.updateHorarios.isEmpty")
+            progressHide(tag = "CaienseActivity.updateHorarios.isEmpty")
             findViewById<FilterPanelView>(R.id.metroplan_panel_linha).back()
             toastyShow("n", "<strong>sem horários para esta linha no momento.</strong>$message")
             return
         }
         //chama a nova activity a ser lancada
         alreadyResumed = false
-        progressHide(options = "CaienseActivity.updateHorarios.isEmpty")
+        progressHide(tag = "CaienseActivity.updateHorarios.isEmpty")
         // Request code 10000 is matched in onActivityResult, which clears the filter and steps the
         // line panel back when this screen returns.
         startActivityForResult<CaienseTimesActivity>(

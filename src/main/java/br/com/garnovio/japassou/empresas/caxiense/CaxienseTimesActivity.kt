@@ -56,8 +56,8 @@ class CaxienseTimesActivity : ScheduleBaseActivity() {
         try {
             // Only a probe: indexing element 0 throws when there are no schedules, which sends the
             // toolbar to the company-name fallback. The stripped result is discarded.
-            presenter.getHorarios()[0].getLineID().replace(Regex("[^\\d]"), "")
-            setupToolbar(app.currentCompany, "${presenter.getOrigem().text} > ${presenter.getDestino().text}", "<i>Horários</i>")
+            presenter.horarios[0].lineID.replace(Regex("[^\\d]"), "")
+            setupToolbar(app.currentCompany, "${presenter.origem.text} > ${presenter.destino.text}", "<i>Horários</i>")
         } catch (e: Exception) {
             App.invoke().crashlytics.recordException(e)
             setupToolbar(null, app.currentCompany.name.tuc(), "Horários")
@@ -94,11 +94,11 @@ class CaxienseTimesActivity : ScheduleBaseActivity() {
             R.id.schedule_action_save -> {
                 // A missing origin or destination is saved as an empty string rather than being
                 // left out of the map.
-                filter = mutableMapOf("origem" to (presenter.getOrigem()?.let { json.encodeToString(it) } ?: ""),
-                    "destino" to (presenter.getDestino()?.let { json.encodeToString(it) } ?: ""))
-                initShortcutSaveDialog(app.currentCompany.name, filter, "${presenter.getOrigem().text} - ${presenter.getDestino().text}".asHtml())
+                filter = mutableMapOf("origem" to (presenter.origem?.let { json.encodeToString(it) } ?: ""),
+                    "destino" to (presenter.destino?.let { json.encodeToString(it) } ?: ""))
+                initShortcutSaveDialog(app.currentCompany.name, filter, "${presenter.origem.text} - ${presenter.destino.text}".asHtml())
             }
-            R.id.schedule_action_share -> sendAsPDF(filtered.filterIsInstance<Schedule>() as MutableList<Schedule>, "", "${presenter.getOrigem().text} > ${presenter.getDestino().text}", "", "")
+            R.id.schedule_action_share -> sendAsPDF(filtered.filterIsInstance<Schedule>() as MutableList<Schedule>, "", "${presenter.origem.text} > ${presenter.destino.text}", "", "")
         }
 
         return super.onOptionsItemSelected(item)
@@ -117,7 +117,7 @@ class CaxienseTimesActivity : ScheduleBaseActivity() {
 
         // Services are distinct and sorted, so a chip index maps straight to servicos[index].
         servicos = try {
-            presenter.getHorarios().map { schedule -> schedule.getService() }.distinct().sorted().toMutableList()
+            presenter.horarios.map { schedule -> schedule.service }.distinct().sorted().toMutableList()
         } catch (e: Exception) {
             mutableListOf()
         }
@@ -181,7 +181,7 @@ class CaxienseTimesActivity : ScheduleBaseActivity() {
         val horarios: List<Schedule>?
 
         try {
-            horarios = presenter.getHorarios()
+            horarios = presenter.horarios
 
             // Returning here leaves filtered and the title as they were, so the title keeps the
             // generic info text.
@@ -223,18 +223,18 @@ class CaxienseTimesActivity : ScheduleBaseActivity() {
     }
 
     override fun startLocationService(h: Schedule) {
-        app.internal.sharedData.direction = h.getDirection()
-        app.internal.sharedData.lineID = h.getLineID()
-        app.internal.sharedData.line = h.getLine()
-        app.internal.sharedData.hour = h.getHour()
-        app.internal.sharedData.id = h.getId()
-        app.internal.sharedData.service = h.getService()
+        app.internal.sharedData.direction = h.direction
+        app.internal.sharedData.lineID = h.lineID
+        app.internal.sharedData.line = h.line
+        app.internal.sharedData.hour = h.hour
+        app.internal.sharedData.id = h.id
+        app.internal.sharedData.service = h.service
 
         // The dialog cannot be dismissed, so the user must confirm or reject the schedule.
         alert {
             title = "EXPERIMENTAL!!!"
 
-            message = "As seguintes informações estão corretas?<br><br>Dias: <strong>${h.getDayF()}</strong><br>Hora: <strong>${h.getHour()}</strong><br>".asHtml()
+            message = "As seguintes informações estão corretas?<br><br>Dias: <strong>${h.dayF}</strong><br>Hora: <strong>${h.hour}</strong><br>".asHtml()
             isCancelable = false
 
             negativeButton("Não") {
@@ -253,8 +253,8 @@ class CaxienseTimesActivity : ScheduleBaseActivity() {
 
                 // The filter also stores sharedData, so when this search is restored, initDefaults
                 // reads hour and id back from the "sharedData" key.
-                filter = mutableMapOf("origem" to (presenter.getOrigem()?.let { json.encodeToString(it) } ?: ""), "destino" to (presenter.getDestino()?.let { json.encodeToString(it) } ?: ""), "sharedData" to (app.internal.sharedData?.let { json.encodeToString(it) } ?: ""))
-                app.internal.search = Shortcut("", name = app.currentCompany.name, filter = filter?.let { json.encodeToString(it) } ?: "")
+                filter = mutableMapOf("origem" to (presenter.origem?.let { json.encodeToString(it) } ?: ""), "destino" to (presenter.destino?.let { json.encodeToString(it) } ?: ""), "sharedData" to (app.internal.sharedData?.let { json.encodeToString(it) } ?: ""))
+                app.internal.search = Shortcut("", company = app.currentCompany.name, filter = filter?.let { json.encodeToString(it) } ?: "")
 
                 findViewById<FloatingActionButton>(R.id.main_fab_cancel).show()
 
@@ -273,14 +273,14 @@ class CaxienseTimesActivity : ScheduleBaseActivity() {
     }
 
     override fun findListener(h: Schedule) {
-        app.internal.foundData.company = h.getCompany()
-        app.internal.foundData.service = h.getService()
-        app.internal.foundData.direction = h.getDirection()
-        app.internal.foundData.days = h.getDay()
-        app.internal.foundData.hour = h.getHour()
-        app.internal.foundData.lineID = h.getLineID()
-        app.internal.foundData.line = h.getLine()
-        app.internal.foundData.id = h.getId()
+        app.internal.foundData.company = h.company
+        app.internal.foundData.service = h.service
+        app.internal.foundData.direction = h.direction
+        app.internal.foundData.days = h.day
+        app.internal.foundData.hour = h.hour
+        app.internal.foundData.lineID = h.lineID
+        app.internal.foundData.line = h.line
+        app.internal.foundData.id = h.id
 
         super.findListener(h)
     }

@@ -220,14 +220,14 @@ class CentralActivity: CompanyBaseActivity() {
 
     override fun updateHorarios(message: String) {
         if (presenter.horarios.isEmpty()) {
-            progressHide(from = "CentralActivity.updateHorarios.isEmpty")
+            progressHide(tag = "CentralActivity.updateHorarios.isEmpty")
             findViewById<FilterPanelView>(R.id.metroplan_panel_linha).back()
             toastyShow("n", "<strong>sem horários para esta linha no momento.</strong><br>$message")
         } else {
             // Resetting the flag makes onResume rebuild the ad after the times screen closes.
             alreadyResumed = false
             AnkoInternals.internalStartActivityForResult(this, CentralTimesActivity::class.java, 10000, emptyArray())
-            progressHide(from = "CentralActivity.updateHorarios.isEmpty")
+            progressHide(tag = "CentralActivity.updateHorarios.isEmpty")
         }
     }
 

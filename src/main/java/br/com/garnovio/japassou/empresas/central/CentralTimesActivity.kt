@@ -138,13 +138,13 @@ class CentralTimesActivity : ScheduleBaseActivity() {
         // the restored search, which stay null without one.
         app.internal.sharedData = SharedData(
             app.currentCompany.name,
-            null,
+            "",
             sentido.toUpperCase(),
             dias.tuc(),
             presenter.linha!!.value.toUpperCase(),
             presenter.linha!!.text.toUpperCase(),
             data.hour,
-            null,
+            mutableMapOf(),
             data.id
         )
 

@@ -83,11 +83,11 @@ class CitralActivity : CompanyBaseActivity () {
 		// Back first cancels a running job, then unwinds the panels from date to destination to
 		// origin, and only then leaves the activity.
 		if (findViewById<RelativeLayout>(R.id.main_progress).isShown) { progressHide (); job.cancel() }
-		else if (findViewById<FilterPanelView>(R.id.citral_panel_data).isFiltered()) findViewById<FilterPanelView>(R.id.citral_panel_data).back()
-		else if (findViewById<FilterPanelView>(R.id.citral_panel_data).isOpened()) {
+		else if (findViewById<FilterPanelView>(R.id.citral_panel_data).isFiltered) findViewById<FilterPanelView>(R.id.citral_panel_data).back()
+		else if (findViewById<FilterPanelView>(R.id.citral_panel_data).isOpened) {
 			findViewById<FilterPanelView>(R.id.citral_panel_data).close()
 			findViewById<FilterPanelView>(R.id.citral_panel_destino).back()
-		} else if (findViewById<FilterPanelView>(R.id.citral_panel_destino).isOpened()) {
+		} else if (findViewById<FilterPanelView>(R.id.citral_panel_destino).isOpened) {
 			findViewById<FilterPanelView>(R.id.citral_panel_destino).close()
 			findViewById<FilterPanelView>(R.id.citral_panel_origem).back()
 		} else super.onBackPressed()
@@ -162,7 +162,7 @@ class CitralActivity : CompanyBaseActivity () {
 				"<strong>sem origens disponíveis no momento.</strong>" + message)
 		} else {
 			// Picking an origin calls setupDestino, and filtro is passed along to the panel.
-			findViewById<FilterPanelView>(R.id.citral_panel_origem).listAdapter(OrigensAdapter(presenter.origens, ::setupDestino) as Adapter, filtro)
+			findViewById<FilterPanelView>(R.id.citral_panel_origem).listAdapter(OrigensAdapter(presenter.origens, ::setupDestino), filtro)
 			filterProgressHide ()
 		}
 	}
@@ -182,7 +182,7 @@ class CitralActivity : CompanyBaseActivity () {
 				"<strong>sem destinos para esta origem no momento.</strong>" + message)
 		} else {
 			findViewById<FilterPanelView>(R.id.citral_panel_destino).open()
-			findViewById<FilterPanelView>(R.id.citral_panel_destino).listAdapter(DestinosAdapter(presenter.destinos, ::setupDias) as Adapter, filtro)
+			findViewById<FilterPanelView>(R.id.citral_panel_destino).listAdapter(DestinosAdapter(presenter.destinos, ::setupDias), filtro)
 			filterProgressHide()
 		}
 	}

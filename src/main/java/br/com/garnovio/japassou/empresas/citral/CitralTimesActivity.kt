@@ -114,7 +114,7 @@ class CitralTimesActivity : ScheduleBaseActivity() {
           "destino" to (presenter.destino?.let { json.encodeToString(it) } ?: ""),
           "data" to (presenter.data?.let { json.encodeToString(it) } ?: "")
         )
-        initShortcutSaveDialog(app.currentCompany.name, filter, (presenter.origem.text + " - " + presenter.destino.text).asHtml())
+        initShortcutSaveDialog(app.currentCompany.name, filter!!, (presenter.origem.text + " - " + presenter.destino.text).asHtml())
       }
       R.id.schedule_action_share -> {
         // Only Schedule items go into the PDF, so ad rows are dropped.
@@ -147,13 +147,13 @@ class CitralTimesActivity : ScheduleBaseActivity() {
     }
 
     app.internal.sharedData = SharedData(app.currentCompany.name,
-      null,
+      "",
       "BC",
       try { presenter.dataF } catch (e: Exception) { "" },
-      null,
+      "",
       presenter.origem.text + " > " + presenter.destino.text,
       sharedData.hour,
-      null,
+      mutableMapOf(),
       sharedData.id
     )
     app.internal.sharedID = sharedData.id

@@ -57,7 +57,7 @@ class CmtTimesActivity : ScheduleBaseActivity() {
         // Both titles dereference linha with !!. A null linha falls back to the company name.
         try {
             setupToolbar(
-                chaveEmpresa = app.currentCompany,
+                currentCompany = app.currentCompany,
                 title = presenter.linha!!.text.tuc(),
                 subtitle = "<i>${presenter.linha!!.value.tuc()}</i>"
             )
@@ -96,10 +96,10 @@ class CmtTimesActivity : ScheduleBaseActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.schedule_action_save -> initShortcutSaveDialog(app.currentCompany.name, mutableMapOf("linha" to presenter.linha!!.json), presenter.linha!!.nome.asHtml())
+            R.id.schedule_action_save -> initShortcutSaveDialog(app.currentCompany.name, mutableMapOf("linha" to presenter.linha!!.json()), presenter.linha!!.nome.asHtml())
             // filterIsInstance drops the ad entries that insertAds placed among the schedules. Its
             // ArrayList result makes the MutableList cast hold.
-            R.id.schedule_action_share -> sendAsPDF(getFiltered().filterIsInstance<Schedule>() as MutableList<Schedule>,presenter.servico.text,presenter.linha!!.text, "", "")
+            R.id.schedule_action_share -> sendAsPDF(filtered.filterIsInstance<Schedule>() as MutableList<Schedule>,presenter.servico.text,presenter.linha!!.text, "", "")
             else -> {}
         }
         return super.onOptionsItemSelected(item)
@@ -157,7 +157,7 @@ class CmtTimesActivity : ScheduleBaseActivity() {
 
     private fun initViews() {
         adapter = HorariosAdapter(
-            getFiltered(),
+            filtered,
             { _ -> },
             { h -> routeListener(h) },
             { h -> shareListener(h) },
@@ -271,23 +271,23 @@ class CmtTimesActivity : ScheduleBaseActivity() {
             }
         ) return
 
-        // The list from getFiltered() is cleared and refilled in place rather than replaced,
+        // The list from filtered is cleared and refilled in place rather than replaced,
         // before the adapter is told of the change.
-        getFiltered().clear()
-        getFiltered().addAll(presenter.filterHorarios(dias, sentido))
+        filtered.clear()
+        filtered.addAll(presenter.filterHorarios(dias, sentido))
 
         // The count is taken before insertAds runs, so it counts only schedules and never the ad
         // entries.
-        metroplan_times_horario_title.text = "${getFiltered().size} Horários"
+        metroplan_times_horario_title.text = "${filtered.size} Horários"
 
         // An empty result only refreshes the adapter. No ads are inserted and the nearest-hour
         // search and scroll are skipped.
-        if (getFiltered().isEmpty()) {
+        if (filtered.isEmpty()) {
             adapter.notifyDataSetChanged()
             return
         }
 
-        setFiltered(presenter.insertAds(this, getFiltered(), R.string.ad_cmt_banner.asString()))
+        filtered = presenter.insertAds(this, filtered, R.string.ad_cmt_banner.asString())
 
         val nearest = searchForNearHour()
         adapter.updateFilters(nearest)
@@ -326,15 +326,15 @@ class CmtTimesActivity : ScheduleBaseActivity() {
                 app.internal!!.shares.put(app.internal!!.sharedData.id, true)
 
                 val match = mutableMapOf(
-                        "linha" to presenter.linha!!.json,
-                        "sharedData" to app.internal!!.sharedData.json
+                        "linha" to presenter.linha!!.json(),
+                        "sharedData" to app.internal!!.sharedData.json()
                 )
                 // The saved filter holds the "linha" and "sharedData" entries that initDefaults
                 // reads back.
                 app.internal!!.search = Shortcut(
                         "",
                         company = app.currentCompany.name,
-                        filter = match.json
+                        filter = match.json()
                 )
 
                 main_fab_cancel.show()

@@ -84,7 +84,7 @@ class FeitoriaActivity : CompanyBaseActivity() {
             progressHide()
             job.cancel()
         } else {
-            if (findViewById<FilterPanelView>(R.id.feitoria_panel_linha).isFiltered()) findViewById<FilterPanelView>(R.id.feitoria_panel_linha).back()
+            if (findViewById<FilterPanelView>(R.id.feitoria_panel_linha).isFiltered) findViewById<FilterPanelView>(R.id.feitoria_panel_linha).back()
             else super.onBackPressed()
         }
     }
@@ -161,14 +161,14 @@ class FeitoriaActivity : CompanyBaseActivity() {
 
     override fun updateHorarios(message: String) {
         if (presenter.horarios.isEmpty()) {
-            progressHide(from = "FeitoriaActivity.updateHorarios.isEmpty")
+            progressHide(tag = "FeitoriaActivity.updateHorarios.isEmpty")
             this@FeitoriaActivity.findViewById<FilterPanelView>(R.id.feitoria_panel_linha).back()
             toastyShow("n", "<strong>sem hor\u00e1rios para esta linha no momento.</strong>" + message)
         } else {
             // Reset so the ads are set up again when this screen resumes after the times screen.
             alreadyResumed = false
             startActivityForResult<FeitoriaTimesActivity>(10000)
-            progressHide(from = "FeitoriaActivity.updateHorarios.isEmpty")
+            progressHide(tag = "FeitoriaActivity.updateHorarios.isEmpty")
         }
     }
 

@@ -67,7 +67,7 @@ class GuaibaActivity : CompanyBaseActivity() {
         initViews()
 
         // 5. apresenta mensagens ...
-        initMessages(tlc(app.currentCompany.getName()))
+        initMessages(tlc(app.currentCompany.name))
 
         // 6. verifica os tipos de veículos que atendem a empresa e apresenta no painel
         setupTipos()
@@ -156,7 +156,7 @@ class GuaibaActivity : CompanyBaseActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.menu_action_www -> startWebActivity(tuc(app.currentCompany.getName()), app.currentCompany.getUrl())
+            R.id.menu_action_www -> startWebActivity(tuc(app.currentCompany.name), app.currentCompany.url)
             R.id.menu_action_contact -> {
                 toastyShow("i", "Em breve...")
                 // Returning false here skips the call to super for this item.
@@ -167,7 +167,7 @@ class GuaibaActivity : CompanyBaseActivity() {
                 doAsync {
                     // Deletes only cache entries whose key starts with the company name plus "_",
                     // off the UI thread.
-                    CacheManager.delStartsWith(app.currentCompany.getName() + "_")
+                    CacheManager.delStartsWith(app.currentCompany.name + "_")
                     uiThread {
                         progressHide()
                         toastyShow("s", "Cache limpo.")
@@ -268,7 +268,7 @@ class GuaibaActivity : CompanyBaseActivity() {
     private fun setupOrigens(tipo: Base) {
         filterProgressShow()
         presenter.tipo = tipo
-        findViewById<FilterPanelView>(R.id.guaiba_panel_tipo).update(presenter.tipo.getText())
+        findViewById<FilterPanelView>(R.id.guaiba_panel_tipo).update(presenter.tipo.text)
         job = presenter.retrieveOrigens()
     }
 
@@ -299,7 +299,7 @@ class GuaibaActivity : CompanyBaseActivity() {
     private fun setupDestinos(origem: City) {
         filterProgressShow()
         presenter.origem = origem
-        findViewById<FilterPanelView>(R.id.guaiba_panel_origem).update(presenter.origem.getText())
+        findViewById<FilterPanelView>(R.id.guaiba_panel_origem).update(presenter.origem.text)
         job = presenter.retrieveDestinos()
     }
 
@@ -328,7 +328,7 @@ class GuaibaActivity : CompanyBaseActivity() {
     private fun setupServicos(destino: City) {
         filterProgressShow()
         presenter.destino = destino
-        findViewById<FilterPanelView>(R.id.guaiba_panel_destino).update(presenter.destino.getText())
+        findViewById<FilterPanelView>(R.id.guaiba_panel_destino).update(presenter.destino.text)
         job = presenter.retrieveServicos()
     }
 
@@ -357,7 +357,7 @@ class GuaibaActivity : CompanyBaseActivity() {
     private fun setupLinhas(servico: Service) {
         filterProgressShow()
         presenter.servico = servico
-        findViewById<FilterPanelView>(R.id.guaiba_panel_servico).update(presenter.servico.getText())
+        findViewById<FilterPanelView>(R.id.guaiba_panel_servico).update(presenter.servico.text)
         job = presenter.retrieveLinhas()
     }
 
@@ -386,10 +386,10 @@ class GuaibaActivity : CompanyBaseActivity() {
     private fun setupHorarios(linha: Line) {
         filterProgressShow("Aguarde,<br>obtendo os horários.")
         presenter.linha = linha
-        findViewById<FilterPanelView>(R.id.guaiba_panel_linha).update(presenter.linha.getText())
+        findViewById<FilterPanelView>(R.id.guaiba_panel_linha).update(presenter.linha.text)
         // The share data for the chosen line's service is fetched first. The schedule is requested
         // only from its callback.
-        retrieveShare(app.currentCompany.getName(), presenter.linha.getService()) {
+        retrieveShare(app.currentCompany.name, presenter.linha.service) {
             presenter.retrieveHorarios()
         }
     }

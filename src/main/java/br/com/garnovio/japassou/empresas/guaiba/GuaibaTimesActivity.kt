@@ -56,7 +56,7 @@ class GuaibaTimesActivity : ScheduleBaseActivity() {
 
 		app.setupInterstitialAd()
 
-		presenter = app.currentCompany.pres()
+		presenter = app.currentCompany.pres() as HorariosPresenter
 
 		// When the line name contains "-", the "ORIGEM - " prefix is stripped. Any failure is
 		// recorded, and a generic label is used instead.

@@ -54,7 +54,7 @@ class HamburguesaActivity : CompanyBaseActivity() {
         if (intent.getStringExtra("filter") != "{}") {
             val filter = intent.getStringExtra("filter")!!
             // An empty extra means no filter; otherwise it holds a JSON map
-            setFiltro(if (filter == "") null else json.decodeFromString<Map<String, String>?>(filter))
+            filtro = if (filter == "") null else json.decodeFromString<Map<String, String>?>(filter)
         }
 
         initViews()
@@ -91,7 +91,7 @@ class HamburguesaActivity : CompanyBaseActivity() {
             // result reloads the lines.
             10000 -> {
                 app.internal.fromShortcut = false
-                setFiltro(null)
+                filtro = null
                 hamburguesa_panel_linha.back()
             }
             else -> setupLinhas()
@@ -137,7 +137,7 @@ class HamburguesaActivity : CompanyBaseActivity() {
 
     private fun initViews() {
         hamburguesa_panel_linha.onTitleClickListener(View.OnClickListener {
-            setFiltro(null)
+            filtro = null
             hamburguesa_panel_linha.back()
             setupLinhas()
         })

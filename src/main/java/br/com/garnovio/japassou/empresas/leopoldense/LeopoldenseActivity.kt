@@ -39,7 +39,7 @@ class LeopoldenseActivity : CompanyBaseActivity() {
         // An extra of "{}" keeps the current filter, an empty string clears it, and anything else
         // is decoded as JSON. A missing extra is not "{}", so the !! below throws.
         if (intent.getStringExtra("filter") != "{}") {
-            setFiltro(if (intent.getStringExtra("filter")!!.isEmpty()) null else json.decodeFromString(intent.getStringExtra("filter")!!))
+            filtro = if (intent.getStringExtra("filter")!!.isEmpty()) null else json.decodeFromString(intent.getStringExtra("filter")!!)
         }
 
         initViews()
@@ -68,8 +68,8 @@ class LeopoldenseActivity : CompanyBaseActivity() {
             // 10000 is the request code used to open LeopoldenseTimesActivity. Returning from it
             // clears the filter and steps the panel back.
             10000 -> {
-                app.internal.setFromShortcut(false)
-                setFiltro(null)
+                app.internal.fromShortcut = false
+                filtro = null
                 findViewById<FilterPanelView>(R.id.leopoldense_panel_linha).back()
 
             }
@@ -134,7 +134,7 @@ class LeopoldenseActivity : CompanyBaseActivity() {
         (findViewById<FilterPanelView>(R.id.leopoldense_panel_linha))
             .onTitleClickListener(
                 View.OnClickListener {
-                    setFiltro(null)
+                    filtro = null
                     (findViewById<FilterPanelView>(R.id.leopoldense_panel_linha)).back()
                     (setupLinhas())
                 }
@@ -155,7 +155,7 @@ class LeopoldenseActivity : CompanyBaseActivity() {
         } else {
             (findViewById<FilterPanelView>(R.id.leopoldense_panel_linha))
                 .listAdapter(
-                    LinhasAdapter(presenter.linhas, ::setupHorarios) as Adapter,
+                    LinhasAdapter(presenter.linhas, ::setupHorarios),
                     filtro
                 )
 

@@ -110,7 +110,7 @@ class LeopoldenseTimesActivity : ScheduleBaseActivity() {
             R.id.schedule_action_share -> {
                 // The filtered list can hold ad rows inserted by the presenter, so only Schedule
                 // items are exported.
-                sendAsPDF(getFiltered().filterIsInstance<Schedule>() as MutableList<Schedule>, "COM", presenter.linha.text, Directions[sentido], Days[dias])
+                sendAsPDF(filtered.filterIsInstance<Schedule>() as MutableList<Schedule>, "COM", presenter.linha.text, Directions[sentido], Days[dias])
             }
         }
         return super.onOptionsItemSelected(item)
@@ -146,7 +146,7 @@ class LeopoldenseTimesActivity : ScheduleBaseActivity() {
 
     private fun initViews() {
         adapter = HorariosAdapter(
-            getFiltered(), { }, { routeListener(it) }, { shareListener(it) }, { findListener(it) }, { h, t -> alarmListener(h, t) }, { showRouteListener(it) })
+            filtered, { }, { routeListener(it) }, { shareListener(it) }, { findListener(it) }, { h, t -> alarmListener(h, t) }, { showRouteListener(it) })
 
         leopoldense_times_horario_list.adapter = adapter
 
@@ -241,20 +241,20 @@ class LeopoldenseTimesActivity : ScheduleBaseActivity() {
             return
         }
 
-        getFiltered().clear()
-        getFiltered().addAll(presenter.filterHorarios(dias, sentido))
+        filtered.clear()
+        filtered.addAll(presenter.filterHorarios(dias, sentido))
         // The count is taken before ads are inserted, so ad rows are not included.
-        leopoldense_times_horario_title.text = "${getFiltered().size} Horários"
+        leopoldense_times_horario_title.text = "${filtered.size} Horários"
 
         // With no matches there is nothing to place ads around or scroll to, so only the adapter
         // is refreshed.
-        if (getFiltered().isEmpty()) {
+        if (filtered.isEmpty()) {
             adapter!!.notifyDataSetChanged()
             return
         }
 
-        presenter.insertAds(this, getFiltered(), R.string.ad_leopoldense_banner.asString()).also {
-            setFiltered(it)
+        presenter.insertAds(this, filtered, R.string.ad_leopoldense_banner.asString()).also {
+            filtered = it
         }
 
         // Computed after ads are inserted, so the index counts ad rows and matches adapter

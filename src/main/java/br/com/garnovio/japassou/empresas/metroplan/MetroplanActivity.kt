@@ -136,8 +136,8 @@ class MetroplanActivity : CompanyBaseActivity() {
                 progressHide()
                 job.cancel()
             }
-            findViewById<FilterPanelView>(R.id.metroplan_panel_linha).isFiltered() -> { findViewById<FilterPanelView>(R.id.metroplan_panel_linha).back() }
-            findViewById<FilterPanelView>(R.id.metroplan_panel_linha).isOpened() -> {
+            findViewById<FilterPanelView>(R.id.metroplan_panel_linha).isFiltered -> { findViewById<FilterPanelView>(R.id.metroplan_panel_linha).back() }
+            findViewById<FilterPanelView>(R.id.metroplan_panel_linha).isOpened -> {
                 findViewById<FilterPanelView>(R.id.metroplan_panel_linha).close()
                 findViewById<FilterPanelView>(R.id.metroplan_panel_servico).back()
             }
@@ -254,14 +254,14 @@ class MetroplanActivity : CompanyBaseActivity() {
         findViewById<FilterPanelView>(R.id.metroplan_panel_linha).update(presenter.linha.text)
 
         // Times are requested only from the retrieveShare callback, keyed by the service's textF.
-        retrieveShare(packageName = app.currentCompany?.name!!, key = presenter.servico.textF) {
+        retrieveShare(company = app.currentCompany?.name!!, service = presenter.servico.textF) {
             presenter.retrieveHorarios()
         }
     }
 
     override fun updateHorarios(message: String) {
         if (presenter.horarios.isEmpty()) {
-            progressHide(from = "CaienseActivity.updateHorarios.isEmpty")
+            progressHide(tag = "CaienseActivity.updateHorarios.isEmpty")
             findViewById<FilterPanelView>(R.id.metroplan_panel_linha).back()
             toastyShow("n","<strong>sem horários para esta linha no momento.</strong>${message}")
             return
@@ -269,7 +269,7 @@ class MetroplanActivity : CompanyBaseActivity() {
             // Cleared so onResume rebuilds the ad after the times screen returns.
             alreadyResumed = false
 
-            progressHide(from = "CaienseActivity.updateHorarios.isEmpty")
+            progressHide(tag = "CaienseActivity.updateHorarios.isEmpty")
 
             startActivityForResult<MetroplanTimesActivity>(10000)
         }

@@ -129,32 +129,32 @@ class MetroplanWebActivity : CompanyBaseActivity() , AdvancedWebView.Listener{
         return super.onKeyDown(keyCode, event)
     }
 
-        override fun onPageError(errorCode: Int, description: String, failingUrl: String) {
+        override fun onPageError(errorCode: Int, description: String?, failingUrl: String?) {
             progressHide()
     }
 
-    override fun onPageFinished(url: String) {
+    override fun onPageFinished(url: String?) {
         progressHide()
     }
 
-    override fun onPageStarted(url: String, favicon: Bitmap?) {
+    override fun onPageStarted(url: String?, favicon: Bitmap?) {
         progressShow()
     }
 
     /**
      * External page requests and downloads are ignored.
      */
-    override fun onExternalPageRequest(url: String) {
+    override fun onExternalPageRequest(url: String?) {
 
     }
 
     override fun onDownloadRequested(
-        url: String,
-        suggestedFilename: String,
-        mimeType: String,
+        url: String?,
+        suggestedFilename: String?,
+        mimeType: String?,
         contentLength: Long,
-        contentDisposition: String,
-        userAgent: String
+        contentDisposition: String?,
+        userAgent: String?
     ) {
 
     }

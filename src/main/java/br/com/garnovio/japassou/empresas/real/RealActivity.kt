@@ -90,8 +90,8 @@ class RealActivity : CompanyBaseActivity() {
                 progressHide()
                 job.cancel()
             }
-            real_panel_linha.isFiltered() -> real_panel_linha.back()
-            real_panel_linha.isOpened() -> {
+            real_panel_linha.isFiltered -> real_panel_linha.back()
+            real_panel_linha.isOpened -> {
                 real_panel_linha.close()
                 real_panel_dia.back()
             }

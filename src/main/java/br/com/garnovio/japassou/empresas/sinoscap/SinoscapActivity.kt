@@ -75,7 +75,7 @@ class SinoscapActivity : CompanyBaseActivity() {
                 progressHide()
                 job.cancel()
             }
-            sinoscap_panel_linha.isFiltered() -> sinoscap_panel_linha.back()
+            sinoscap_panel_linha.isFiltered -> sinoscap_panel_linha.back()
             else -> super.onBackPressed()
         }
     }

@@ -89,9 +89,9 @@ class SocalturActivity : CompanyBaseActivity() {
         if (findViewById<RelativeLayout>(R.id.main_progress).isShown) {
             progressHide()
             job.cancel()
-        } else if (findViewById<FilterPanelView>(R.id.metroplan_panel_linha).isFiltered()) {
+        } else if (findViewById<FilterPanelView>(R.id.metroplan_panel_linha).isFiltered) {
             findViewById<FilterPanelView>(R.id.metroplan_panel_linha).back()
-        } else if (findViewById<FilterPanelView>(R.id.metroplan_panel_linha).isOpened()) {
+        } else if (findViewById<FilterPanelView>(R.id.metroplan_panel_linha).isOpened) {
             findViewById<FilterPanelView>(R.id.metroplan_panel_linha).close()
             findViewById<FilterPanelView>(R.id.metroplan_panel_servico).back()
         } else {

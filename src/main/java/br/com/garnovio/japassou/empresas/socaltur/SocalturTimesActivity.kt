@@ -49,16 +49,16 @@ class SocalturTimesActivity : ScheduleBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_metroplan_times)
 
-        getApp().setupInterstitialAd()
-        presenter = getApp().currentCompany.pres() as HorariosPresenter
+        app.setupInterstitialAd()
+        presenter = app.currentCompany.pres() as HorariosPresenter
         try {
             // If the line data is unavailable, the toolbar falls back to the company name with a
             // generic subtitle.
-            setupToolbar(getApp().currentCompany, presenter.linha.text.tuc(),
+            setupToolbar(app.currentCompany, presenter.linha.text.tuc(),
                     "<i>${presenter.linha.value.tuc()}</i>")
         } catch (e: Exception) {
             App().crashlytics.recordException(e)
-            setupToolbar(title = getApp().currentCompany.name.tuc(), subtitle = "Horários")
+            setupToolbar(title = app.currentCompany.name.tuc(), subtitle = "Horários")
         }
 
         initDefaults()
@@ -75,7 +75,7 @@ class SocalturTimesActivity : ScheduleBaseActivity() {
 
     override fun onDestroy() {
         // The interstitial is requested before super.onDestroy tears the activity down.
-        getApp().interstitialAdShow()
+        app.interstitialAdShow()
         super.onDestroy()
     }
 
@@ -87,7 +87,7 @@ class SocalturTimesActivity : ScheduleBaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.schedule_action_save -> {
-                initShortcutSaveDialog(getApp().currentCompany.name, mutableMapOf("linha" to presenter.linha.toJson()),
+                initShortcutSaveDialog(app.currentCompany.name, mutableMapOf("linha" to presenter.linha.toJson()),
                         presenter.linha.text.asHtml())
             }
             R.id.schedule_action_share -> {
@@ -116,18 +116,18 @@ class SocalturTimesActivity : ScheduleBaseActivity() {
             else -> "BC"
         }
 
-        getApp().internal.sharedData = SharedData(company = getApp().currentCompany.name, service = "COM",
+        app.internal.sharedData = SharedData(company = app.currentCompany.name, service = "COM",
                 direction = sentido.tuc(), days = dias.tuc(), hour = "00:00")
         // If the line code can't be read, the exception is recorded and the fixed id "R750" is
         // used.
-        getApp().internal.sharedData.lineID = try {
+        app.internal.sharedData.lineID = try {
             presenter.linha.codigo.tuc()
         } catch(e: Exception) {
             App().crashlytics.recordException(e)
             "R750"
         }
 
-        getApp().internal.sharedData.line = try {
+        app.internal.sharedData.line = try {
             presenter.linha.nome.tuc()
         } catch(e: Exception) {
             App().crashlytics.recordException(e)
@@ -136,11 +136,11 @@ class SocalturTimesActivity : ScheduleBaseActivity() {
 
         // A saved search carries a JSON map whose "sharedData" entry restores the chosen hour. The
         // other shared fields keep the defaults set above.
-        if (getApp().internal.search != null) {
+        if (app.internal.search != null) {
             val type = object : TypeToken<MutableMap<String, String>>() {}.type
-            filter = Gson().fromJson(getApp().internal.search?.filter, type)
+            filter = Gson().fromJson(app.internal.search?.filter, type)
             val sharedData = Gson().fromJson(filter["sharedData"], SharedData::class.java)
-            getApp().internal.sharedData.hour = sharedData.hour
+            app.internal.sharedData.hour = sharedData.hour
         }
     }
 
@@ -219,7 +219,7 @@ class SocalturTimesActivity : ScheduleBaseActivity() {
             (if (presenter.linha.via!!.isEmpty()) presenter.linha.nome else "${presenter.linha.nome}\n${presenter.linha.via}")
         } catch (e: Exception) {
             App().crashlytics.recordException(e)
-            getApp().currentCompany.name.tuc()
+            app.currentCompany.name.tuc()
         }
 
         // With no schedules loaded, the previous list stays and the title keeps the generic info
@@ -263,10 +263,10 @@ class SocalturTimesActivity : ScheduleBaseActivity() {
     override fun startLocationService(h: Schedule) {
         // sharedData is updated before the dialog, so these values remain even if the user answers
         // "Não".
-        getApp().internal.sharedData.direction = h.direction
-        getApp().internal.sharedData.days = h.day
-        getApp().internal.sharedData.hour = h.hour
-        getApp().internal.sharedData.id = h.id
+        app.internal.sharedData.direction = h.direction
+        app.internal.sharedData.days = h.day
+        app.internal.sharedData.hour = h.hour
+        app.internal.sharedData.id = h.id
 
         alert {
             title = "EXPERIMENTAL!!!"
@@ -283,13 +283,13 @@ class SocalturTimesActivity : ScheduleBaseActivity() {
                 intent.action = "br.com.garnovio.japassou.action.start"
                 startService(intent)
                 toastyShow("s", "OK, você está compartilhando a linha.<br>Olhe na barra de notificações.")
-                getApp().internal.sharing = true
-                getApp().internal.shares[getApp().internal.sharedData.id] = true
+                app.internal.sharing = true
+                app.internal.shares[app.internal.sharedData.id] = true
                 // Storing this shortcut lets initDefaults restore the shared hour when the screen
                 // is created again.
-                getApp().internal.search = Shortcut("", getApp().currentCompany.name,
+                app.internal.search = Shortcut("", app.currentCompany.name,
                         Gson().toJson(mutableMapOf("linha" to presenter.linha.toJson(),
-                                "sharedData" to getApp().internal.sharedData.toJson())))
+                                "sharedData" to app.internal.sharedData.toJson())))
 
                 findViewById<FloatingActionButton>(R.id.main_fab_cancel).show()
                 ViewAnimator
@@ -307,14 +307,14 @@ class SocalturTimesActivity : ScheduleBaseActivity() {
 
     override fun findListener(h: Schedule) {
         // The schedule's fields are copied into foundData before the base class handles the find.
-        getApp().internal.foundData.company = h.company
-        getApp().internal.foundData.service = h.service
-        getApp().internal.foundData.direction = h.direction
-        getApp().internal.foundData.days = h.day
-        getApp().internal.foundData.hour = h.hour
-        getApp().internal.foundData.lineID = h.lineID
-        getApp().internal.foundData.line = h.line
-        getApp().internal.foundData.id = h.id
+        app.internal.foundData.company = h.company
+        app.internal.foundData.service = h.service
+        app.internal.foundData.direction = h.direction
+        app.internal.foundData.days = h.day
+        app.internal.foundData.hour = h.hour
+        app.internal.foundData.lineID = h.lineID
+        app.internal.foundData.line = h.line
+        app.internal.foundData.id = h.id
         super.findListener(h)
     }
 

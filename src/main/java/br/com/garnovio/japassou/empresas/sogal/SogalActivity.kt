@@ -67,7 +67,7 @@ class SogalActivity : CompanyBaseActivity() {
         if (filtro.isNullOrEmpty()){
             // Defaults to tipo "0", the value updateLinhas treats as listing by code.
             filtro = mutableMapOf("tipo" to json.encodeToString(Base("0","POR C\u00d3DIGO")))
-            app.internal.setFromShortcut(true)
+            app.internal.fromShortcut = true
         }
 
 
@@ -103,7 +103,7 @@ class SogalActivity : CompanyBaseActivity() {
         if (requestCode != 10000)
             setupTipos()
         else {
-            app.internal.setFromShortcut(false)
+            app.internal.fromShortcut = false
             filtro = null
             findViewById<FilterPanelView>(R.id.sogal_panel_linha).back()
         }
@@ -150,7 +150,7 @@ class SogalActivity : CompanyBaseActivity() {
                         // simulates the first method, to refresh it
                         if (filtro.isNullOrEmpty()){
                             filtro = mutableMapOf("tipo" to json.encodeToString(Base("0","POR C\u00d3DIGO")))
-                            app.internal.setFromShortcut(true)
+                            app.internal.fromShortcut = true
                         }
                         // Runs the tipo title listener, which clears filtro and reloads the tipos.
                         findViewById<FilterPanelView>(R.id.sogal_panel_tipo).performTitleClick()
@@ -233,12 +233,12 @@ class SogalActivity : CompanyBaseActivity() {
             if (presenter.tipo.value == "0") {
                 // codigo
                 findViewById<FilterPanelView>(R.id.sogal_panel_linha).title = "C\u00d3DIGO"
-                findViewById<FilterPanelView>(R.id.sogal_panel_linha).setUseLetters(false)
+                findViewById<FilterPanelView>(R.id.sogal_panel_linha).useLetters = false
             }
             else {
                 // linha
                 findViewById<FilterPanelView>(R.id.sogal_panel_linha).title = "LINHA"
-                findViewById<FilterPanelView>(R.id.sogal_panel_linha).setUseLetters(true)
+                findViewById<FilterPanelView>(R.id.sogal_panel_linha).useLetters = true
                 // A letter click stores the letter and rebuilds the list through this same method.
                 findViewById<FilterPanelView>(R.id.sogal_panel_linha).setLettersAdapter(AlphabetAdapter(presenter.letters, {
                     filterLinha = it
@@ -275,8 +275,8 @@ class SogalActivity : CompanyBaseActivity() {
             if (filtro != null && filtro!!.size == 1) {
                 // Once the startup filter has been applied, removing its only entry keeps it from
                 // being applied again after a pause.
-                filtro!!.remove("tipo")
-                app.internal.setFromShortcut(false)
+                filtro = filtro!! - "tipo"
+                app.internal.fromShortcut = false
             }
 
 

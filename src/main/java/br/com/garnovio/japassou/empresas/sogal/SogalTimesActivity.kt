@@ -99,7 +99,7 @@ class SogalTimesActivity : ScheduleBaseActivity() {
                 initShortcutSaveDialog(app.currentCompany.name, this.filter, asHtml(this.presenter.linha.text))
             }
             // Only Schedule entries are exported, which drops any ad rows inserted into the list.
-            R.id.schedule_action_share -> sendAsPDF(getFiltered().filterIsInstance<Schedule>() as MutableList<Schedule>, "COM", this.presenter.linha.text, Directions[this.sentido], Days[this.dias])
+            R.id.schedule_action_share -> sendAsPDF(filtered.filterIsInstance<Schedule>() as MutableList<Schedule>, "COM", this.presenter.linha.text, Directions[this.sentido], Days[this.dias])
         }
 
         return super.onOptionsItemSelected(item)
@@ -145,7 +145,7 @@ class SogalTimesActivity : ScheduleBaseActivity() {
 
     private fun initViews() {
         adapter = HorariosAdapter(
-                getFiltered(),
+                filtered,
                 { },
                 { routeListener(it) },
                 { shareListener(it) },
@@ -227,7 +227,7 @@ class SogalTimesActivity : ScheduleBaseActivity() {
     }
 
     fun filterHorarios(dias: String, sentido: String) {
-        sogal_times_horario_title.text =  asString(R.string.info_horarios)
+        sogal_times_horario_title.text =  R.string.info_horarios.asString()
 
         try {
             // If reading the schedules fails or there are none, the list keeps its previous
@@ -238,19 +238,19 @@ class SogalTimesActivity : ScheduleBaseActivity() {
             return
         }
 
-        getFiltered().clear()
-        getFiltered().addAll(this.presenter.filterHorarios(dias, sentido))
+        filtered.clear()
+        filtered.addAll(this.presenter.filterHorarios(dias, sentido))
 
         // The count is taken before ads are inserted, so ad rows are not counted.
-        sogal_times_horario_title.text =  "${getFiltered().size} Horários"
+        sogal_times_horario_title.text =  "${filtered.size} Horários"
 
         // An empty result only refreshes the adapter; ad insertion and scrolling are skipped.
-        if (getFiltered().isNullOrEmpty()) {
+        if (filtered.isNullOrEmpty()) {
             adapter!!.notifyDataSetChanged()
             return
         }
 
-        setFiltered(this.presenter.insertAds(this, getFiltered(), asString(R.string.ad_sogal_banner)))
+        filtered = this.presenter.insertAds(this, filtered, R.string.ad_sogal_banner.asString())
 
         // Scroll to the schedule closest to the current time
         val nearHour = searchForNearHour()

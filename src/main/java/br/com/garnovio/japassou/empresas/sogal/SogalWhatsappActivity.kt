@@ -64,7 +64,6 @@ class SogalWhatsappActivity : CompanyBaseActivity() {
                 // In WhatsApp text, *asterisks* make the labels bold and _underscores_ make the
                 // footer italic.
                 whatsapp(
-                    this,
                     app.currentCompany.whatsappNumber,
                     "*Assunto*:\n" + findViewById<MaterialSpinner>(R.id.sogal_contact_subject).text + "\n\n" +
                             "*Mensagem*:\n" + findViewById<EditText>(R.id.sogal_contact_message).text + "\n\n\n\n" +
@@ -81,7 +80,7 @@ class SogalWhatsappActivity : CompanyBaseActivity() {
         // Without both contact permissions the screen requests them and finishes at once, without
         // waiting for the result. The contact check therefore runs only on a later visit once both
         // are granted.
-        if (!hasPermissions(this, permissions)) {
+        if (!hasPermissions(permissions)) {
             requestPermissions(permissions) { _, denied ->
                 if (denied) {
                     showSettingsDialog(

@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
  * Only the first loaded position is shown. Every exit path hides the progress indicator and
  * restarts countDownTimer, so polling continues even when nothing is drawn.
  */
-suspend fun SogilFindActivity.locationShow() {
+suspend fun SogilFindActivity.locationShowCoroutine() {
 
     withContext(Dispatchers.IO) {
         loadPositions();

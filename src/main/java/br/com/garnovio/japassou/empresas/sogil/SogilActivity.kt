@@ -53,22 +53,22 @@ class SogilActivity : CompanyBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sogil)
-        setupToolbar(app.getCurrentCompany())
+        setupToolbar(app.currentCompany)
         // The presenter the views use is the one held by the current company, so the field's
         // initial instance is replaced before any retrieve call.
-        app.getCurrentCompany().createPresenter<HorariosPresenter> { HorariosPresenter() }
-        presenter = app.getCurrentCompany().pres() as HorariosPresenter
+        app.currentCompany.createPresenter { HorariosPresenter() }
+        presenter = app.currentCompany.pres() as HorariosPresenter
         presenter.attachActivity(this)
-        presenter.setKey(R.string.google_maps_direction_key.asString())
+        presenter.key = R.string.google_maps_direction_key.asString()
         // A "{}" extra leaves filtro as it was, an empty string clears it to null, and anything
         // else is decoded as a JSON map that the panel adapters receive as a preselection.
         if (intent.getStringExtra("filter") != "{}") {
             val f = intent.getStringExtra("filter")!!
                 .let { if (it == "") null else json.decodeFromString<Map<String, String>?>(it) }
-            filtro = f as MutableMap<String, String?>?
+            filtro = f
         }
         initViews()
-        initMessages(app.getCurrentCompany().getName().tlc())
+        initMessages(app.currentCompany.name.tlc())
         setupTipos()
     }
 
@@ -93,16 +93,16 @@ class SogilActivity : CompanyBaseActivity() {
                     // 3001 swaps origin and destination and reloads times for the same line, with
                     // both panel titles updated to match the swap.
                     3001 -> {
-                        val e = presenter.getOrigem()
-                        presenter.setOrigem(presenter.getDestino())
-                        presenter.setDestino(e)
-                        findViewById<FilterPanelView>(R.id.sogil_panel_origem).setTitle(presenter.getOrigem().getText())
-                        findViewById<FilterPanelView>(R.id.sogil_panel_destino).setTitle(presenter.getDestino().getText())
-                        app.getInternal().fromShortcut = true
+                        val e = presenter.origem
+                        presenter.origem = presenter.destino
+                        presenter.destino = e
+                        findViewById<FilterPanelView>(R.id.sogil_panel_origem).title = presenter.origem.text
+                        findViewById<FilterPanelView>(R.id.sogil_panel_destino).title = presenter.destino.text
+                        app.internal.fromShortcut = true
                         // The direction flag is reset here so the next swap starts from a clean
                         // state.
-                        presenter.setSentidoTrocado(false)
-                        setupHorarios(presenter.getLinha())
+                        presenter.sentidoTrocado = false
+                        setupHorarios(presenter.linha)
                     }
                     // 3002 drops this company's cached entries and reloads from the day step,
                     // keeping the chosen service and line as a filter.
@@ -110,27 +110,27 @@ class SogilActivity : CompanyBaseActivity() {
                         findViewById<FilterPanelView>(R.id.sogil_panel_linha).close()
                         findViewById<FilterPanelView>(R.id.sogil_panel_servico).close()
                         findViewById<FilterPanelView>(R.id.sogil_panel_dia).close()
-                        CacheManager.delStartsWith("${app.getCurrentCompany().getName()}_")
-                        app.getInternal().fromShortcut = true
-                        if (presenter.getTipo().value == SogilType.INTERMUNICIPAL.value) {
+                        CacheManager.delStartsWith("${app.currentCompany.name}_")
+                        app.internal.fromShortcut = true
+                        if (presenter.tipo.value == SogilType.INTERMUNICIPAL.value) {
                             // The service and line are stored as JSON strings, or "" when unset,
                             // in the same map format that the launch intent's "filter" extra uses.
                             filtro = mutableMapOf(
-                                "servico" to "${presenter.getServico()?.let { json.encodeToString(it) } ?: ""}",
-                                "linha" to "${presenter.getLinha()?.let { json.encodeToString(it) } ?: ""}"
+                                "servico" to "${presenter.servico?.let { json.encodeToString(it) } ?: ""}",
+                                "linha" to "${presenter.linha?.let { json.encodeToString(it) } ?: ""}"
                             )
                             // Intermunicipal routes reload days from the destination and municipal
                             // ones from the origin, matching the order of their panels.
-                            setupDias(presenter.getDestino())
-                        } else if (presenter.getTipo().value == SogilType.MUNICIPAL.value) {
-                            filtro = mutableMapOf("linha" to "${presenter.getLinha()?.let { json.encodeToString(it) } ?: ""}")
-                            setupDias(presenter.getOrigem())
+                            setupDias(presenter.destino)
+                        } else if (presenter.tipo.value == SogilType.MUNICIPAL.value) {
+                            filtro = mutableMapOf("linha" to "${presenter.linha?.let { json.encodeToString(it) } ?: ""}")
+                            setupDias(presenter.origem)
                         }
                     }
                     else -> {
                         // Any other result drops the shortcut and filter and reopens the line list
                         // so another line can be picked.
-                        app.getInternal().fromShortcut = false
+                        app.internal.fromShortcut = false
                         filtro = null
                         findViewById<FilterPanelView>(R.id.sogil_panel_linha).back()
                     }
@@ -150,48 +150,48 @@ class SogilActivity : CompanyBaseActivity() {
         // destination, day, service, line; municipal ones run type, origin, day, line.
         when {
             findViewById<RelativeLayout>(R.id.main_progress).isShown -> {
-                progressHide(from = "SogilActivity.onBackPressed")
+                progressHide(tag = "SogilActivity.onBackPressed")
                 job.cancel()
             }
             // A filtered line panel is stepped back before it is closed.
-            findViewById<FilterPanelView>(R.id.sogil_panel_linha).isFiltered() -> {
+            findViewById<FilterPanelView>(R.id.sogil_panel_linha).isFiltered -> {
                 findViewById<FilterPanelView>(R.id.sogil_panel_linha).back()
             }
-            findViewById<FilterPanelView>(R.id.sogil_panel_linha).isOpened() -> {
+            findViewById<FilterPanelView>(R.id.sogil_panel_linha).isOpened -> {
                 findViewById<FilterPanelView>(R.id.sogil_panel_linha).close()
                 // The line panel's parent is service for intermunicipal routes and day for
                 // municipal ones.
                 when {
-                    presenter.getTipo().value == SogilType.INTERMUNICIPAL.value -> {
+                    presenter.tipo.value == SogilType.INTERMUNICIPAL.value -> {
                         findViewById<FilterPanelView>(R.id.sogil_panel_servico).back()
                     }
-                    presenter.getTipo().value == SogilType.MUNICIPAL.value -> {
+                    presenter.tipo.value == SogilType.MUNICIPAL.value -> {
                         findViewById<FilterPanelView>(R.id.sogil_panel_dia).back()
                     }
                 }
             }
-            findViewById<FilterPanelView>(R.id.sogil_panel_servico).isOpened() -> {
+            findViewById<FilterPanelView>(R.id.sogil_panel_servico).isOpened -> {
                 findViewById<FilterPanelView>(R.id.sogil_panel_servico).close()
                 findViewById<FilterPanelView>(R.id.sogil_panel_dia).back()
             }
-            findViewById<FilterPanelView>(R.id.sogil_panel_dia).isOpened() -> {
+            findViewById<FilterPanelView>(R.id.sogil_panel_dia).isOpened -> {
                 findViewById<FilterPanelView>(R.id.sogil_panel_dia).close()
                 // The day panel's parent is destination for intermunicipal routes and origin for
                 // municipal ones.
                 when {
-                    presenter.getTipo().value == SogilType.INTERMUNICIPAL.value -> {
+                    presenter.tipo.value == SogilType.INTERMUNICIPAL.value -> {
                         findViewById<FilterPanelView>(R.id.sogil_panel_destino).back()
                     }
-                    presenter.getTipo().value == SogilType.MUNICIPAL.value -> {
+                    presenter.tipo.value == SogilType.MUNICIPAL.value -> {
                         findViewById<FilterPanelView>(R.id.sogil_panel_origem).back()
                     }
                 }
             }
-            findViewById<FilterPanelView>(R.id.sogil_panel_destino).isOpened() -> {
+            findViewById<FilterPanelView>(R.id.sogil_panel_destino).isOpened -> {
                 findViewById<FilterPanelView>(R.id.sogil_panel_destino).close()
                 findViewById<FilterPanelView>(R.id.sogil_panel_origem).back()
             }
-            findViewById<FilterPanelView>(R.id.sogil_panel_origem).isOpened() -> {
+            findViewById<FilterPanelView>(R.id.sogil_panel_origem).isOpened -> {
                 findViewById<FilterPanelView>(R.id.sogil_panel_origem).close()
                 findViewById<FilterPanelView>(R.id.sogil_panel_tipo).back()
             }
@@ -217,7 +217,7 @@ class SogilActivity : CompanyBaseActivity() {
                 doAsync {
                     // Removes every cache key beginning with the company name and "_"; clicking
                     // the type title afterwards restarts the chain.
-                    CacheManager.delStartsWith("${app.getCurrentCompany().getName()}_")
+                    CacheManager.delStartsWith("${app.currentCompany.name}_")
                     uiThread {
                         progressHide()
                         toastyShow("s", "Cache limpo.")
@@ -226,8 +226,8 @@ class SogilActivity : CompanyBaseActivity() {
                 }
             }
             R.id.menu_action_contact -> startActivity<SogilWhatsappActivity>()
-            R.id.menu_action_www -> startWebActivity(app.getCurrentCompany().getName().tuc(),
-                app.getCurrentCompany().getUrl())
+            R.id.menu_action_www -> startWebActivity(app.currentCompany.name.tuc(),
+                app.currentCompany.url)
             R.id.menu_action_find -> setupLinesWithCar()
         }
         // The super result is returned even for items handled above.
@@ -292,25 +292,25 @@ class SogilActivity : CompanyBaseActivity() {
 
     override fun updateTipos(message: String) {
         // An empty list shows a toast and attaches no adapter.
-        if (presenter.getTipos().isEmpty()) {
+        if (presenter.tipos.isEmpty()) {
             filterProgressHide("SogilActivity.updateTipos.isEmpty")
             toastyShow("n", "<strong>sem tipos disponíveis no momento.</strong>$message")
             return
         }
         findViewById<FilterPanelView>(R.id.sogil_panel_tipo).listAdapter(
-            TiposAdapter(presenter.getTipos()) { setupOrigens(it) }, filtro)
+            TiposAdapter(presenter.tipos) { setupOrigens(it) }, filtro)
         filterProgressHide("SogilActivity.updateTipos")
     }
 
     private fun setupOrigens(type: Base) {
         filterProgressShow()
-        presenter.setTipo(type)
-        findViewById<FilterPanelView>(R.id.sogil_panel_tipo).update(presenter.getTipo().getText())
+        presenter.tipo = type
+        findViewById<FilterPanelView>(R.id.sogil_panel_tipo).update(presenter.tipo.text)
         job = presenter.retrieveOrigens()
     }
 
     override fun updateOrigens(message: String) {
-        if (presenter.getOrigens().isEmpty()) {
+        if (presenter.origens.isEmpty()) {
             filterProgressHide("SogilActivity.updateOrigens.isEmpty")
             // With no origins, the type panel is reopened so another type can be chosen; the later
             // update methods step back one panel in the same way.
@@ -319,11 +319,11 @@ class SogilActivity : CompanyBaseActivity() {
             return
         }
         // Searching lines by vehicle position is offered only for municipal types.
-        menuFind?.isVisible = presenter.getTipo().value == SogilType.MUNICIPAL.value
+        menuFind?.isVisible = presenter.tipo.value == SogilType.MUNICIPAL.value
         findViewById<FilterPanelView>(R.id.sogil_panel_origem).open()
         findViewById<FilterPanelView>(R.id.sogil_panel_origem).listAdapter(
-            OrigensAdapter(presenter.getOrigens()) {
-                if (presenter.getTipo().value == SogilType.INTERMUNICIPAL.value) {
+            OrigensAdapter(presenter.origens) {
+                if (presenter.tipo.value == SogilType.INTERMUNICIPAL.value) {
                     setupDestino(it)
                 } else {
                     setupDias(it)
@@ -336,13 +336,13 @@ class SogilActivity : CompanyBaseActivity() {
 
     private fun setupDestino(source: City) {
         filterProgressShow()
-        presenter.setOrigem(source)
-        findViewById<FilterPanelView>(R.id.sogil_panel_origem).update(presenter.getOrigem().getText())
+        presenter.origem = source
+        findViewById<FilterPanelView>(R.id.sogil_panel_origem).update(presenter.origem.text)
         job = presenter.retrieveDestinos()
     }
 
     override fun updateDestinos(message: String) {
-        if (presenter.getDestinos().isEmpty()) {
+        if (presenter.destinos.isEmpty()) {
             filterProgressHide("SogilActivity.updateDestinos.isEmpty")
             findViewById<FilterPanelView>(R.id.sogil_panel_origem).back()
             toastyShow("n", "<strong>sem destinos para esta origem no momento.</strong>$message")
@@ -350,7 +350,7 @@ class SogilActivity : CompanyBaseActivity() {
         }
         findViewById<FilterPanelView>(R.id.sogil_panel_destino).open()
         findViewById<FilterPanelView>(R.id.sogil_panel_destino).listAdapter(
-            DestinosAdapter(presenter.getDestinos()) {
+            DestinosAdapter(presenter.destinos) {
                 setupDias(it)
             },
             filtro
@@ -363,24 +363,24 @@ class SogilActivity : CompanyBaseActivity() {
         // Panel positions are zero-based along the chain. For intermunicipal routes the day panel
         // is index 3 (type 0, origin 1, destination 2); for municipal routes it is index 2 (type
         // 0, origin 1).
-        if (presenter.getTipo().value == SogilType.INTERMUNICIPAL.value) {
-            presenter.setDestino(city)
-            findViewById<FilterPanelView>(R.id.sogil_panel_destino).update(presenter.getDestino().getText())
+        if (presenter.tipo.value == SogilType.INTERMUNICIPAL.value) {
+            presenter.destino = city
+            findViewById<FilterPanelView>(R.id.sogil_panel_destino).update(presenter.destino.text)
             findViewById<FilterPanelView>(R.id.sogil_panel_dia).updatePosition(3)
-        } else if (presenter.getTipo().value == SogilType.MUNICIPAL.value) {
-            presenter.setOrigem(city)
-            findViewById<FilterPanelView>(R.id.sogil_panel_origem).update(presenter.getOrigem().getText())
+        } else if (presenter.tipo.value == SogilType.MUNICIPAL.value) {
+            presenter.origem = city
+            findViewById<FilterPanelView>(R.id.sogil_panel_origem).update(presenter.origem.text)
             findViewById<FilterPanelView>(R.id.sogil_panel_dia).updatePosition(2)
         }
         job = presenter.retrieveDias()
     }
 
     override fun updateDias(message: String) {
-        if (presenter.getDias().isEmpty()) {
+        if (presenter.dias.isEmpty()) {
             filterProgressHide("SogilActivity.updateDias.isEmpty")
-            if (presenter.getTipo().value == SogilType.INTERMUNICIPAL.value) {
+            if (presenter.tipo.value == SogilType.INTERMUNICIPAL.value) {
                 findViewById<FilterPanelView>(R.id.sogil_panel_destino).back()
-            } else if (presenter.getTipo().value == SogilType.MUNICIPAL.value) {
+            } else if (presenter.tipo.value == SogilType.MUNICIPAL.value) {
                 findViewById<FilterPanelView>(R.id.sogil_panel_origem).back()
             }
             toastyShow("n", "<strong>sem dias para este trajeto no momento.</strong>$message")
@@ -388,8 +388,8 @@ class SogilActivity : CompanyBaseActivity() {
         }
         findViewById<FilterPanelView>(R.id.sogil_panel_dia).open()
         findViewById<FilterPanelView>(R.id.sogil_panel_dia).listAdapter(
-            DiasAdapter(presenter.getDias()) {
-                if (presenter.getTipo().value == SogilType.INTERMUNICIPAL.value) {
+            DiasAdapter(presenter.dias) {
+                if (presenter.tipo.value == SogilType.INTERMUNICIPAL.value) {
                     setupServicos(it)
                 } else {
                     setupLinhas(it)
@@ -402,14 +402,14 @@ class SogilActivity : CompanyBaseActivity() {
 
     private fun setupServicos(day: Day) {
         // When the day was swapped the full-screen progress is used instead of the filter one.
-        if (presenter.getDiaTrocado()) progressShow() else filterProgressShow()
-        presenter.setDia(day)
-        findViewById<FilterPanelView>(R.id.sogil_panel_dia).update(presenter.getDia().getText())
+        if (presenter.diaTrocado) progressShow() else filterProgressShow()
+        presenter.dia = day
+        findViewById<FilterPanelView>(R.id.sogil_panel_dia).update(presenter.dia.text)
         job = presenter.retrieveServicos()
     }
 
     override fun updateServicos(message: String) {
-        if (presenter.getServicos().isEmpty()) {
+        if (presenter.servicos.isEmpty()) {
             filterProgressHide("SogilActivity.updateServicos.isEmpty")
             findViewById<FilterPanelView>(R.id.sogil_panel_dia).back()
             toastyShow("n", "<strong>sem serviços para este dia no momento.</strong>$message")
@@ -417,7 +417,7 @@ class SogilActivity : CompanyBaseActivity() {
         }
         findViewById<FilterPanelView>(R.id.sogil_panel_servico).open()
         findViewById<FilterPanelView>(R.id.sogil_panel_servico).listAdapter(
-            ServicosAdapter(presenter.getServicos()) {
+            ServicosAdapter(presenter.servicos) {
                     setupLinhas(it)
             },
             filtro
@@ -432,13 +432,13 @@ class SogilActivity : CompanyBaseActivity() {
      */
     private fun setupLinhas(o: Any) {
         filterProgressShow()
-        if (presenter.getTipo().value == SogilType.INTERMUNICIPAL.value) {
-            presenter.setServico(o as Service)
-            findViewById<FilterPanelView>(R.id.sogil_panel_servico).update(presenter.getServico().getText())
+        if (presenter.tipo.value == SogilType.INTERMUNICIPAL.value) {
+            presenter.servico = o as Service
+            findViewById<FilterPanelView>(R.id.sogil_panel_servico).update(presenter.servico.text)
             findViewById<FilterPanelView>(R.id.sogil_panel_linha).updatePosition(5)
-        } else if (presenter.getTipo().value == SogilType.MUNICIPAL.value) {
-            presenter.setDia(o as Day)
-            findViewById<FilterPanelView>(R.id.sogil_panel_dia).update(presenter.getDia().getText())
+        } else if (presenter.tipo.value == SogilType.MUNICIPAL.value) {
+            presenter.dia = o as Day
+            findViewById<FilterPanelView>(R.id.sogil_panel_dia).update(presenter.dia.text)
             findViewById<FilterPanelView>(R.id.sogil_panel_linha).updatePosition(3)
         }
         job = presenter.retrieveLinhas()
@@ -448,18 +448,18 @@ class SogilActivity : CompanyBaseActivity() {
         // The empty-list message names the step that produced it, service or day, depending on the
         // type.
         val t = when {
-            presenter.getTipo().value == SogilType.INTERMUNICIPAL.value -> {
+            presenter.tipo.value == SogilType.INTERMUNICIPAL.value -> {
                 "<strong>sem linhas para este serviço no momento.</strong>$message"
             }
             else -> {
                 "<strong>sem linhas para este dia no momento.</strong>$message"
             }
         }
-        if (presenter.getLinhas().isEmpty()) {
+        if (presenter.linhas.isEmpty()) {
             filterProgressHide("SogilActivity.updateLinhas.isEmpty")
-            if (presenter.getTipo().value == SogilType.INTERMUNICIPAL.value) {
+            if (presenter.tipo.value == SogilType.INTERMUNICIPAL.value) {
                 findViewById<FilterPanelView>(R.id.sogil_panel_servico).back()
-            } else if (presenter.getTipo().value == SogilType.MUNICIPAL.value) {
+            } else if (presenter.tipo.value == SogilType.MUNICIPAL.value) {
                 findViewById<FilterPanelView>(R.id.sogil_panel_dia).back()
             }
             // An empty line list is shown as a warning toast rather than a notice.
@@ -468,7 +468,7 @@ class SogilActivity : CompanyBaseActivity() {
         }
         findViewById<FilterPanelView>(R.id.sogil_panel_linha).open()
         findViewById<FilterPanelView>(R.id.sogil_panel_linha).listAdapter(
-            LinhasAdapter(presenter.getLinhas()) {
+            LinhasAdapter(presenter.linhas) {
                     setupHorarios(it)
             },
             filtro
@@ -478,24 +478,24 @@ class SogilActivity : CompanyBaseActivity() {
 
     private fun setupHorarios(line: Line) {
         filterProgressShow("Aguarde,<br>obtendo os horários.")
-        presenter.setLinha(line)
-        findViewById<FilterPanelView>(R.id.sogil_panel_linha).update(presenter.getLinha().getText())
+        presenter.linha = line
+        findViewById<FilterPanelView>(R.id.sogil_panel_linha).update(presenter.linha.text)
         // A swapped day is consumed here, so it affects only one schedule load and also clears the
         // shortcut flag.
-        if (presenter.getDiaTrocado()) {
-            presenter.setDiaTrocado(false)
-            app.getInternal().fromShortcut = false
+        if (presenter.diaTrocado) {
+            presenter.diaTrocado = false
+            app.internal.fromShortcut = false
         }
         // Times are requested only from inside the retrieveShare callback, after that call
         // finishes.
-        retrieveShare(app.getCurrentCompany().getName(), presenter.getServico().getTextF()) {
+        retrieveShare(app.currentCompany.name, presenter.servico.textF) {
             presenter.retrieveHorarios()
         }
     }
 
     override fun updateHorarios(message: String) {
-        if (presenter.getHorarios().isEmpty()) {
-            progressHide(from = "SogilActivity.updateHorarios.isEmpty")
+        if (presenter.horarios.isEmpty()) {
+            progressHide(tag = "SogilActivity.updateHorarios.isEmpty")
             findViewById<FilterPanelView>(R.id.sogil_panel_linha).back()
             toastyShow("n", "<strong>sem horários para esta linha no momento.</strong>$message")
             return
@@ -504,7 +504,7 @@ class SogilActivity : CompanyBaseActivity() {
         alreadyResumed = false
         // The result is handled in onActivityResult under request code 10000.
         startActivityForResult<SogilTimesActivity>(10000)
-        progressHide(from = "SogilActivity.updateHorarios")
+        progressHide(tag = "SogilActivity.updateHorarios")
     }
 
     private fun setupLinesWithCar() {
@@ -522,7 +522,7 @@ class SogilActivity : CompanyBaseActivity() {
         }
         // The warning appears only when the remote flag is set, and the progress is shown only
         // after OK is pressed.
-        if (app.getFirebase().settings.findSogilBeta) {
+        if (app.firebase.settings.findSogilBeta) {
             alert {
                 title = "EXPERIMENTAL!!!"
                 message = "As informações sobre o posicionamento podem estar <strong>imprecisas</strong>.<br><br>Tenha em mente que esta funcionalidade pode ser removida a qualquer momento sem aviso prévio.".asHtml()

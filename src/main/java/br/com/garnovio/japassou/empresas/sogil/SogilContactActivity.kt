@@ -28,7 +28,7 @@ class SogilContactActivity : CompanyBaseActivity() {
         setContentView(R.layout.activity_sogil_contact)
 
         setupToolbar(
-                company = app.currentCompany,
+                currentCompany = app.currentCompany,
                 icon = R.drawable.ic_sac_white_24dp
         )
         // The presenter is attached before the send button is wired in initViews.

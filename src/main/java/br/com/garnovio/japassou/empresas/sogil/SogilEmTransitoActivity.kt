@@ -75,8 +75,8 @@ class SogilEmTransitoActivity : BaseViewActivity(), OnMapReadyCallback {
         mapFragment.getMapAsync(this)
         // Replaces the default presenter. The cast throws unless the current company's pres() is a
         // HorariosPresenter.
-        presenter = getApp().currentCompany.pres() as HorariosPresenter
-        presenter.setKey(R.string.google_maps_direction_key.asString())
+        presenter = app.currentCompany.pres() as HorariosPresenter
+        presenter.key = R.string.google_maps_direction_key.asString()
         initViews()
         initListeners()
     }
@@ -127,7 +127,7 @@ class SogilEmTransitoActivity : BaseViewActivity(), OnMapReadyCallback {
      * Chama da função que exibe informações da visão principal do acitivity_location
      * */
     fun initViews() {
-        location_itinerario_info.text = getApp().currentCompany.name.tuc()
+        location_itinerario_info.text = app.currentCompany.name.tuc()
         location_itinerario_info.show()
         location_btn_options.show()
         location_progress.show()
@@ -324,7 +324,7 @@ class SogilEmTransitoActivity : BaseViewActivity(), OnMapReadyCallback {
         location.longitude = markerMap.lng
         SmartLocation.with(this).geocoding()
                 .reverse(location, object:OnReverseGeocodingListener{
-                    override fun onAddressResolved(original: Location?, results: MutableList<Address>?) {
+                    override fun onAddressResolved(original: Location?, results: List<Address>?) {
                         if(!results.isNullOrEmpty()) {
                             val addr = results[0]
                             var compl = ""

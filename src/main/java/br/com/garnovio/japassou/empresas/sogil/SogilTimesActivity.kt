@@ -193,9 +193,9 @@ class SogilTimesActivity : ScheduleBaseActivity() {
             extras = app.gson.fromJson(filter["sharedData"], SharedData::class.java)
         }
         // sharedData is rebuilt on every create. Only hour and id survive from the saved search.
-        app.internal.sharedData = SharedData(app.currentCompany.name, null,
-                "BC", null, null,
-                null, extras.hour, null, extras.id)
+        app.internal.sharedData = SharedData(app.currentCompany.name, "",
+                "BC", "", "",
+                "", extras.hour, mutableMapOf(), extras.id)
 
         app.internal.sharedID = extras.id
     }

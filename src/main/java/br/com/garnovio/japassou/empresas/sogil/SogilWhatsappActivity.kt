@@ -49,7 +49,7 @@ class SogilWhatsappActivity: CompanyBaseActivity() {
 				// Text between asterisks shows bold in WhatsApp and text between underscores shows
 				// italic.
 				val m = "*Assunto*:\n${sogil_contact_subject.text}\n\n*Mensagem*:\n${sogil_contact_message.text}\n\n\n\n_enviado via JáPassou?_"
-				whatsapp(this, app.currentCompany.whatsappNumber, m)
+				whatsapp(app.currentCompany.whatsappNumber, m)
 			}
 			.onSubmit(sogil_contact_btn_send)
 
@@ -58,7 +58,7 @@ class SogilWhatsappActivity: CompanyBaseActivity() {
 			Manifest.permission.WRITE_CONTACTS)
 		// Creating the contact needs both read and write access. Without them the screen asks for
 		// access and then closes at once.
-		if (!hasPermissions(this, items)) {
+		if (!hasPermissions(items)) {
 			requestPermissions(items) { _, showSettings ->
 				if (showSettings)
 					showSettingsDialog("Para criar automaticamente o contato da SOGIL, será necessária a permissão solicitada.\n\nVá nas configurações e abilite esta permissão.")

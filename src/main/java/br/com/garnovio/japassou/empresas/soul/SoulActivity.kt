@@ -57,7 +57,7 @@ class SoulActivity : CompanyBaseActivity() {
             val filter = if (filterText != "") {
                 json.decodeFromString<Map<String, String>?>(filterText)
             } else null
-            setFiltro(filter)
+            filtro = filter
         }
 
         initViews()
@@ -85,8 +85,8 @@ class SoulActivity : CompanyBaseActivity() {
         if (requestCode != 10000) {
             setupSentidos()
         } else {
-            app!!.internal.setFromShortcut(false)
-            setFiltro(null)
+            app!!.internal.fromShortcut = false
+            filtro = null
             findViewById<FilterPanelView>(R.id.soul_panel_dia).back()
         }
     }
@@ -102,13 +102,13 @@ class SoulActivity : CompanyBaseActivity() {
             return
         }
         when {
-            findViewById<FilterPanelView>(R.id.soul_panel_dia).isFiltered() ->
+            findViewById<FilterPanelView>(R.id.soul_panel_dia).isFiltered ->
                 findViewById<FilterPanelView>(R.id.soul_panel_dia).back()
-            findViewById<FilterPanelView>(R.id.soul_panel_dia).isOpened() -> {
+            findViewById<FilterPanelView>(R.id.soul_panel_dia).isOpened -> {
                 findViewById<FilterPanelView>(R.id.soul_panel_dia).close()
                 findViewById<FilterPanelView>(R.id.soul_panel_linha).back()
             }
-            findViewById<FilterPanelView>(R.id.soul_panel_linha).isOpened() -> {
+            findViewById<FilterPanelView>(R.id.soul_panel_linha).isOpened -> {
                 findViewById<FilterPanelView>(R.id.soul_panel_linha).close()
                 findViewById<FilterPanelView>(R.id.soul_panel_sentido).back()
             }
@@ -174,7 +174,7 @@ class SoulActivity : CompanyBaseActivity() {
         // Tapping the sentido title resets the filter, closes the later panels and reloads from
         // the first step.
         findViewById<FilterPanelView>(R.id.soul_panel_sentido).onTitleClickListener(View.OnClickListener {
-            setFiltro(null)
+            filtro = null
             findViewById<FilterPanelView>(R.id.soul_panel_linha).close()
             findViewById<FilterPanelView>(R.id.soul_panel_dia).close()
             findViewById<FilterPanelView>(R.id.soul_panel_sentido).back()

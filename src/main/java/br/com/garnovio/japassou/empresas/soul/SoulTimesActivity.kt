@@ -102,10 +102,10 @@ class SoulTimesActivity : ScheduleBaseActivity() {
                 // filterIsInstance drops the ad entries, so the PDF only lists schedules.
                 sendAsPDF(
                         filtered.filterIsInstance<Schedule>() as MutableList<Schedule>,
-                        filter = "",
+                        service = "",
                         line = presenter.linha.text,
-                        dir = presenter.sentido.text,
-                        dias = when (presenter.dia.value) {
+                        direction = presenter.sentido.text,
+                        days = when (presenter.dia.value) {
                             "2" -> "SAB"
                             "3" -> "DOM"
                             else -> "UTE"
@@ -132,7 +132,7 @@ class SoulTimesActivity : ScheduleBaseActivity() {
         }
         app.internal.sharedData = SharedData(
                 app.currentCompany.name,
-                null,
+                "",
                 presenter.sentido.text.tuc(),
                 when (presenter.dia.value) {
                     "2" -> "SAB"
@@ -215,7 +215,7 @@ class SoulTimesActivity : ScheduleBaseActivity() {
         // Computed after ads are inserted, so the position indexes the list as shown, ads
         // included.
         val nearHour = searchForNearHour()
-        adapter!!.updateFilters(isListFiltered = filter != "", pos = nearHour)
+        adapter!!.updateFilters(isFiltered = filter != "", position = nearHour)
         soul_times_horario_list.smoothScrollTo(nearHour)
     }
 

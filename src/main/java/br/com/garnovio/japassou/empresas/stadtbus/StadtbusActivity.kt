@@ -80,7 +80,7 @@ class StadtbusActivity : CompanyBaseActivity() {
         when (requestCode) {
             // back from StadtbusTimesActivity
             10000 -> {
-                app.internal.setFromShortcut(false)
+                app.internal.fromShortcut = false
                 // Clearing filtro stops later city or line lists from being filtered again with
                 // the value the screen was opened with.
                 filtro = null
@@ -103,8 +103,8 @@ class StadtbusActivity : CompanyBaseActivity() {
                 // drops that pending result.
                 job.cancel()
             }
-            findViewById<FilterPanelView>(R.id.stadtbus_panel_linha).isFiltered() -> findViewById<FilterPanelView>(R.id.stadtbus_panel_linha).back()
-            findViewById<FilterPanelView>(R.id.stadtbus_panel_linha).isOpened() -> {
+            findViewById<FilterPanelView>(R.id.stadtbus_panel_linha).isFiltered -> findViewById<FilterPanelView>(R.id.stadtbus_panel_linha).back()
+            findViewById<FilterPanelView>(R.id.stadtbus_panel_linha).isOpened -> {
                 findViewById<FilterPanelView>(R.id.stadtbus_panel_linha).close()
                 findViewById<FilterPanelView>(R.id.stadtbus_panel_cidade).back()
             }
@@ -182,7 +182,7 @@ class StadtbusActivity : CompanyBaseActivity() {
 
             else -> {
                 findViewById<FilterPanelView>(R.id.stadtbus_panel_cidade).listAdapter(
-                    CidadesAdapter(presenter.cidades) { city -> setupLinhas(city) } as Adapter,
+                    CidadesAdapter(presenter.cidades) { city -> setupLinhas(city) },
                     filtro
                 )
                 filterProgressHide("StadtbusActivity.updateCidades")
@@ -209,7 +209,7 @@ class StadtbusActivity : CompanyBaseActivity() {
             else -> {
                 findViewById<FilterPanelView>(R.id.stadtbus_panel_linha).open()
                 findViewById<FilterPanelView>(R.id.stadtbus_panel_linha).listAdapter(
-                    LinhasAdapter(presenter.linhas) { line -> setupHorarios(line) } as Adapter,
+                    LinhasAdapter(presenter.linhas) { line -> setupHorarios(line) },
                     filtro
                 )
                 filterProgressHide()

@@ -100,9 +100,9 @@ class StadtbusFindActivity : BaseViewActivity(), OnMapReadyCallback {
         // The timer is rebuilt on every resume because onPause cancels it. Progress is elapsed
         // time, total minus what remains, shown against the bar's max of 10000 set in initViews.
         // Nothing starts it here; locationShow starts it when it finishes.
-        countDownTimer = object : CountDownTimer(sec(10), 10) {
+        countDownTimer = object : CountDownTimer(10.sec(), 10) {
             override fun onTick(millisUntilFinished: Long) {
-                val progress = sec(10) - millisUntilFinished
+                val progress = 10.sec() - millisUntilFinished
                 findViewById<ProgressBar>(R.id.location_progress).progress = progress.toInt()
             }
 
@@ -309,6 +309,7 @@ class StadtbusFindActivity : BaseViewActivity(), OnMapReadyCallback {
                     val busLocationBlack = asDrawable(R.drawable.ic_bus_location_black_24dp)!!
                     markerOptions.icon(Core.getImageFromDrawable(busLocationBlack, 90))
                 }
+                else -> {}
             }
         }
     }
@@ -317,7 +318,7 @@ class StadtbusFindActivity : BaseViewActivity(), OnMapReadyCallback {
         mMap = googleMap
         mMap.clear()
         // The top 56 dp of the map is kept clear of map controls and camera fitting.
-        mMap.setPadding(0, dpToPx(56), 0, 0)
+        mMap.setPadding(0, 56.dpToPx(), 0, 0)
         // This must exist before setupMap, which sets its icon.
         markerOptions = MarkerOptions()
         setupMap()

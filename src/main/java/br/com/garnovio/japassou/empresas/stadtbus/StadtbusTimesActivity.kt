@@ -50,7 +50,7 @@ import org.jetbrains.anko.startActivity
 class StadtbusTimesActivity : ScheduleBaseActivity() {
     private var presenter: HorariosPresenter = HorariosPresenter()
     private var adapter: HorariosAdapter? = null
-    override var filter: MutableMap<String, String> = mutableMapOf()
+    var filter: MutableMap<String, String> = mutableMapOf()
 
     var sentido = ""
     var dias = "UTE"

@@ -131,7 +131,7 @@ class TeuActivity : CompanyBaseActivity(), OnMapReadyCallback, MapEventsReceiver
     override fun onBackPressed() {
 
         if (main_progress.isShown) {
-            progressHide(from = "TeuActivity.onBackPressed")
+            progressHide(tag = "TeuActivity.onBackPressed")
             job.cancel()
             return
         }
@@ -362,7 +362,7 @@ class TeuActivity : CompanyBaseActivity(), OnMapReadyCallback, MapEventsReceiver
     override fun updateHorarios(message: String) {
 
         if (presenter.horarios.isEmpty()) {
-            progressHide(from = "TeuActivity.updateHorarios.isEmpty")
+            progressHide(tag = "TeuActivity.updateHorarios.isEmpty")
             teu_panel_linha.back()
             toastyShow("w", "Sem horários para esta linha até o momento.")
             return
@@ -371,7 +371,7 @@ class TeuActivity : CompanyBaseActivity(), OnMapReadyCallback, MapEventsReceiver
         // Cleared before leaving so that onResume sets up the ads again on return.
         alreadyResumed = false
         startActivityForResult<TeuTimesActivity>(10000)
-        progressHide(from = "TeuActivity.updateHorarios")
+        progressHide(tag = "TeuActivity.updateHorarios")
 
     }
 
@@ -387,7 +387,7 @@ class TeuActivity : CompanyBaseActivity(), OnMapReadyCallback, MapEventsReceiver
     override fun updatePrevisoes(message: String) {
 
         if (presenter.previsoes.isEmpty()) {
-            progressHide(from = "TeuActivity.updatePrevisoes.isEmpty")
+            progressHide(tag = "TeuActivity.updatePrevisoes.isEmpty")
             teu_panel_parada.back()
             toastyShow("w", "Sem previsões para esta parada até o momento.")
             return
@@ -395,7 +395,7 @@ class TeuActivity : CompanyBaseActivity(), OnMapReadyCallback, MapEventsReceiver
 
         alreadyResumed = false
         startActivityForResult<TeuPrevisoesActivity>(10001)
-        progressHide(from = "TeuActivity.updatePrevisoes")
+        progressHide(tag = "TeuActivity.updatePrevisoes")
 
     }
 

@@ -46,7 +46,7 @@ class TransbusActivity : CompanyBaseActivity() {
       // An empty string clears the filter. Any other value must decode as a JSON object of string
       // pairs. "{}" never reaches this line.
       val s: Map<String, String>? = if(filter=="") null else json.decodeFromString(filter)
-      setFiltro(s)
+      filtro = s
     }
 
     initViews()
@@ -72,7 +72,7 @@ class TransbusActivity : CompanyBaseActivity() {
         // back on shortcuts
         app.internal.fromShortcut = false
         // clear filter
-        setFiltro(null)
+        filtro = null
         // back on linha list after horario
         transbus_panel_linha.back()
       }

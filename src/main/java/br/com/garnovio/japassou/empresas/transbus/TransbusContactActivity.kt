@@ -27,7 +27,7 @@ class TransbusContactActivity : CompanyBaseActivity() {
 
     setupToolbar(
       app.currentCompany,
-      iconLeftResId = R.drawable.ic_sac_white_24dp
+      icon = R.drawable.ic_sac_white_24dp
       )
 
     presenter.attachActivity(this)

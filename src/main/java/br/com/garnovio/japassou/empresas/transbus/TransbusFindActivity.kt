@@ -129,7 +129,7 @@ class TransbusFindActivity : BaseViewActivity(), OnMapReadyCallback {
 
     fun initViews() {
         location_itinerario_info.text =
-            "${app.currentCompany.getName().tuc()}\n${presenter.linha.getText().tuc()}"
+            "${app.currentCompany.name.tuc()}\n${presenter.linha.text.tuc()}"
 
         location_itinerario_info.show()
 

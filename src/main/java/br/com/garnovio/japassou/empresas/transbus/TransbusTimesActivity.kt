@@ -147,7 +147,7 @@ class TransbusTimesActivity : ScheduleBaseActivity() {
             filter = app.gson.fromJson(app.internal.search!!.filter, object : TypeToken<MutableMap<String, String>>(){}.type)
             sharedData = app.gson.fromJson(filter["sharedData"], SharedData::class.java)
         }
-        app.internal.sharedData = SharedData(app.currentCompany.name, "CON", sentido.tuc(), dias.tuc(), presenter.linha.value.tuc(), presenter.linha.text.tuc(), sharedData.hour, sharedID = sharedData.id)
+        app.internal.sharedData = SharedData(app.currentCompany.name, "CON", sentido.tuc(), dias.tuc(), presenter.linha.value.tuc(), presenter.linha.text.tuc(), sharedData.hour, id = sharedData.id)
         app.internal.sharedID = sharedData.id
 
 

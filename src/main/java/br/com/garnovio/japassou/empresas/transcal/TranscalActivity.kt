@@ -311,7 +311,7 @@ class TranscalActivity : CompanyBaseActivity() {
         // two-entry map {tipo, dia} loses "tipo" once the type list has used it. That leaves size
         // 1, so updateDias then removes "dia". A map of any other size is left untouched here.
         if (filtro?.size == 2)
-            filtro!!.remove("tipo")
+            filtro = filtro!! - "tipo"
 
         filterProgressHide()
     }
@@ -357,7 +357,7 @@ class TranscalActivity : CompanyBaseActivity() {
         // Only the "dia" entry is left, so the shortcut path ends here. Clearing fromShortcut
         // marks later choices as the user's own.
         if (filtro?.size == 1) {
-            filtro!!.remove("dia")
+            filtro = filtro!! - "dia"
             app.internal.fromShortcut = false
         }
 

@@ -150,7 +150,7 @@ class TranscalTimesActivity : ScheduleBaseActivity() {
             data = app.gson.fromJson<SharedData>(filter["sharedData"], SharedData::class.java)
         }
 
-        app.internal.sharedData = SharedData(name = app.currentCompany.name,
+        app.internal.sharedData = SharedData(company = app.currentCompany.name,
             direction = sentido.tuc(),
             hour = data.hour,
             id = data.id)
@@ -168,8 +168,8 @@ class TranscalTimesActivity : ScheduleBaseActivity() {
     private fun initViews() {
 
         adapter = HorariosAdapter(
-            horarios = filtered,
-            downloadListener = {},
+            list = filtered,
+            filterListener = {},
             routeListener = {
                 routeListener(it)
             },

@@ -53,8 +53,8 @@ class TrensurbFindActivity : BaseViewActivity(), OnMapReadyCallback {
         mapFragment.getMapAsync(this)
         // This replaces the default presenter and throws ClassCastException if the current
         // company's presenter is not a HorariosPresenter.
-        presenter = app.getCurrentCompany().pres() as HorariosPresenter
-        presenter.setKey(R.string.google_maps_direction_key.asString())
+        presenter = app.currentCompany.pres() as HorariosPresenter
+        presenter.key = R.string.google_maps_direction_key.asString()
 
         initViews()
         initListeners()
@@ -62,7 +62,7 @@ class TrensurbFindActivity : BaseViewActivity(), OnMapReadyCallback {
 
     fun initViews() {
 
-        location_itinerario_info.text = app.getCurrentCompany().name.tuc().toString()
+        location_itinerario_info.text = app.currentCompany.name.tuc().toString()
         location_itinerario_info.show()
 
         location_btn_options.hide()
@@ -181,7 +181,7 @@ class TrensurbFindActivity : BaseViewActivity(), OnMapReadyCallback {
 
 
         val polylineOptions = PolylineOptions()
-        val points = presenter.getPaths().map { LatLng(it.lat, it.lng) }
+        val points = presenter.paths.map { LatLng(it.lat, it.lng) }
         polylineOptions.addAll(points)
         polylineOptions.width(16f)
         polylineOptions.pattern(patternLine)
@@ -192,7 +192,7 @@ class TrensurbFindActivity : BaseViewActivity(), OnMapReadyCallback {
 
     private fun drawStationsOnMap() : Job = launch {
 
-        presenter.getStations().forEach { estacao ->
+        presenter.stations.forEach { estacao ->
             val latLng = LatLng(estacao.lat, estacao.lng)
             // One shared MarkerOptions carries the icon, and only its position changes for each
             // station.

@@ -363,7 +363,7 @@ class VeppoActivity : CompanyBaseActivity() {
 
         veppo_panel_cidade.listAdapter(
             adapter = CidadesAdapter(
-                data = presenter.cidades.asSequence().filter { it.direction == presenter.sentido.value }
+                list = presenter.cidades.asSequence().filter { it.direction == presenter.sentido.value }
                     .filter {
                         // "#" keeps names starting with a digit and "*" keeps all. Any other
                         // letter is a case-insensitive prefix, e.g. "P" keeps both "Pelotas" and
@@ -421,7 +421,7 @@ class VeppoActivity : CompanyBaseActivity() {
 
     override fun updateHorarios(message: String) {
         if (presenter.horarios.isEmpty()) {
-            progressHide(from = "VeppoActivity.updateHorarios.isEmpty")
+            progressHide(tag = "VeppoActivity.updateHorarios.isEmpty")
 
             veppo_panel_data.back()
 
@@ -508,7 +508,7 @@ class VeppoActivity : CompanyBaseActivity() {
         veppo_panel_origem.lettersSmoothScrollTo(filterOrigem)
 
         veppo_panel_origem.listAdapter(
-            adapter = OrigensAdapter(data = presenter.origens.asSequence().filter {
+            adapter = OrigensAdapter(list = presenter.origens.asSequence().filter {
                 // Same letter rules as the city list, with no direction filter.
                 when (filterOrigem) {
                     "#" -> (tlc(it.text)[0] in '0'..'9')
@@ -551,7 +551,7 @@ class VeppoActivity : CompanyBaseActivity() {
         veppo_panel_destino.lettersSmoothScrollTo(filterDestino)
 
         veppo_panel_destino.listAdapter(
-            adapter = DestinosAdapter(data = presenter.destinos.asSequence().filter {
+            adapter = DestinosAdapter(list = presenter.destinos.asSequence().filter {
                 when (filterDestino) {
                     "#" -> (tlc(it.text)[0] in '0'..'9')
                     "*" -> true

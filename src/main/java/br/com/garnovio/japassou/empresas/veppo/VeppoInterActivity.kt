@@ -54,7 +54,7 @@ class VeppoInterActivity : AppParentCompatActivity(), AdvancedWebView.Listener {
             setupToolbar(app.currentCompany, presenter.empresa.text.tuc(), presenter.empresa.value.tlc() )
         }catch ( ex : Exception){
             App().crashlytics.recordException(ex)
-            setupToolbar(tuc = app.currentCompany.name.tuc(),ext = "Horários")
+            setupToolbar(title = app.currentCompany.name.tuc(), subtitle = "Horários")
         }
 
         var adView = findViewById<AdView>(R.id.main_adview)

@@ -201,7 +201,7 @@ class ViamaoActivity : CompanyBaseActivity() {
                 // A filter holding only the preselected "tipo" is used once. Removing it stops it
                 // from forcing the type on later navigation.
                 if (null != filtro && 1 == filtro!!.size) {
-                    filtro!!.remove("tipo")
+                    filtro = filtro!! - "tipo"
                     app.internal.fromShortcut = false
                 }
                 filterProgressHide()

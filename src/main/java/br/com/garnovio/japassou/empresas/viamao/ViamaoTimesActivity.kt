@@ -60,7 +60,7 @@ class ViamaoTimesActivity: ScheduleBaseActivity() {
 
         } catch (ex: Exception) {
             App.invoke().crashlytics.recordException(ex)
-            setupToolbar(title = app.currentCompany.name.tuc(), subTitle = "Horários")
+            setupToolbar(title = app.currentCompany.name.tuc(), subtitle = "Horários")
         }
 
         initDefaults()

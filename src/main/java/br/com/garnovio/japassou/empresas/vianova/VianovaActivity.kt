@@ -54,7 +54,7 @@ class VianovaActivity : CompanyBaseActivity() {
                 else json.decodeFromString<Map<String, String>?>(it)
             }
 
-            setFiltro(filt)
+            filtro = filt
         }
 
         initViews()
@@ -88,7 +88,7 @@ class VianovaActivity : CompanyBaseActivity() {
         // drops the shortcut flag and filter and steps the line panel back.
         if(requestCode == 10000) {
             app.internal.fromShortcut = false
-            this.setFiltro(null)
+            this.filtro = null
             this.findViewById<FilterPanelView>(R.id.metroplan_panel_linha).back()
         }else
             this.setupServicos()
@@ -100,9 +100,9 @@ class VianovaActivity : CompanyBaseActivity() {
         if (this.findViewById<RelativeLayout>(R.id.main_progress).isShown) {
             progressHide()
             job.cancel()
-        } else if (this.findViewById<FilterPanelView>(R.id.metroplan_panel_linha).isFiltered())
+        } else if (this.findViewById<FilterPanelView>(R.id.metroplan_panel_linha).isFiltered)
             this.findViewById<FilterPanelView>(R.id.metroplan_panel_linha).back()
-        else if(this.findViewById<FilterPanelView>(R.id.metroplan_panel_linha).isOpened()) {
+        else if(this.findViewById<FilterPanelView>(R.id.metroplan_panel_linha).isOpened) {
             this.findViewById<FilterPanelView>(R.id.metroplan_panel_linha).close()
             this.findViewById<FilterPanelView>(R.id.metroplan_panel_servico).back()
         }else
@@ -156,7 +156,7 @@ class VianovaActivity : CompanyBaseActivity() {
             override fun onClick(v: View) {
                 // The filter is dropped first so the reloaded list does not reapply the old
                 // preselection.
-                this@VianovaActivity.setFiltro(null)
+                this@VianovaActivity.filtro = null
                 //APAGAR FILTRO SE EXISTENTE
                 this@VianovaActivity.findViewById<FilterPanelView>(R.id.metroplan_panel_linha).close()
                 this@VianovaActivity.findViewById<FilterPanelView>(R.id.metroplan_panel_servico).back()
@@ -230,7 +230,7 @@ class VianovaActivity : CompanyBaseActivity() {
 
     override fun updateHorarios(message: String) {
         if (presenter.horarios.isEmpty()) {
-            this.progressHide(method = "CentralActivity.updateHorarios.isEmpty")
+            this.progressHide(tag = "CentralActivity.updateHorarios.isEmpty")
             this.findViewById<FilterPanelView>(R.id.metroplan_panel_linha).back()
 
             this.toastyShow(
@@ -241,7 +241,7 @@ class VianovaActivity : CompanyBaseActivity() {
             // Reset so onResume rebuilds the ad when this screen comes back.
             alreadyResumed = false
             this.startActivityForResult<VianovaTimesActivity>(10000)
-            this.progressHide(method = "VianovaActivity.updateHorarios.isEmpty")
+            this.progressHide(tag = "VianovaActivity.updateHorarios.isEmpty")
         }
     }
 }

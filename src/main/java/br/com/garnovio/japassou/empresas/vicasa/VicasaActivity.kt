@@ -313,14 +313,14 @@ class VicasaActivity : CompanyBaseActivity()
 	override fun updateHorarios( message: String )
 	{
 		if ( presenter.horarios.isEmpty() ) {
-			progressHide( caller = "VicasaActivity.updateHorarios.isEmpty" )
+			progressHide( tag = "VicasaActivity.updateHorarios.isEmpty" )
 			vicasa_panel_linha.back()
 			toastyShow( "n", "<strong>sem horários disponíveis no momento.</strong>$message" )
 		}
 		else {
 			alreadyResumed = false
 			startActivityForResult<VicasaTimesActivity>( 10000 )
-			progressHide( caller = "VicasaActivity.updateHorarios.isEmpty" )
+			progressHide( tag = "VicasaActivity.updateHorarios.isEmpty" )
 		}
 	}
 	//	endregion

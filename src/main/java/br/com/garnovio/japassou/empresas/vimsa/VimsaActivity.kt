@@ -96,9 +96,9 @@ class VimsaActivity : CompanyBaseActivity() {
         // While a load is showing progress, back cancels that job first instead of leaving the
         // screen.
         if (findViewById<RelativeLayout>(R.id.main_progress).isShown) {
-            progressHide(msg = "VimsaActivity.onBackPressed")
+            progressHide(tag = "VimsaActivity.onBackPressed")
             job.cancel()
-        } else if (findViewById<FilterPanelView>(R.id.vimsa_panel_linha).isFiltered())
+        } else if (findViewById<FilterPanelView>(R.id.vimsa_panel_linha).isFiltered)
             findViewById<FilterPanelView>(R.id.vimsa_panel_linha).back()
             else
                 super.onBackPressed()
@@ -193,7 +193,7 @@ class VimsaActivity : CompanyBaseActivity() {
         } else {
             findViewById<FilterPanelView>(R.id.vimsa_panel_linha).listAdapter(LinhasAdapter(presenter.linhas) {
                 setupHorarios(it)
-            } as Adapter<Any>, filtro)
+            }, filtro)
             filterProgressHide()
         }
     }
@@ -219,7 +219,7 @@ class VimsaActivity : CompanyBaseActivity() {
      */
     override fun updateHorarios(message: String) {
         if (presenter.horarios.isEmpty()) {
-            progressHide(msg = "VimsaActivity.updateHorarios.isEmpty")
+            progressHide(tag = "VimsaActivity.updateHorarios.isEmpty")
             findViewById<FilterPanelView>(R.id.vimsa_panel_linha).back()
             toastyShow("n", "<strong>sem horários para esta linha no momento.</strong>$message")
         } else {
@@ -227,7 +227,7 @@ class VimsaActivity : CompanyBaseActivity() {
             // the times screen.
             alreadyResumed = false
             startActivityForResult<VimsaTimesActivity>(10000)
-            progressHide(msg = "VimsaActivity.updateHorarios.isEmpty")
+            progressHide(tag = "VimsaActivity.updateHorarios.isEmpty")
         }
     }
 

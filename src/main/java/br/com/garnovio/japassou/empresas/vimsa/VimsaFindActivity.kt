@@ -507,7 +507,7 @@ class VimsaFindActivity : BaseViewActivity(), OnMapReadyCallback {
                 .geocoding().reverse(location, object : OnReverseGeocodingListener {
                     // The callback arrives later, from the geocoder. Null or empty results leave
                     // the coordinate text in place, and only the first address is used.
-                    override fun onAddressResolved(original: Location, results: List<Address>?) {
+                    override fun onAddressResolved(original: Location?, results: List<Address>?) {
                         if (!results.isNullOrEmpty()) {
                             val returnedAddress = results[0]
                             val strAdd = mutableListOf<String>()

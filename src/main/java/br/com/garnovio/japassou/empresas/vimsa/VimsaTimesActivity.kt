@@ -51,19 +51,19 @@ class VimsaTimesActivity : ScheduleBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_vimsa_times)
 
-        getApp().setupInterstitialAd()
+        app.setupInterstitialAd()
 
         // Carrega o Presenter da Empresa
-        presenter = getApp().currentCompany.pres() as HorariosPresenter
+        presenter = app.currentCompany.pres() as HorariosPresenter
 
         // If the line data cannot build the toolbar, the error is recorded and the company name is
         // shown with a generic subtitle.
         try {
-            setupToolbar(getApp().currentCompany, presenter.linha.text.tuc(),
+            setupToolbar(app.currentCompany, presenter.linha.text.tuc(),
                     "<i>${presenter.linha.id.tuc()}</i>")
         } catch (e: Exception) {
             App.invoke().crashlytics.recordException(e)
-            setupToolbar(title = getApp().currentCompany.name.tuc(), subtitle = "Horários")
+            setupToolbar(title = app.currentCompany.name.tuc(), subtitle = "Horários")
         }
 
         // Define Dados Iniciais
@@ -85,7 +85,7 @@ class VimsaTimesActivity : ScheduleBaseActivity() {
     }
 
     override fun onDestroy() {
-        getApp().interstitialAdShow()
+        app.interstitialAdShow()
         super.onDestroy()
     }
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -97,11 +97,11 @@ class VimsaTimesActivity : ScheduleBaseActivity() {
         when (item.itemId) {
             R.id.schedule_action_save -> {
                     filter = mutableMapOf("linha" to (presenter.linha?.json() ?: ""))
-                    initShortcutSaveDialog(getApp().currentCompany.name, filter, presenter.linha.text.asHtml())
+                    initShortcutSaveDialog(app.currentCompany.name, filter, presenter.linha.text.asHtml())
             }
             R.id.schedule_action_share->{
                 // The filtered list may hold ad rows, so only Schedule items go into the PDF.
-                sendAsPDF(getFiltered().filterIsInstance<Schedule>().toMutableList(),
+                sendAsPDF(filtered.filterIsInstance<Schedule>().toMutableList(),
                         "CON",
                         presenter.linha.text,
                         Directions.get(sentido),
@@ -129,7 +129,7 @@ class VimsaTimesActivity : ScheduleBaseActivity() {
             sentido = "BAIRRO-CENTRO"
         }
 
-        val shortcut = getApp().internal.search
+        val shortcut = app.internal.search
         var sharedData = SharedData()
         if (shortcut != null) {
             // A saved shortcut stores a string map, and its "sharedData" entry holds SharedData as
@@ -139,8 +139,8 @@ class VimsaTimesActivity : ScheduleBaseActivity() {
             sharedData = Gson().fromJson<SharedData>(filter["sharedData"], SharedData::class.java)
         }
         // Hour and id come from the shortcut when there is one, otherwise from a fresh SharedData.
-        getApp().internal.sharedData = SharedData(
-                getApp().currentCompany.name,
+        app.internal.sharedData = SharedData(
+                app.currentCompany.name,
                 "CON",
                 sentido.tuc(),
                 dias.tuc(),
@@ -148,12 +148,12 @@ class VimsaTimesActivity : ScheduleBaseActivity() {
                 presenter.linha.text.tuc(),
                 sharedData.hour,
                 id = sharedData.id)
-        getApp().internal.sharedID = sharedData.id
+        app.internal.sharedID = sharedData.id
     }
 
     private fun initViews() {
         // Ajusta Listas
-        adapter = HorariosAdapter(getFiltered(),
+        adapter = HorariosAdapter(filtered,
                 { },
                 { h -> routeListener(h) },
                 { h -> shareListener(h) },
@@ -207,12 +207,12 @@ class VimsaTimesActivity : ScheduleBaseActivity() {
             override fun chipSelected(index: Int) {
                 // The chip position indexes getDays(), so that list must keep the same order as
                 // the day chips.
-                dias = getDays()[index]
+                dias = days[index]
                 filterHorarios(dias, sentido)
             }
             // Selecting the chip again keeps one day choice active at all times.
             override fun chipDeselected(index: Int) {
-                dias = getDays()[index]
+                dias = days[index]
                 vimsa_times_dias_chip.setSelectedChip(index)
                 filterHorarios(dias, sentido)
             }
@@ -249,20 +249,20 @@ class VimsaTimesActivity : ScheduleBaseActivity() {
             App.invoke().crashlytics.recordException(e)
             return
         }
-        getFiltered().clear()
-        getFiltered().addAll(presenter.filterHorarios(dias, sentido))
-        vimsa_times_horario_title.text = "${getFiltered().size} Horários"
+        filtered.clear()
+        filtered.addAll(presenter.filterHorarios(dias, sentido))
+        vimsa_times_horario_title.text = "${filtered.size} Horários"
 
         // An empty result returns before ads and scrolling, but the adapter is still notified so
         // rows from the last filter are cleared.
-        if (getFiltered().isEmpty()) { // nenhum horario encontrado.
+        if (filtered.isEmpty()) { // nenhum horario encontrado.
             adapter!!.notifyDataSetChanged()
             return
         }
 
         // Ads are inserted only after the title is set, so the count shown covers schedules alone.
         // Later code must skip the non-Schedule rows this adds.
-        setFiltered(presenter.insertAds(this, getFiltered(), R.string.ad_vimsa_banner.asString()))
+        filtered = presenter.insertAds(this, filtered, R.string.ad_vimsa_banner.asString())
 
         val pos = searchForNearHour()
         adapter!!.updateFilters(pos)
@@ -275,12 +275,12 @@ class VimsaTimesActivity : ScheduleBaseActivity() {
     }
 
     override fun startLocationService(h: Schedule) {
-        getApp().internal.sharedData.direction = h.direction
-        getApp().internal.sharedData.days = h.day
-        getApp().internal.sharedData.hour = h.hour
+        app.internal.sharedData.direction = h.direction
+        app.internal.sharedData.days = h.day
+        app.internal.sharedData.hour = h.hour
         // The label gets " | abbr" only when abbr is not empty, for example "line | abbr".
-        getApp().internal.sharedData.line = "${h.line}${if (h.abbr.isNotEmpty()) " | ${h.abbr}" else ""}"
-        getApp().internal.sharedData.id = h.id
+        app.internal.sharedData.line = "${h.line}${if (h.abbr.isNotEmpty()) " | ${h.abbr}" else ""}"
+        app.internal.sharedData.id = h.id
 
         alert() {
             title = "EXPERIMENTAL!!!"
@@ -300,14 +300,14 @@ class VimsaTimesActivity : ScheduleBaseActivity() {
                 })
                 toastyShow("s", "OK, você está compartilhando a linha.<br>Olhe na barra de notificações.")
 
-                getApp().internal.sharing = true
-                getApp().internal.shares[getApp().internal.sharedData.id] = true
+                app.internal.sharing = true
+                app.internal.shares[app.internal.sharedData.id] = true
                 // The line and the current shared data are saved as the search shortcut, in the
                 // format that initDefaults reads back.
                 filter = mutableMapOf(
                         "linha" to (presenter.linha?.json() ?: ""),
-                        "sharedData" to (getApp().internal.sharedData?.json() ?: ""))
-                getApp().internal.search = Shortcut(id = "", name = getApp().currentCompany.name, filter = filter?.json() ?: "")
+                        "sharedData" to (app.internal.sharedData?.json() ?: ""))
+                app.internal.search = Shortcut(description = "", company = app.currentCompany.name, filter = filter?.json() ?: "")
                 // attach cancel button
                 main_fab_cancel.show()
                 ViewAnimator.animate(main_fab_cancel)
@@ -323,14 +323,14 @@ class VimsaTimesActivity : ScheduleBaseActivity() {
     }
 
     override fun findListener(h: Schedule) {
-        getApp().internal.foundData.company = h.company
-        getApp().internal.foundData.service = h.service
-        getApp().internal.foundData.direction = h.direction
-        getApp().internal.foundData.days = h.day
-        getApp().internal.foundData.hour = h.hour
-        getApp().internal.foundData.lineID = h.lineID
-        getApp().internal.foundData.line = "${h.line}${if (h.abbr.isNotEmpty()) " | ${h.abbr}" else ""}"
-        getApp().internal.foundData.id = h.id
+        app.internal.foundData.company = h.company
+        app.internal.foundData.service = h.service
+        app.internal.foundData.direction = h.direction
+        app.internal.foundData.days = h.day
+        app.internal.foundData.hour = h.hour
+        app.internal.foundData.lineID = h.lineID
+        app.internal.foundData.line = "${h.line}${if (h.abbr.isNotEmpty()) " | ${h.abbr}" else ""}"
+        app.internal.foundData.id = h.id
         super.findListener(h)
     }
 

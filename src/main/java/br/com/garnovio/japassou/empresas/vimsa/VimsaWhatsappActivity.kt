@@ -28,7 +28,7 @@ class VimsaWhatsappActivity : CompanyBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_vimsa_whatsapp)
-        setupToolbar(app.currentCompany, null, null, R.drawable.ic_whatsapp)
+        setupToolbar(app.currentCompany, icon = R.drawable.ic_whatsapp)
         initViews()
 
         app.setupInterstitialAd()
@@ -45,7 +45,7 @@ class VimsaWhatsappActivity : CompanyBaseActivity() {
         val space = main_statusbar_space
         space.hide()
 
-        vimsa_contact_subject.setItems(arrayOf("Informações", "Elogios", "Reclamações"))
+        vimsa_contact_subject.setItems(*arrayOf("Informações", "Elogios", "Reclamações"))
         vimsa_contact_subject.selectedIndex = 0
         vimsa_contact_message.requestFocus()
 

@@ -44,19 +44,19 @@ class VisateActivity: CompanyBaseActivity() {
         setupToolbar(app.currentCompany)
         app.currentCompany.createPresenter { HorariosPresenter() }
 
-        presenter = app.currentCompany.pres()
+        presenter = app.currentCompany.pres() as HorariosPresenter
 
         presenter.attachActivity(this)
 
         // A "{}" extra leaves the filter as it is, an empty string clears it, and any other value
         // is decoded as a JSON string map.
         if (intent.getStringExtra("filter") != "{}")
-        setFiltro(intent.getStringExtra("filter")!!.let { if (it == "") null else json.decodeFromString<Map<String,String>?>(it) })
+        filtro = intent.getStringExtra("filter")!!.let { if (it == "") null else json.decodeFromString<Map<String,String>?>(it) }
 
         // Without a filter, start listing by code
         if (filtro.isNullOrEmpty()) {
             // With no filter, the listing opens on tipo "0", which lists lines by code.
-            setFiltro(mutableMapOf("tipo" to json.encodeToString(Base("0", "POR CÓDIGO"))))
+            filtro = mutableMapOf("tipo" to json.encodeToString(Base("0", "POR CÓDIGO")))
             app.internal.fromShortcut = true
         }
 
@@ -87,7 +87,7 @@ class VisateActivity: CompanyBaseActivity() {
             // updateHorarios. Coming back from it clears the filter and steps the line panel back.
             10000 -> {
                 app.internal.fromShortcut = false
-                setFiltro(null)
+                filtro = null
                 visate_panel_linha.back()
             }
             else ->
@@ -102,7 +102,7 @@ class VisateActivity: CompanyBaseActivity() {
         if (main_progress.isShown) {
             progressHide()
             job.cancel()
-        } else if (visate_panel_linha.isOpened()) {
+        } else if (visate_panel_linha.isOpened) {
             visate_panel_linha.close()
             visate_panel_tipo.back()
         } else {
@@ -139,7 +139,7 @@ class VisateActivity: CompanyBaseActivity() {
                         progressHide()
                         this@VisateActivity.toastyShow("s", "Cache limpo.")
                         if (filtro.isNullOrEmpty()) {
-                            setFiltro(mutableMapOf("tipo" to json.encodeToString(Base("0", "POR CÓDIGO"))))
+                            filtro = mutableMapOf("tipo" to json.encodeToString(Base("0", "POR CÓDIGO")))
                             app.internal.fromShortcut = true
                         }
 
@@ -168,7 +168,7 @@ class VisateActivity: CompanyBaseActivity() {
     private fun initViews() {
 
         visate_panel_tipo.onTitleClickListener(View.OnClickListener { _ ->
-            setFiltro(null)
+            filtro = null
 
             visate_panel_linha.close()
             visate_panel_tipo.back()
@@ -228,11 +228,11 @@ class VisateActivity: CompanyBaseActivity() {
 
         // Tipo "0" lists by code, with no letter index.
         if (presenter.tipo.value == "0") {
-            visate_panel_linha.setTitle("CÓDIGO")
-            visate_panel_linha.setUseLetters(false)
+            visate_panel_linha.title = "CÓDIGO"
+            visate_panel_linha.useLetters = false
         } else {
-            visate_panel_linha.setTitle("LINHA")
-            visate_panel_linha.setUseLetters(true)
+            visate_panel_linha.title = "LINHA"
+            visate_panel_linha.useLetters = true
             visate_panel_linha.setLettersAdapter(AlphabetAdapter(presenter.letters) {letter ->
                 filterLinha = letter
                 updateLinhas()
@@ -257,7 +257,7 @@ class VisateActivity: CompanyBaseActivity() {
         // When "tipo" is the only key left in the filter, it is removed after this list has been
         // given the filter, and the shortcut flag is cleared.
         if (filtro != null && filtro!!.size == 1) {
-            filtro!!.remove("tipo")
+            filtro = filtro!! - "tipo"
             app.internal.fromShortcut = false
         }
 

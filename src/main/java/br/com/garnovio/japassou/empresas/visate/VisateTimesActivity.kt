@@ -101,11 +101,11 @@ class VisateTimesActivity : ScheduleBaseActivity() {
                     "linha" to (presenter.linha?.let { json.encodeToString(it) } ?: "")
                 )
 
-                initShortcutSaveDialog(app.currentCompany.name, filter, presenter.linha?.text.asHtml())
+                initShortcutSaveDialog(app.currentCompany.name, filter, presenter.linha.text.asHtml())
             }
             R.id.schedule_action_share -> sendAsPDF(
                 filtered.filterIsInstance<Schedule>() as MutableList<Schedule>,
-                "CON", presenter.linha?.text, Directions[sentido], Days[dias]
+                "CON", presenter.linha.text, Directions[sentido], Days[dias]
             )
         }
 
@@ -199,13 +199,13 @@ class VisateTimesActivity : ScheduleBaseActivity() {
 
         findViewById<ChipCloud>(R.id.visate_times_dias_chip).setChipListener(object : ChipListener {
             override fun chipSelected(index: Int) {
-                dias = getDays()[index]
+                dias = days[index]
                 filterHorarios(dias, sentido)
             }
 
             // Day chips also stay selected when tapped again.
             override fun chipDeselected(index: Int) {
-                dias = getDays()[index]
+                dias = days[index]
                 findViewById<ChipCloud>(R.id.visate_times_dias_chip).setSelectedChip(index)
                 filterHorarios(dias, sentido)
             }

@@ -87,7 +87,7 @@ class VisateWhatsappActivity : CompanyBaseActivity() {
                 // The raw contact must be inserted first, because the name and phone data rows
                 // both point to its id.
                 val rawContactId = getRawContactId()
-                insertContactDisplayName(addContactsUri, rawContactId, app.currentCompany.name.tuc)
+                insertContactDisplayName(addContactsUri, rawContactId, app.currentCompany.name.tuc())
                 insertContactPhoneNumber(addContactsUri, rawContactId, app.currentCompany.whatsappNumber)
                 toastyShow("s", "OK, telefone da VISATE adicionado aos contatos. Agora é só enviar a mensagem.")
             }

@@ -3,7 +3,7 @@ package br.com.garnovio.japassou.data.network.interceptors
 import android.content.Context
 import android.net.ConnectivityManager
 
-import br.com.garnovio.japassou.util.NoConnectivityException
+import br.com.garnovio.japassou.internal.NoConnectivityException
 
 import okhttp3.Interceptor
 import okhttp3.Response

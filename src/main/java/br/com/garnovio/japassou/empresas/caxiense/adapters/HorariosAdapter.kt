@@ -175,19 +175,19 @@ class HorariosAdapter(var list: MutableList<Any>,
             // bound to it before.
             v.findViewById<ImageView>(R.id.horariorow_btn_find).setImageResource(R.drawable.ic_gps_map1)
 
-            if (app.internal.getSharedID() == item.id) {
+            if (app.internal.sharedID == item.id) {
                 v.findViewById<ImageView>(R.id.horariorow_btn_find).setImageResource(R.drawable.ic_gps_map2)
             }
 
             // Values other than 1 to 4 leave share and find hidden.
-            when (app.firebase.getSettings().getSharedBy()) {
+            when (app.firebase.settings.sharedBy) {
                 1, 2, 3 -> {
                     //encontra onibus por id
-                    if (app.internal.getShares().keys.contains(item.id)) {
+                    if (app.internal.shares.keys.contains(item.id)) {
                         v.findViewById<ImageView>(R.id.horariorow_btn_share).showWithAnimation()
                         v.findViewById<ImageView>(R.id.horariorow_btn_find).showWithAnimation()
                     } else {
-                        if (!app.internal.isSharing()) {
+                        if (!app.internal.isSharing) {
                             v.findViewById<ImageView>(R.id.horariorow_btn_share).showWithAnimation()
                         } else {
                             v.findViewById<ImageView>(R.id.horariorow_btn_share).hideWithAnimation()
@@ -196,7 +196,7 @@ class HorariosAdapter(var list: MutableList<Any>,
                 }
                 4 -> {
                     //encontra onibus compartilhado uma vez
-                    if (app.internal.getShares().keys.contains(item.id)) {
+                    if (app.internal.shares.keys.contains(item.id)) {
                         v.findViewById<ImageView>(R.id.horariorow_btn_find).showWithAnimation()
                     }
                 }
@@ -260,7 +260,7 @@ class HorariosAdapter(var list: MutableList<Any>,
             }
 
             //janela de tempo, com base no item atual da lista, em que o compartilhamento e permitido
-            val currentDate = myMilli - app.firebase.getSettings().getTimeLimitToShare().min()
+            val currentDate = myMilli - app.firebase.settings.timeLimitToShare.min()
             val afterDate = myMilli + 2.min()
 
             //se exibir o botao
@@ -281,13 +281,13 @@ class HorariosAdapter(var list: MutableList<Any>,
             v.findViewById<ImageView>(R.id.horariorow_btn_notification).contentDescription = "o"
 
             //encontra alarme pelo id
-            if (app.user_2.getAlarms().containsKey(item.id)) {
+            if (app.user_2.alarms.containsKey(item.id)) {
                 v.findViewById<ImageView>(R.id.horariorow_btn_notification).setImageResource(R.drawable.ic_notifications_grey_24dp)
                 v.findViewById<ImageView>(R.id.horariorow_btn_notification).contentDescription = "*"
-                val alarmObject = app.user_2.getAlarms()[item.id] as AlarmBase
+                val alarmObject = app.user_2.alarms[item.id] as AlarmBase
                 // The existing alarm's id is kept on the item, so turning the alarm off refers to
                 // the same alarm.
-                item.alarmID = alarmObject.getAlarmID()
+                item.alarmID = alarmObject.alarmID
             }
 
             v.findViewById<ImageView>(R.id.horariorow_btn_notification).setOnClickListener {

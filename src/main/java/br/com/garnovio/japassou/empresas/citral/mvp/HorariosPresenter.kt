@@ -18,9 +18,9 @@ class HorariosPresenter : BasePresenter(), CalendarView.OnDateChangeListener {
     var horario: Schedule = Schedule()
     var data: String = ""
     var dataF: String = ""
-    var origens: List<City> = mutableListOf()
-    var destinos: List<City> = mutableListOf()
-    var horarios: List<Schedule> = mutableListOf()
+    var origens: MutableList<City> = mutableListOf()
+    var destinos: MutableList<City> = mutableListOf()
+    var horarios: MutableList<Schedule> = mutableListOf()
     var message: String = ""
 
     fun retrieveOrigens(): Job {
@@ -36,7 +36,7 @@ class HorariosPresenter : BasePresenter(), CalendarView.OnDateChangeListener {
             }finally {
                 // Runs after both success and failure, so the screen is refreshed either way; it
                 // is skipped when no activity is attached.
-                getActivity()?.updateOrigens(message)
+                activity?.updateOrigens(message)
             }
         }
     }
@@ -51,7 +51,7 @@ class HorariosPresenter : BasePresenter(), CalendarView.OnDateChangeListener {
                 App.invoke().crashlytics.recordException(e)
                 message = "<br>".plus(e.message)
             }finally {
-                getActivity()?.updateDestinos(message)
+                activity?.updateDestinos(message)
             }
         }
     }
@@ -66,7 +66,7 @@ class HorariosPresenter : BasePresenter(), CalendarView.OnDateChangeListener {
                 App.invoke().crashlytics.recordException(e)
                 message = "<br>".plus(e.message)
             }finally {
-                getActivity()?.updateHorarios(message)
+                activity?.updateHorarios(message)
             }
         }
     }
@@ -86,7 +86,7 @@ class HorariosPresenter : BasePresenter(), CalendarView.OnDateChangeListener {
         // '/' and '-' separators.
         dataF = dayOfMonth.pad("<00").plus("/").plus(month.plus(1).pad("<00")).plus("/").plus(year)
         data = dayOfMonth.pad("<00").plus("-").plus(month.plus(1).pad("<00")).plus("-").plus(year)
-        getActivity()?.updateDias()
+        activity?.updateDias()
     }
 
     fun retrieveDias(data: String) {

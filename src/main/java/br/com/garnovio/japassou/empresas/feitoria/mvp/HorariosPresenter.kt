@@ -80,7 +80,7 @@ class HorariosPresenter : BasePresenter() {
     }
 
     fun filterHorarios(dia: String, sentido: String) : List<Schedule> {
-        val toReturn: MutableList<Schedule>
+        var toReturn: MutableList<Schedule>
         try {
             val temp = horarios
                 .asSequence()

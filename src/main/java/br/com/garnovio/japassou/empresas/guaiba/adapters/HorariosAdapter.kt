@@ -223,7 +223,7 @@ class HorariosAdapter(
                     itemView.horariorow_btn_notification.setImageResource(R.drawable.ic_notifications_grey_24dp)
                     it.contentDescription = "*"
                     // Turning the alarm on draws a fresh ID from this range.
-                    item.alarmID = random(7483640..8483640)
+                    item.alarmID = (7483640..8483640).random()
                 } else if (it.contentDescription == "*") {
                     itemView.horariorow_btn_notification.setImageResource(R.drawable.ic_notification_outline_grey_24dp)
                     it.contentDescription = "o"

@@ -18,7 +18,7 @@ class HorariosPresenter: BasePresenter(){
 
     var linha = Line()
 
-    var linhas: List<Line> = ArrayList()
+    var linhas: MutableList<Line> = ArrayList()
 
     var message = ""
 
@@ -41,7 +41,7 @@ class HorariosPresenter: BasePresenter(){
 
             // Called in finally so the activity refreshes even when loading failed; message then
             // holds the error text.
-            getActivity()?.updateLinhas()
+            activity?.updateLinhas()
 
         }
     }
@@ -92,7 +92,7 @@ class HorariosPresenter: BasePresenter(){
 
             // Runs after success or failure alike; after an exception the activity finds
             // horariosPath empty.
-            getActivity()?.updateHorarios()
+            activity?.updateHorarios()
 
         }
     }

@@ -21,8 +21,8 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
      * Built once, with the company that is current when this model is created.
      */
     private val repository = LeopoldenseRepository(
-            companyName = presenter.app.currentCompany.name,
-            networkDataSource = LeopoldenseNetworkImpl()
+            company = presenter.app.currentCompany.name,
+            network = LeopoldenseNetworkImpl()
     )
 
     suspend fun retrieveLinhas() {
@@ -43,7 +43,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
         presenter.horarios.clear()
 
         result = repository.fetchSchedules(
-                linha = presenter.linha.value
+                lineID = presenter.linha.value
         )
 
         presenter.horarios.addAll(
@@ -56,7 +56,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
         presenter.itinerarios.clear()
 
         result = repository.fetchRoutes(
-                linha = presenter.linha.value
+                lineID = presenter.linha.value
         )
 
         presenter.itinerarios.addAll(

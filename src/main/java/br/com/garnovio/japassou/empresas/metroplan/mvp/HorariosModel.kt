@@ -37,9 +37,9 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
     // Adds one Service for each distinct service value, in first-seen order until sorted.
     presenter.lines
             .distinctBy { it.service }
-            .forEach { presenter.servicos.add(Service(service = it.service, text = it.service)) }
+            .forEach { presenter.servicos.add(Service(value = it.service, text = it.service)) }
     if (presenter.servicos.size > 1) presenter.servicos.sortBy { it.text }
-    if(presenter.servicos.size > 1) presenter.servicos.add(0, Service(service = "TODOS", text = "TODOS"))
+    if(presenter.servicos.size > 1) presenter.servicos.add(0, Service(value = "TODOS", text = "TODOS"))
 
   }
 

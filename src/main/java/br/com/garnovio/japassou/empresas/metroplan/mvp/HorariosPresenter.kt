@@ -19,12 +19,12 @@ class HorariosPresenter : BasePresenter() {
     var linha: Line = Line()
     var horario: Schedule = Schedule()
 
-    var itinerarios: List<Route> = ArrayList()
-    var servicos: List<Service> = ArrayList()
-    var linhas: List<Line> = ArrayList()
-    var lines: List<Line> = ArrayList()
+    var itinerarios: MutableList<Route> = ArrayList()
+    var servicos: MutableList<Service> = ArrayList()
+    var linhas: MutableList<Line> = ArrayList()
+    var lines: MutableList<Line> = ArrayList()
     var horarios: MutableList<Schedule> = ArrayList()
-    var tickets:  List<TicketBase> = ArrayList()
+    var tickets:  MutableList<TicketBase> = ArrayList()
 
     var message = ""
 

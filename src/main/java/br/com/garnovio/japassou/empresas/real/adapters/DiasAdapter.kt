@@ -21,8 +21,8 @@ import kotlinx.serialization.decodeFromString
 class DiasAdapter(private var list: List<Day>, var listener: (Day) -> Unit): Adapter<RecyclerView.ViewHolder>() {
     inner class ItemViewHolder(view: View): RecyclerView.ViewHolder(view) {
         fun bind(item: Day, position: Int): Unit = itemView.run {
-            filteritem_container.layoutParams.height = App().getCurrentCompany().height.dp()
-            filteritem_container.layoutParams.width = App().getCurrentCompany().width.dp()
+            filteritem_container.layoutParams.height = App().currentCompany.height.dp()
+            filteritem_container.layoutParams.width = App().currentCompany.width.dp()
             filteritem_id.setTextColor(R.color.realColorFilterText.asColor())
             filteritem_description.setTextColor(R.color.realColorFilterText.asColor())
 

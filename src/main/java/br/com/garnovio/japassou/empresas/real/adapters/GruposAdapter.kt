@@ -20,8 +20,8 @@ import kotlinx.serialization.decodeFromString
 class GruposAdapter(private var list: List<Base>, var listener: (Base) -> Unit): Adapter<RecyclerView.ViewHolder>() {
     inner class ItemViewHolder(view: View): RecyclerView.ViewHolder(view) {
         fun bind(item: Base, position: Int): Unit = itemView.run {
-            filteritem_container.layoutParams.height = App().getCurrentCompany().height.dp()
-            filteritem_container.layoutParams.width = App().getCurrentCompany().width.dp()
+            filteritem_container.layoutParams.height = App().currentCompany.height.dp()
+            filteritem_container.layoutParams.width = App().currentCompany.width.dp()
             filteritem_id.setTextColor(R.color.realColorFilterText.asColor())
             filteritem_description.setTextColor(R.color.realColorFilterText.asColor())
 

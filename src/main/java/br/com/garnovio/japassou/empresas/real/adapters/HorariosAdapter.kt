@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.cardview.widget.CardView
+import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import br.com.garnovio.japassou.R
 import br.com.garnovio.japassou.bases.BaseHorariosAdapter
 import br.com.garnovio.japassou.extensions.asColor

@@ -21,8 +21,8 @@ class LinhasAdapter(private var list: List<Line>, var listener: (Line) -> Unit):
     inner class ItemViewHolder(view: View): RecyclerView.ViewHolder(view) {
         fun bind(item: Line, position: Int): Unit = itemView.run {
             // Row size is reread from the current company on every bind and converted with dp().
-            filteritem_container.layoutParams.height = App().getCurrentCompany().height.dp()
-            filteritem_container.layoutParams.width = App().getCurrentCompany().width.dp()
+            filteritem_container.layoutParams.height = App().currentCompany.height.dp()
+            filteritem_container.layoutParams.width = App().currentCompany.width.dp()
             filteritem_id.setTextColor(R.color.realColorFilterText.asColor())
             filteritem_description.setTextColor(R.color.realColorFilterText.asColor())
 

@@ -76,7 +76,7 @@ class HorariosModel(private val presenter: HorariosPresenter) : BaseModel {
     fun retrievePassagens(): List<TicketBase> {
         presenter.tickets.clear()
         try {
-            result = site.get(site.url.tickets, charset = Charsets.ISO_8859_1)
+            result = site.get(site.url.tickets, encoding = Charsets.ISO_8859_1)
             // An empty page yields a fresh empty list, leaving presenter.tickets cleared.
             if (result.isEmpty()) return ArrayList()
 

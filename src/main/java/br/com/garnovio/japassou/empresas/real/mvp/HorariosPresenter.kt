@@ -17,11 +17,11 @@ class HorariosPresenter : BasePresenter() {
     var dia: Day = Day()
     var linha: Line = Line()
     var horario: Schedule = Schedule()
-    var tickets: List<TicketBase> = arrayListOf()
-    var dias: List<Day> = arrayListOf()
-    var linhas: List<Line> = arrayListOf()
+    var tickets: MutableList<TicketBase> = arrayListOf()
+    var dias: MutableList<Day> = arrayListOf()
+    var linhas: MutableList<Line> = arrayListOf()
     var horarios: MutableList<Schedule> = arrayListOf()
-    var itinerarios: List<Route> = arrayListOf()
+    var itinerarios: MutableList<Route> = arrayListOf()
 
     var letters: MutableList<String> = arrayListOf()
     var message: String = ""

@@ -35,7 +35,7 @@ class HorariosAdapter(
         var routeListener: (term: Schedule) -> Unit,
         var shareListener: (term: Schedule) -> Unit,
         var findListener: (term: Schedule) -> Unit,
-        var alarmListener: (term: Schedule, type: String?) -> Unit,
+        var alarmListener: (term: Schedule, type: String) -> Unit,
         var showRouteListener: (term: Schedule) -> Unit
 ) : BaseHorariosAdapter() {
 

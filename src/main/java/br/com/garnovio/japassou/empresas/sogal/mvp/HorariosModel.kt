@@ -104,9 +104,9 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
             // a completed parse always yields three entries in this order.
             presenter.tickets.add(
                 TicketBase(
-                    type = "Convencional",
-                    url = "",
-                    cost = if (data1.isNotEmpty()) data1.tuc().replace(
+                    service = "Convencional",
+                    line = "",
+                    value = if (data1.isNotEmpty()) data1.tuc().replace(
                         "CONVENCIONAL ",
                         ""
                     ) else "-"
@@ -114,9 +114,9 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
             )
             presenter.tickets.add(
                 TicketBase(
-                    type = "Executivo",
-                    url = "",
-                    cost = if (data2.isNotEmpty()) data2.tuc().replace(
+                    service = "Executivo",
+                    line = "",
+                    value = if (data2.isNotEmpty()) data2.tuc().replace(
                         "EXECUTIVO ",
                         ""
                     ) else "-"
@@ -124,9 +124,9 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
             )
             presenter.tickets.add(
                 TicketBase(
-                    type = "Seletivo",
-                    url = "",
-                    cost = if (data3.isNotEmpty()) data3.tuc().replace(
+                    service = "Seletivo",
+                    line = "",
+                    value = if (data3.isNotEmpty()) data3.tuc().replace(
                         "SELETIVO ",
                         ""
                     ) else "-"

@@ -21,7 +21,7 @@ class HorariosPresenter : BasePresenter() {
     var tipo : Base = Base()
     var linha : Line = Line()
 
-    var tipos : List<Base> = mutableListOf()
+    var tipos : MutableList<Base> = mutableListOf()
     var linhas : MutableList<Line> = mutableListOf()
     var horarios : MutableList<Schedule> = mutableListOf()
     var itinerarios : MutableList<Route> = mutableListOf()

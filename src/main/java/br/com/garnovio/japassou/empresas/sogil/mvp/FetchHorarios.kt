@@ -9,23 +9,23 @@ import br.com.garnovio.japassou.models.backend.Point
 import br.com.garnovio.japassou.models.backend.Route
 import br.com.garnovio.japassou.models.backend.Trip
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
  * Failures are recorded and turned into a message instead of being thrown, so the activity is
  * always updated.
  */
-internal suspend fun HorariosPresenter.retrieveHorarios() = coroutineScope.launch {
+internal suspend fun HorariosPresenter.loadHorarios() {
     try {
-        // Runs off the main thread; the loop below starts only after this fetch returns.
-        withContext(Dispatchers.IO) { model.retrieveHorarios() }
+        // Runs off the main thread; the loop below starts only after these fetches return. The
+        // routes (itinerarios) are what the loop matches each schedule's variant against.
+        withContext(Dispatchers.IO) { model.retrieveHorarios(); model.retrieveItinerarios() }
         // Each schedule gets its route's addresses and, for municipal lines, the buses whose trips start near its hour
         horarios.forEach { horario ->
             itinerarios.takeIf(List<Route>::isNotEmpty)
                       ?.firstOrNull { itin -> itin.variantID == horario.variantID }
                       ?.let { itinerario ->
-                          horario.addresses.addAll(itinerario.addresses.sortedBy { address -> address.order })
+                          horario.addresses.addAll(itinerario.addresses.sortedBy { address -> address.position })
                           // Only municipal lines get buses attached.
                           if (tipo.value == SogilType.MUNICIPAL.value) {
                               trips.filter { trip -> trip.linha == horario.variantID }

@@ -2,10 +2,9 @@ package br.com.garnovio.japassou.empresas.sogil.mvp
 
 import br.com.garnovio.japassou.app.App
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal suspend fun HorariosPresenter.retrieveLinhas() = coroutineScope.launch {
+internal suspend fun HorariosPresenter.loadLinhas() {
     // Failures are recorded and added to message; the activity is still updated in finally.
     try { withContext(Dispatchers.IO) { model.retrieveLinhas() } }
     catch (ex: Exception) {

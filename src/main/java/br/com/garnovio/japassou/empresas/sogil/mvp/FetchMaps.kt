@@ -4,11 +4,10 @@ import br.com.garnovio.japassou.app.App
 import br.com.garnovio.japassou.extensions.json
 import br.com.garnovio.japassou.models.backend.Track
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.encodeToString
 
-internal suspend fun HorariosPresenter.retrieveMaps(variantID: String, listener: (Map<String, String>) -> Unit) = coroutineScope.launch {
+internal suspend fun HorariosPresenter.loadMaps(variantID: String, listener: (MutableMap<String, String>?) -> Unit) {
     try { withContext(Dispatchers.IO) { model.retrieveTrilhas(variantID) } }
     catch (ex: Exception) {
         App.invoke().crashlytics.recordException(ex)
@@ -17,9 +16,9 @@ internal suspend fun HorariosPresenter.retrieveMaps(variantID: String, listener:
         // Runs even after a failed fetch, so the listener is always called.
         val temp: Track? = trilhas.find { t -> t.variantID == variantID }
         // With no track for this variant, "trilha" maps to an empty string.
-        val map: Map<String, String> = mutableMapOf("trilha" to temp.takeIf { t -> t != null }
+        val map: MutableMap<String, String> = mutableMapOf("trilha" to (temp.takeIf { t -> t != null }
                                                                   ?.run { json.encodeToString(this) }
-                                                                  ?: "")
+                                                                  ?: ""))
         listener(map)
     }
 }

@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 
 class HorariosPresenter : BasePresenter() {
 	
-	private var model: HorariosModel = HorariosModel(this)
+	internal var model: HorariosModel = HorariosModel(this)
 	var sentidoTrocado : Boolean = false
 	var diaTrocado     : Boolean = false
 	var key            : String  = ""
@@ -69,19 +69,19 @@ class HorariosPresenter : BasePresenter() {
 	 */
 	var posicao : Posicao = Posicao()
 	
-	fun retrieveTipos() = launch{ loadTipos(this@HorariosPresenter) }
+	fun retrieveTipos() = launch{ loadTipos() }
 	
-	fun retrieveOrigens() = launch{ loadOrigens(this@HorariosPresenter) }
+	fun retrieveOrigens() = launch{ loadOrigens() }
 	
-	fun retrieveDestinos() = launch{ loadDestinos(this@HorariosPresenter)  }
+	fun retrieveDestinos() = launch{ loadDestinos()  }
 	
-	fun retrieveDias() = launch{ loadDias(this@HorariosPresenter) }
+	fun retrieveDias() = launch{ loadDias() }
 	
-	fun retrieveServicos() = launch{ loadServicos(this@HorariosPresenter) }
+	fun retrieveServicos() = launch{ loadServicos() }
 	
-	fun retrieveLinhas() = launch{ loadLinhas(this@HorariosPresenter) }
+	fun retrieveLinhas() = launch{ loadLinhas() }
 	
-	fun retrieveHorarios() = launch{ loadHorarios(this@HorariosPresenter) }
+	fun retrieveHorarios() = launch{ loadHorarios() }
 	
 	/**
 	 * sortedBy 0 or 1 keeps schedules whose signpost equals filter (all of them when filter is
@@ -119,24 +119,24 @@ class HorariosPresenter : BasePresenter() {
 
 	}
 	
-	fun retrieveMaps(variantID: String, listener: (MutableMap<String, String>?) -> Unit) = launch{ loadMaps(this@HorariosPresenter,variantID, listener) }
+	fun retrieveMaps(variantID: String, listener: (MutableMap<String, String>?) -> Unit) = launch{ loadMaps(variantID, listener) }
 
 	suspend fun retrieveTrilhas(variantID: String) {
 		model.retrieveTrilhas(variantID)
 	}
 
-	fun retrievePassagens() = launch{ loadPassagens(this@HorariosPresenter) }
+	fun retrievePassagens() = launch{ loadPassagens() }
 	
-	private fun retrieveStaticLines() = launch{ loadStaticLines(this@HorariosPresenter) }
+	private fun retrieveStaticLines() = launch{ loadStaticLines() }
 	
-	private fun retrieveCars() = launch{ loadCars(this@HorariosPresenter) }
+	private fun retrieveCars() = launch{ loadCars() }
 	
 	var message : String = ""
 	suspend fun retrievePosition(carID: String) {
 		try {
 			model.retrievePositions( carID )
 		} catch (e: Exception) {
-			App.INSTANCE().crashlytics.recordException(e)
+			App().crashlytics.recordException(e)
 			// The failure is recorded and kept in message, prefixed with a line break for HTML
 			// display. It is not rethrown, so callers see a normal return.
 			message = "<br>${e.message}"
@@ -144,17 +144,17 @@ class HorariosPresenter : BasePresenter() {
 	}
 
 	fun retrieveParadas(horario: Schedule?) {
-		// Stops collect here because each setResult pass reads this.paradas. The collected list
+		// Stops collect here because each model.retrieveParadas pass reads this.paradas. The collected list
 		// replaces this.paradas only at the end.
 		var paradas = mutableListOf<Parada>()
 		when (horario != null) {
 			true -> {
-				setResult(model.retrieveParadas(horario.variantID))
+				result = model.retrieveParadas(horario.variantID)
 				paradas.addAll(this.paradas)
 			}
 			else -> {
 				for (horario: Schedule in this.horarios.filter{ o -> o.car.id.isNotEmpty() }) {
-					setResult(model.retrieveParadas(horario.variantID))
+					result = model.retrieveParadas(horario.variantID)
 					paradas.addAll(this.paradas)
 				}
 			}

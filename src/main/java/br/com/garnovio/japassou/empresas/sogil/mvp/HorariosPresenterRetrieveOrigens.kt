@@ -9,7 +9,7 @@ import pyxis.uzuki.live.richutilskt.utils.RichUtils
 /**
  * Método responsável por recuperar as origens e atualizá-las na tela
  */
-suspend fun HorariosPresenter.retrieveOrigens() {
+suspend fun HorariosPresenter.loadOrigens() {
     try {
         // Only for municipal lines with findSogil enabled: these calls run in the caller's
         // context, and the screen is refreshed before trips load.
@@ -17,7 +17,7 @@ suspend fun HorariosPresenter.retrieveOrigens() {
             model.retrieveCars()
 
             model.retrieveStaticLines()
-            RichUtils.runOnUiThread(retrieveOrigensUi(this))
+            RichUtils.runOnUiThread(origensProgressListener())
 
             model.retrieveTrips()
         }

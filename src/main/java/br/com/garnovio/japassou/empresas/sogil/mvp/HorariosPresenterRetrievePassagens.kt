@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * Método responsável por restaurar as passagens
  */
-suspend fun HorariosPresenter.retrievePassagens() {
+suspend fun HorariosPresenter.loadPassagens() {
     // There is no finally here, so the activity is not notified; errors are only stored in
     // message.
     try {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * Método para restaurar os serviços
  */
-suspend fun HorariosPresenter.retrieveServicos() {
+suspend fun HorariosPresenter.loadServicos() {
     try {
         withContext(Dispatchers.IO) {
             model.retrieveServicos()

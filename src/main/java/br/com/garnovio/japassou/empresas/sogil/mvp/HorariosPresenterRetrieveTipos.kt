@@ -5,7 +5,7 @@ import br.com.garnovio.japassou.app.App
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun HorariosPresenter.retrieveTipos() {
+suspend fun HorariosPresenter.loadTipos() {
     try {
         try {
             withContext(Dispatchers.IO) {

@@ -144,7 +144,7 @@ class HorariosAdapter(var list: List<Any>,
                         horariorow_btn_share.showWithAnimation()
                         horariorow_btn_find.showWithAnimation()
                     } else {
-                        if (!app.internal.isSharing()) {
+                        if (!app.internal.isSharing) {
                             horariorow_btn_share.showWithAnimation()
                         } else {
                             horariorow_btn_share.hideWithAnimation()

@@ -159,25 +159,25 @@ class HorariosAdapter(var list: List<Any>,
 
             horariorow_btn_find.setImageResource(R.drawable.ic_gps_map1)
 
-            if (getApp().internal.sharedID == item.id) {
+            if (app.internal.sharedID == item.id) {
                 horariorow_btn_find.setImageResource(R.drawable.ic_gps_map2)
             }
 
             // Values 1, 2 and 3 share one branch. Any value other than those and 4 leaves share
             // and find hidden.
-            when (getApp().firebase.settings.sharedBy) {
+            when (app.firebase.settings.sharedBy) {
                 in arrayOf(1, 2, 3) -> {
-                    if (getApp().internal.shares.keys.contains(item.id)) {
+                    if (app.internal.shares.keys.contains(item.id)) {
                         horariorow_btn_share.showWithAnimation()
                         horariorow_btn_find.showWithAnimation()
-                    } else if (!getApp().internal.isSharing) {
+                    } else if (!app.internal.isSharing) {
                         horariorow_btn_share.showWithAnimation()
                     } else {
                         horariorow_btn_share.hideWithAnimation()
                     }
                 }
                 4 -> {
-                    if (getApp().internal.shares.keys.contains(item.id)) {
+                    if (app.internal.shares.keys.contains(item.id)) {
                         horariorow_btn_find.showWithAnimation()
                     }
 
@@ -192,7 +192,7 @@ class HorariosAdapter(var list: List<Any>,
             horariorow_position.text = "#" + (item.pos + 1)
             horariorow_apd.showIf(item.apd == "S")
             val map = this@HorariosAdapter.colorize(item, horariorow_left_container,
-                    horariorow_quando, getApp().currentCompany.toolbarColorID.asColor())
+                    horariorow_quando, app.currentCompany.toolbarColorID.asColor())
             // These casts throw if colorize omits a key or stores another type.
             val colorForDivider = map["colorForDivider"] as Int
             val myMilli = map["myMilli"] as Long
@@ -210,7 +210,7 @@ class HorariosAdapter(var list: List<Any>,
             // The share button stays visible only when itemMilli lies between myMilli minus
             // timeLimitToShare.min() and myMilli plus 2.min(). This runs after the sharedBy block,
             // so it overrides any share button shown there.
-            if (itemMilli !in (myMilli - (getApp().firebase.settings.timeLimitToShare.min())..
+            if (itemMilli !in (myMilli - (app.firebase.settings.timeLimitToShare.min())..
                             myMilli + (2.min()))) {
                 horariorow_btn_share.hide()
             }
@@ -233,10 +233,10 @@ class HorariosAdapter(var list: List<Any>,
             // The content description holds the alarm state: "o" = off, "*" = on
             horariorow_btn_notification.setImageResource(R.drawable.ic_notification_outline_grey_24dp)
             horariorow_btn_notification.contentDescription = "o"
-            if (getApp().user_2.alarms.containsKey(item.id)) {
+            if (app.user_2.alarms.containsKey(item.id)) {
                 horariorow_btn_notification.setImageResource(R.drawable.ic_notifications_grey_24dp)
                 horariorow_btn_notification.contentDescription = "*"
-                item.alarmID = getApp().user_2.alarms[item.id]!!.alarmID
+                item.alarmID = app.user_2.alarms[item.id]!!.alarmID
             }
 
             horariorow_btn_notification.setOnClickListener {

@@ -30,38 +30,38 @@ import org.jetbrains.anko.locationManager
 class HorariosPresenter : BasePresenter(),
     LocationListener {
 
-    private var model: HorariosModel = HorariosModel( this )
+    internal var model: HorariosModel = HorariosModel( this )
 
     /**
      * All fields start as empty objects or lists, so only local can be null when read.
      */
-    private var key: String = ""
-    private var tipo: Base = Base()
-    private var cidade: City = City()
-    private var linha: Line = Line()
-    private var sublinha: Sublinha = Sublinha()
-    private var qro: Qro = Qro()
-    private var parada: BusStop = BusStop()
-    private var proxima: Point = Point()
-    private var previsao: Prevision = Prevision()
-    private var horario: Schedule = Schedule()
-    private var tickets: List<TicketBase> = ArrayList()
+    @JvmField var key: String = ""
+    @JvmField var tipo: Base = Base()
+    @JvmField var cidade: City = City()
+    @JvmField var linha: Line = Line()
+    @JvmField var sublinha: Sublinha = Sublinha()
+    @JvmField var qro: Qro = Qro()
+    @JvmField var parada: BusStop = BusStop()
+    @JvmField var proxima: Point = Point()
+    @JvmField var previsao: Prevision = Prevision()
+    @JvmField var horario: Schedule = Schedule()
+    @JvmField var tickets: List<TicketBase> = ArrayList()
 
-    private var phone: String = ""
-    private var car: Point = Point()
-    private var local: LatLng? = null
-    private var tipos: List<Base> = ArrayList()
-    private var cidades: List<City> = ArrayList()
-    private var linhas: List<Line> = ArrayList()
-    private var sublinhas: List<Sublinha> = ArrayList()
-    private var qros: List<Qro> = ArrayList()
-    private var paradas: List<BusStop> = ArrayList()
-    private var proximas: List<Point> = ArrayList()
-    private var previsoes: List<Prevision> = ArrayList()
-    private var horarios: List<Schedule> = ArrayList()
-    private var itinerarios: List<Track> = ArrayList()
-    private var cars: List<Point> = ArrayList()
-    private var message: String = ""
+    @JvmField var phone: String = ""
+    @JvmField var car: Point = Point()
+    @JvmField var local: LatLng? = null
+    @JvmField var tipos: MutableList<Base> = ArrayList()
+    @JvmField var cidades: MutableList<City> = ArrayList()
+    @JvmField var linhas: MutableList<Line> = ArrayList()
+    @JvmField var sublinhas: List<Sublinha> = ArrayList()
+    @JvmField var qros: List<Qro> = ArrayList()
+    @JvmField var paradas: MutableList<BusStop> = ArrayList()
+    @JvmField var proximas: MutableList<Point> = ArrayList()
+    @JvmField var previsoes: MutableList<Prevision> = ArrayList()
+    @JvmField var horarios: MutableList<Schedule> = ArrayList()
+    @JvmField var itinerarios: MutableList<Track> = ArrayList()
+    @JvmField var cars: MutableList<Point> = ArrayList()
+    @JvmField var message: String = ""
 
     fun getKey(): String {
         return key
@@ -179,7 +179,7 @@ class HorariosPresenter : BasePresenter(),
         return tipos
     }
 
-    fun setTipos(tipos: List<Base> ) {
+    fun setTipos(tipos: MutableList<Base> ) {
         this.tipos = tipos
     }
 
@@ -187,7 +187,7 @@ class HorariosPresenter : BasePresenter(),
         return cidades
     }
 
-    fun setCidades(cidades: List<City> ) {
+    fun setCidades(cidades: MutableList<City> ) {
         this.cidades = cidades
     }
 
@@ -195,7 +195,7 @@ class HorariosPresenter : BasePresenter(),
         return linhas
     }
 
-    fun setLinhas(linhas: List<Line> ) {
+    fun setLinhas(linhas: MutableList<Line> ) {
         this.linhas = linhas
     }
 
@@ -219,7 +219,7 @@ class HorariosPresenter : BasePresenter(),
         return paradas
     }
 
-    fun setParadas(paradas: List<BusStop> ) {
+    fun setParadas(paradas: MutableList<BusStop> ) {
         this.paradas = paradas
     }
 
@@ -227,7 +227,7 @@ class HorariosPresenter : BasePresenter(),
         return proximas
     }
 
-    fun setProximas(proximas: List<Point> ) {
+    fun setProximas(proximas: MutableList<Point> ) {
         this.proximas = proximas
     }
 
@@ -235,7 +235,7 @@ class HorariosPresenter : BasePresenter(),
         return previsoes
     }
 
-    fun setPrevisoes(previsoes: List<Prevision> ) {
+    fun setPrevisoes(previsoes: MutableList<Prevision> ) {
         this.previsoes = previsoes
     }
 
@@ -243,7 +243,7 @@ class HorariosPresenter : BasePresenter(),
         return horarios
     }
 
-    fun setHorarios(horarios: List<Schedule> ) {
+    fun setHorarios(horarios: MutableList<Schedule> ) {
         this.horarios = horarios
     }
 
@@ -251,7 +251,7 @@ class HorariosPresenter : BasePresenter(),
         return itinerarios
     }
 
-    fun setItinerarios(itinerarios: List<Track> ) {
+    fun setItinerarios(itinerarios: MutableList<Track> ) {
         this.itinerarios = itinerarios
     }
 
@@ -259,7 +259,7 @@ class HorariosPresenter : BasePresenter(),
         return cars
     }
 
-    fun setCars(cars: List<Point> ) {
+    fun setCars(cars: MutableList<Point> ) {
         this.cars = cars
     }
 
@@ -271,70 +271,21 @@ class HorariosPresenter : BasePresenter(),
         this.message = message
     }
 
-    fun retrieveTiposAsync() = launch {
+    fun retrieveTiposAsync() = launch { retrieveTiposAsync1() }
 
-        var job: Deferred<Unit>? = null
-
-        // When offline, job stays null. Then no progress is shown and no listener or success
-        // callback runs.
-        if (getView().connected) {
-
-            job = async(Dispatchers.Default) { model.retrieveTipos()}
-        }
-
-        if (job != null) {
-
-            getView().progress(getActivity(), true, job )
-            getView().progress(getActivity(), false, job )
-        }
-    }
-
-    fun retrieveCidadesAsync() = launch {
-
-        var job: Deferred<Unit>? = null
-
-        if (getView().connected) {
-
-            job = async(Dispatchers.Default) { model.retrieveCidades()}
-        }
-
-        if (job != null) {
-
-            getView().progress(getActivity(), true, job )
-            getView().progress(getActivity(), false, job )
-        }
-    }
+    fun retrieveCidadesAsync() = launch { retrieveCidadesAsync1() }
 
     // The position arrives later through onLocationChanged
     fun retrieveProximasAsync() {
 
         // A null looper delivers the callback on the calling thread, so that thread needs a
         // Looper. Without an activity, no request is made and onLocationChanged never runs.
-        getActivity()?.locationManager?.requestSingleUpdate(LocationManager.GPS_PROVIDER, this, null)
+        activity?.locationManager?.requestSingleUpdate(LocationManager.GPS_PROVIDER, this, null)
     }
 
     override fun onLocationChanged( loc: Location ) {
 
-        launch {
-
-            var job: Deferred<Unit>? = null
-
-            if (getView().connected) {
-
-                // The fix from this single update is passed straight to the model; no fix is kept
-                // in local.
-                job = async(Dispatchers.Default) { model.retrieveProximas( loc )}
-            }
-
-            if (job != null) {
-
-                getView().progress(getActivity(), true, job )
-                // The success callback runs between the two progress calls, after the first one
-                // returns.
-                getView().onProximasSuccess()
-                getView().progress(getActivity(), false, job )
-            }
-        }
+        launch { locationChangedCoroutine( loc ) }
     }
 
     /**
@@ -353,101 +304,15 @@ class HorariosPresenter : BasePresenter(),
 
     }
 
-    fun retrieveLinhasAsync() = launch {
+    fun retrieveLinhasAsync() = launch { retrieveLinhasAsync1() }
 
-        var job: Deferred<Unit>? = null
+    fun retrieveHorariosAsync() = launch { retrieveHorariosAsync1() }
 
-        if (getView().connected) {
-
-            job = async(Dispatchers.Default) { model.retrieveLinhas()}
-        }
-
-        if (job != null) {
-
-            getView().progress(getActivity(), true, job )
-            getView().progress(getActivity(), false, job )
-        }
-    }
-
-    fun retrieveHorariosAsync() = launch {
-
-        var job: Deferred<Unit>? = null
-
-        if (getView().connected) {
-
-            job = async(Dispatchers.Default) { model.retrieveHorarios()}
-        }
-
-        if (job != null) {
-
-            getView().progress(getActivity(), true, job )
-            getView().progress(getActivity(), false, job )
-        }
-    }
-
-    fun retrievePrevisoesWithHorariosAsync() = launch {
-
-        var job: Deferred<Unit>? = null
-
-        if (getView().connected) {
-
-            job = async(Dispatchers.Default) {
-
-                model.retrievePrevisoes()
-
-                // Bus data is copied only when the selected stop reports previsions; otherwise the
-                // schedules keep whatever bus fields they already had.
-                if (parada.previsoes) {
-
-                    for (i in previsoes) {
-
-                        // Each prevision is matched to the schedules of its day and route. When
-                        // two previsions share a day and route, the later one in the list
-                        // overwrites the earlier one's values on the same schedules.
-                        for (j in filterHorarios( i.day, i.route )) {
-
-                            // These writes change the Schedule objects held in horarios, so every
-                            // other view of those schedules sees the bus data, and they happen off
-                            // the main thread on Dispatchers.Default.
-                            j.code = i.id
-                            j.busCode = i.code
-                            j.busDeck = i.deck
-                            j.busStatus = i.status
-                            j.busSpeed = i.speed
-                            j.busDate = i.date
-                        }
-                    }
-                }
-            }
-        }
-
-        if (job != null) {
-
-            getView().progress(getActivity(), true, job )
-            getView().progress(getActivity(), false, job )
-        }
-    }
+    fun retrievePrevisoesWithHorariosAsync() = launch { retrievePrevisoesWithHorariosAsync(this) }
 
     fun refreshPrevisoesAsync(
         listener: () -> Unit = {}
-    ) = launch {
-
-        var job: Deferred<Unit>? = null
-
-        if (getView().connected) {
-
-            job = async(Dispatchers.Default) { refreshPrevisoes()}
-        }
-
-        if (job != null) {
-
-            getView().progress(getActivity(), true, job )
-            // The listener runs only when a job was started, so callers get no call at all when
-            // offline.
-            listener()
-            getView().progress(getActivity(), false, job )
-        }
-    }
+    ) = launch { refreshPrevisoesAsyncCoroutine(listener) }
 
     suspend fun refreshPrevisoes() {
 
@@ -457,22 +322,7 @@ class HorariosPresenter : BasePresenter(),
     fun retrieveItinerariosAsync(
         h: Schedule,
         listener: () -> Unit = {}
-    ) = launch {
-
-        var job: Deferred<Unit>? = null
-
-        if (getView().connected) {
-
-            job = async(Dispatchers.Default) { retrieveItinerario()}
-        }
-
-        if (job != null) {
-
-            getView().progress(getActivity(), true, job )
-            listener()
-            getView().progress(getActivity(), false, job )
-        }
-    }
+    ) = launch { retrieveItinerariosAsync2(h, listener) }
 
     suspend fun retrieveItinerario() {
 
@@ -481,22 +331,7 @@ class HorariosPresenter : BasePresenter(),
 
     fun retrieveCarsAsync(
         listener: () -> Unit = {}
-    ) = launch {
-
-        var job: Deferred<Unit>? = null
-
-        if (getView().connected) {
-
-            job = async(Dispatchers.Default) { retrieveCars()}
-        }
-
-        if (job != null) {
-
-            getView().progress(getActivity(), true, job )
-            listener()
-            getView().progress(getActivity(), false, job )
-        }
-    }
+    ) = launch { retrieveCarsAsyncCoroutine(listener) }
 
     suspend fun retrieveCars() {
 

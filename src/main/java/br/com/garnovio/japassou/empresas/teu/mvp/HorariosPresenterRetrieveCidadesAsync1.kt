@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun HorariosPresenter.retrieveCidadesAsync1() {
     try {
-        withContext(Dispatchers.IO) { model.retrieveCities() }
+        withContext(Dispatchers.IO) { model.retrieveCidades() }
         if (cidades.size > 1)
             cidades.sortBy { city -> city.text }
     } catch (ex: Exception) {

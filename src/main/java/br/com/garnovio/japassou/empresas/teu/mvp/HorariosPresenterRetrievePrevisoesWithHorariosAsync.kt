@@ -18,14 +18,14 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun HorariosPresenter.retrievePrevisoesWithHorariosAsync(scope: CoroutineScope)    {
     try {
-        val defCities = scope.async(Dispatchers.IO) { model.loadCities() }
-        val defLines = scope.async(Dispatchers.IO) { model.loadLines() }
+        val defCities = scope.async(Dispatchers.IO) { retrieveCidadesIfEmpty() }
+        val defLines = scope.async(Dispatchers.IO) { retrieveLinhasIfEmpty() }
 
         defCities.await()
         defLines.await()
 
         withContext(Dispatchers.IO) {
-            model.loadPrevisoes()
+            refreshPrevisoes()
         }
 
         // Cleared first so entries from an earlier call never remain, even when no predictions
@@ -55,7 +55,7 @@ internal suspend fun HorariosPresenter.retrievePrevisoesWithHorariosAsync(scope:
                     return@forEach
 
                 horarios.add(Schedule().apply {
-                    company = app.getCurrentCompany().name
+                    company = app.currentCompany.name
                     city1 = city
                     apd = if (it.tpAcess == 10) "S" else "N"
                     abbr = it.apelidoLinha
@@ -69,7 +69,7 @@ internal suspend fun HorariosPresenter.retrievePrevisoesWithHorariosAsync(scope:
         }
 
     } catch (e: Exception) {
-        App().getCrashlytics().recordException(e)
+        App().crashlytics.recordException(e)
         message = "<br>" + e.message
     } finally {
         // Runs on success and failure, so the activity always gets the current message.

@@ -5,15 +5,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Loads the lines in the background, sorts them and hands the result message to the activity.
-suspend fun HorariosPresenter.retrieveLinhasAsync() {
+suspend fun HorariosPresenter.retrieveLinhasAsync1() {
     try {
         withContext(Dispatchers.IO){
             model.retrieveLinhas()
         }
         if (linhas.size > 1)
-            linhas.sortBy { it.name }
+            linhas.sortBy { it.text }
     } catch (e: Exception) {
-        App.INSTANCE().crashlytics.recordException(e)
+        App().crashlytics.recordException(e)
         message = "<br>" + e.message
     } finally {
         // Runs after success or failure so the activity always gets the message; a null activity

@@ -5,7 +5,7 @@ import br.com.garnovio.japassou.empresas.transbus.models.Contato
 import br.com.garnovio.japassou.empresas.transbus.models.Site
 import okhttp3.FormBody
 
-class ContatoModel(private val presenter: ContatoPresenter) : BaseModel<String> {
+class ContatoModel(private val presenter: ContatoPresenter) : BaseModel {
     private val site : Site = Site()
     override var result : String = ""
 

@@ -82,7 +82,7 @@ class HorariosAdapter(
           if (item.id in app.internal.shares.keys) {
             horariorow_btn_share.showWithAnimation()
             horariorow_btn_find.showWithAnimation()
-          } else if (app.internal.isSharing().not())
+          } else if (app.internal.isSharing.not())
             horariorow_btn_share.showWithAnimation()
           else
             horariorow_btn_share.hideWithAnimation()

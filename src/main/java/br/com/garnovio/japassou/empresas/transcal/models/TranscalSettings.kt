@@ -7,8 +7,8 @@ import br.com.garnovio.japassou.empresas.traversal.models.CompanySettingsBase
 
 class TranscalSettings(private var prefs: SharedPreferences) : CompanySettingsBase() {
     override fun load() {
-        // isLoading is true only while the four resource IDs below are assigned.
-        isLoading = true
+        // loading is true only while the four resource IDs below are assigned.
+        loading = true
 
         // These are fixed resource IDs, the same on every load.
         themeID = R.style.AppTheme_Transcal
@@ -16,6 +16,6 @@ class TranscalSettings(private var prefs: SharedPreferences) : CompanySettingsBa
         layoutID = R.layout.activity_transcal
         toolbarColorID= R.color.transcalColorPrimary
 
-        isLoading = false
+        loading = false
     }
 }

@@ -31,7 +31,7 @@ class HorariosModel(
      */
     private val repository: TranscalRepository = TranscalRepository(
         company = presenter.app.currentCompany.name,
-        networkService = TranscalNetworkImpl()
+        network = TranscalNetworkImpl()
     )
 
     suspend fun retrieveTipos() {
@@ -46,7 +46,7 @@ class HorariosModel(
 
         result = repository.fetchTypes()
         presenter.apply {
-            result.let { content ->
+            this@HorariosModel.result.let { content ->
                 with(content) {
                     // An empty response decodes to null and fails the non-null check
                     val list: List<Base>? = if (this == "") null else json.decodeFromString(this)
@@ -66,7 +66,7 @@ class HorariosModel(
 
         result = repository.fetchDays()
         presenter.apply {
-            result.let { content ->
+            this@HorariosModel.result.let { content ->
                 with(content) {
                     val list: List<Day>? = if (this == "") null else json.decodeFromString(this)
                     dias.addAll(list!!)
@@ -83,7 +83,7 @@ class HorariosModel(
 
         result = repository.fetchCities()
         presenter.apply {
-            result.let { content ->
+            this@HorariosModel.result.let { content ->
                 with(content) {
                     val list: List<City>? = if (this == "") null else json.decodeFromString(this)
                     trajetos.addAll(list!!)
@@ -100,7 +100,7 @@ class HorariosModel(
 
         result = repository.fetchServices()
         presenter.apply {
-            result.let { content ->
+            this@HorariosModel.result.let { content ->
                 with(content) {
                     val list: List<Service>? = if (this == "") null else json.decodeFromString(this)
                     servicos.addAll(list!!)
@@ -117,7 +117,7 @@ class HorariosModel(
 
         result = repository.fetchAddresses()
         presenter.apply {
-            result.let { content ->
+            this@HorariosModel.result.let { content ->
                 with(content) {
                     val list: List<Base>? = if (this == "") null else json.decodeFromString(this)
                     ruas.addAll(list!!)
@@ -135,13 +135,13 @@ class HorariosModel(
         // The presenter's current `dia`, `trajeto`, `rua` and `servico` values are read at call
         // time, so they must be set before this runs.
         result = repository.fetchLines(
-            data = presenter.dia.value,
-            trajeto = presenter.trajeto.value,
-            rua = presenter.rua.value,
-            servico = presenter.servico.value
+            dayID = presenter.dia.value,
+            cityID = presenter.trajeto.value,
+            addressID = presenter.rua.value,
+            serviceID = presenter.servico.value
         )
         presenter.apply {
-            result.let { content ->
+            this@HorariosModel.result.let { content ->
                 with(content) {
                     val list: List<Line>? = if (this == "") null else json.decodeFromString(this)
                     linhas.addAll(list!!)
@@ -158,11 +158,11 @@ class HorariosModel(
 
         // Depends on the presenter's `dia` and `linha` being chosen first.
         result = repository.fetchSchedules(
-            data = presenter.dia.value,
-            linha = presenter.linha.value
+            dayID = presenter.dia.value,
+            lineID = presenter.linha.value
         )
         presenter.apply {
-            result.let { content ->
+            this@HorariosModel.result.let { content ->
                 with(content) {
                     val list: List<Schedule>? = if (this == "") null else json.decodeFromString(this)
                     horarios.addAll(list!!)
@@ -179,11 +179,11 @@ class HorariosModel(
 
         // Uses the same `dia` and `linha` inputs as `retrieveHorarios`.
         result = repository.fetchRoutes(
-            data = presenter.dia.value,
-            linha = presenter.linha.value
+            dayID = presenter.dia.value,
+            lineID = presenter.linha.value
         )
         presenter.apply {
-            result.let { content ->
+            this@HorariosModel.result.let { content ->
                 with(content) {
                     val list: List<Route>? = if (this == "") null else json.decodeFromString(this)
                     itinerarios.addAll(list!!)

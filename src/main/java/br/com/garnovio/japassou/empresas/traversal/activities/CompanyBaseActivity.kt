@@ -89,7 +89,7 @@ open class CompanyBaseActivity : BaseViewActivity() {
 
     fun filterProgressHide(log: String = "") {
         if (!app.internal.fromShortcut && !app.internal.fromNotification) {
-            progressHide(log = log)
+            progressHide(tag = log)
         }
     }
 

@@ -64,7 +64,7 @@ open class ScheduleBaseActivity : AppParentCompatActivity() {
 
     var newFile: File? = null
 
-    var filtered: List<Any> = arrayListOf()
+    var filtered: MutableList<Any> = arrayListOf()
     var days: Array<String> =  arrayOf("UTE","SAB","DOM");
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -605,7 +605,7 @@ open class ScheduleBaseActivity : AppParentCompatActivity() {
         intent.action = "br.com.garnovio.japassou.action.find"
         // When this schedule is the one being shared, open the share screen instead of the find
         // screen.
-        if(app.internal.isSharing() && h.id == app.internal.sharedID) {
+        if(app.internal.isSharing && h.id == app.internal.sharedID) {
             intent = Intent(this, LocationActivity::class.java)
             intent.action = "br.com.garnovio.japassou.action.share"
         }

@@ -22,12 +22,12 @@ class HorariosModel(private val presenter: HorariosPresenter) : BaseModel {
     suspend fun retrieveInfos() {
         // Reset first so a fetch or decode that throws leaves an empty Info, not the previous one.
         result = ""
-        presenter.setInfo(Info())
+        presenter.info = Info()
 
         result = repository.fetchInfos()
         // An empty response decodes to null and fails the non-null check
         val info: Info = (if (result == "") null else json.decodeFromString<Info?>(result))!!
-        presenter.setInfo(info)
+        presenter.info = info
     }
 
     suspend fun retrieveStations() {

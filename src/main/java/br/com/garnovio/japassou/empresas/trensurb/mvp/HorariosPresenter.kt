@@ -14,8 +14,8 @@ class HorariosPresenter : BasePresenter() {
     internal var model: HorariosModel = HorariosModel(this)
 
     var key: String = ""
-    var stations: List<Station> = mutableListOf()
-    var paths: List<Path> = mutableListOf()
+    var stations: MutableList<Station> = mutableListOf()
+    var paths: MutableList<Path> = mutableListOf()
     var info: Info = Info()
     var message = ""
 

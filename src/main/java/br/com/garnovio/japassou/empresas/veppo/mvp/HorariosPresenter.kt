@@ -115,9 +115,9 @@ class HorariosPresenter: BasePresenter(), CalendarView.OnDateChangeListener {
     fun retrieveOrigens(): Job = launch {
         try {
             withContext(Dispatchers.IO) { model.retrieveLocations() }
-            // Each location becomes a City holding only htmlFullName and linkName.
+            // Each location becomes a City holding only htmlFullName (as text) and linkName (as value).
             for (l in locations)
-                origens.add(City(htmlFullName = l.htmlFullName, linkName = l.linkName))
+                origens.add(City(text = l.htmlFullName, value = l.linkName))
             estados.clear()
             estados.addAll(locations.map { "${it.state.tuc()}" }
                                     .distinct()
@@ -144,7 +144,7 @@ class HorariosPresenter: BasePresenter(), CalendarView.OnDateChangeListener {
     fun retrieveDestinos(): Job = launch {
         destinos.clear()
         for (l in locations)
-            destinos.add(City(htmlFullName = l.htmlFullName, linkName = l.linkName))
+            destinos.add(City(text = l.htmlFullName, value = l.linkName))
         activity?.updateDestinos(message)
     }
 

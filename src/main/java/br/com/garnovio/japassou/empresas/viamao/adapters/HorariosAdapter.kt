@@ -69,7 +69,7 @@ class HorariosAdapter(
                         horariorow_btn_share.showWithAnimation()
                         horariorow_btn_find.showWithAnimation()
                     }else {
-                        if(!app.internal.isSharing()){
+                        if(!app.internal.isSharing){
                             horariorow_btn_share.showWithAnimation()
                         }else horariorow_btn_share.hideWithAnimation()
                     }

@@ -8,13 +8,13 @@ import br.com.garnovio.japassou.empresas.traversal.models.CompanySettingsBase
 class ViamaoSettings(private var prefs: SharedPreferences) : CompanySettingsBase() {
     override fun load() {
         // The loading flag stays true while the theme, status bar, layout and toolbar IDs are set.
-        setLoading(true)
+        loading = true
 
-        setThemeID(R.style.AppTheme_Viamao)
-        setStatusBarColorID(R.color.viamaoColorPrimaryDark)
-        setLayoutID(R.layout.activity_viamao)
-        setToolbarColorID(R.color.viamaoColorPrimary)
+        themeID = R.style.AppTheme_Viamao
+        statusBarColorID = R.color.viamaoColorPrimaryDark
+        layoutID = R.layout.activity_viamao
+        toolbarColorID = R.color.viamaoColorPrimary
 
-        setLoading(false)
+        loading = false
     }
 }

@@ -146,7 +146,7 @@ class HorariosAdapter(
                 itemView.findViewById<ImageView>(R.id.horariorow_btn_find).setImageResource(R.drawable.ic_gps_map1)
                 // The map icon is reset above before this check so a recycled row doesn't keep
                 // ic_gps_map2.
-                if (app.internal.getSharedID() == item.id) {
+                if (app.internal.sharedID == item.id) {
                     itemView.findViewById<ImageView>(R.id.horariorow_btn_find).setImageResource(R.drawable.ic_gps_map2)
                 }
 
@@ -239,7 +239,7 @@ class HorariosAdapter(
                     if (view.contentDescription == "o") {
                         itemView.findViewById<ImageView>(R.id.horariorow_btn_notification).setImageResource(R.drawable.ic_notifications_grey_24dp)
                         view.setContentDescription("*")
-                        item.alarmID = random(IntRange(7483640, 8483640))
+                        item.alarmID = IntRange(7483640, 8483640).random()
                     } else if (view.contentDescription == "*") {
                         itemView.findViewById<ImageView>(R.id.horariorow_btn_notification).setImageResource(R.drawable.ic_notification_outline_grey_24dp)
                         view.setContentDescription("o")

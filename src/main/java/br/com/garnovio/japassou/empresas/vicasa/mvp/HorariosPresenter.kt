@@ -24,13 +24,13 @@ class HorariosPresenter : BasePresenter() {
     var linha: Line = Line()
     var horario: Schedule = Schedule()
 
-    var origens: List<City> = mutableListOf()
-    var destinos: List<City> = mutableListOf()
-    var servicos: List<Service> = mutableListOf()
-    var linhas: List<Line> = mutableListOf()
-    var horarios: List<Schedule> = mutableListOf()
+    var origens: MutableList<City> = mutableListOf()
+    var destinos: MutableList<City> = mutableListOf()
+    var servicos: MutableList<Service> = mutableListOf()
+    var linhas: MutableList<Line> = mutableListOf()
+    var horarios: MutableList<Schedule> = mutableListOf()
 
-    var tickets: List<Ticket> = mutableListOf()
+    var tickets: MutableList<Ticket> = mutableListOf()
 
     var message = ""
 

@@ -145,7 +145,7 @@ class HorariosAdapter(
                             itemView.findViewById<ImageView>(R.id.horariorow_btn_share).showWithAnimation()
                             itemView.findViewById<ImageView>(R.id.horariorow_btn_find).showWithAnimation()
                         }
-                        !app.internal.isSharing() -> {
+                        !app.internal.isSharing -> {
                             itemView.findViewById<ImageView>(R.id.horariorow_btn_share).showWithAnimation()
                         }
                         else -> {

@@ -200,9 +200,9 @@ class HorariosAdapter(var list: MutableList<Any>,
 				//COR CORRENTE E ALARME
 				val colorize = this@HorariosAdapter.colorize(
 					item = item,
-					containerAnterior = findViewById<RelativeLayout>(R.id.horariorow_left_container),
-					txAnterior = findViewById<TextView>(R.id.horariorow_quando),
-					defaultColor = app.currentCompany.toolbarColorID.asColor()
+					layout = findViewById<RelativeLayout>(R.id.horariorow_left_container),
+					view = findViewById<TextView>(R.id.horariorow_quando),
+					color = app.currentCompany.toolbarColorID.asColor()
 				)
 				val colorForDivider = colorize["colorForDivider"] as Int
 				val myMilli = colorize["myMilli"] as Long

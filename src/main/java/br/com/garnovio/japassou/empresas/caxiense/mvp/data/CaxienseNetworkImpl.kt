@@ -35,12 +35,12 @@ class CaxienseNetworkImpl : CaxienseNetwork {
     }
 
     /**
-     * sourceID is sent as departure and destinationID as arrival; either may be null and is passed
-     * on unchanged.
+     * sourceID and destinationID fill the path segments of the same names; either may be null and
+     * is passed on unchanged.
      */
     override suspend fun fetchSchedules(sourceID: String?, destinationID: String?): String {
         val response =
-            service.schedulesAsync(departure = sourceID, arrival = destinationID).await()
+            service.schedulesAsync(sourceID = sourceID, destinationID = destinationID).await()
 
         return response.result.takeIf {
             it != null

@@ -14,11 +14,11 @@ interface CaxienseService {
      * Retrofit URL-encodes path values, so a slash or space in an ID stays inside its own segment.
      */
     @GET("caxiense/destinations/{sourceID}")
-    fun destinationsAsync(@Path("sourceID") sourceID: String):
+    fun destinationsAsync(@Path("sourceID") sourceID: String?):
             Deferred<CityResponse>
 
     @GET("caxiense/schedules/{sourceID}/{destinationID}")
-    fun schedulesAsync(@Path("sourceID") sourceID: String,
-                       @Path("destinationID") destinationID: String):
+    fun schedulesAsync(@Path("sourceID") sourceID: String?,
+                       @Path("destinationID") destinationID: String?):
             Deferred<ScheduleResponse>
 }

@@ -20,7 +20,7 @@ class MetroplanRepository(
     var result: String = ""
 
     suspend fun fetchServices(): String {
-        var bkp: String
+        var bkp = ""
         cache = CacheType.MISS
         result = ""
         // For company "abc" the key is "abc_" followed by md5("services").
@@ -37,7 +37,7 @@ class MetroplanRepository(
     }
 
     suspend fun fetchLines(): String {
-        var bkp: String
+        var bkp = ""
         cache = CacheType.MISS
         result = ""
         val key = "${company}_${"lines".md5()}"
@@ -52,7 +52,7 @@ class MetroplanRepository(
     }
 
     suspend fun fetchSchedules(lineID: String): String {
-        var bkp: String
+        var bkp = ""
         cache = CacheType.MISS
         // The line ID sits inside the hashed part, so each line gets its own entry.
         val key = "${company}_${("${lineID}_schedules").md5()}"
@@ -67,7 +67,7 @@ class MetroplanRepository(
     }
 
     suspend fun fetchRoutes(lineID: String): String {
-        var bkp: String
+        var bkp = ""
         cache = CacheType.MISS
         val key = "${company}_${("${lineID}_routes").md5()}"
         CacheManager.get(key)?.let {

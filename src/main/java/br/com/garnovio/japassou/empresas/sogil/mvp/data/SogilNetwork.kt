@@ -11,14 +11,11 @@ interface SogilNetwork {
     suspend fun fetchDestinations(typeID: String, sourceID: String = ""): String
     suspend fun fetchServices(typeID: String, sourceID: String = "", destinationID: String = "", dayID: String = ""): String
     suspend fun fetchDays(typeID: String, sourceID: String = "", destinationID: String = ""): String
-    /**
-     * Lines, routes, schedules, trips and tracks may return null, unlike the other fetches.
-     */
-    suspend fun fetchLines(typeID: String, sourceID: String = "", destinationID: String = "", dayID: String = "", serviceID: String = ""): String?
-    suspend fun fetchRoutes(typeID: String, sourceID: String = "", destinationID: String = "", dayID: String = "", serviceID: String = "", lineID: String = ""): String?
-    suspend fun fetchSchedules(typeID: String, sourceID: String = "", destinationID: String = "", dayID: String = "", serviceID: String = "", lineID: String = ""): String?
-    suspend fun fetchTrips(body: CarRequest): String?
-    suspend fun fetchTracks(variantID: String): String?
+    suspend fun fetchLines(typeID: String, sourceID: String = "", destinationID: String = "", dayID: String = "", serviceID: String = ""): String
+    suspend fun fetchRoutes(typeID: String, sourceID: String = "", destinationID: String = "", dayID: String = "", serviceID: String = "", lineID: String = ""): String
+    suspend fun fetchSchedules(typeID: String, sourceID: String = "", destinationID: String = "", dayID: String = "", serviceID: String = "", lineID: String = ""): String
+    suspend fun fetchTrips(body: CarRequest): String
+    suspend fun fetchTracks(variantID: String): String
     suspend fun fetchCars(): String
     suspend fun fetchTickets(): String
     suspend fun fetchPositions(carID: String): String

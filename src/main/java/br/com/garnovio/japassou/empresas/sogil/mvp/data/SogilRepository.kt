@@ -210,8 +210,8 @@ class SogilRepository(private val company: String, private val network: SogilNet
             return base.value
         } ?: kotlin.run {
             return network.fetchTrips(body).apply {
-                // Expires 1.h after Dates.today's time instead of at the end of a day.
-                CacheManager.add(fullKey, this, expiresAt = Dates.today.time.plus(1.h))
+                // Expires 1.h() after Dates.today's time instead of at the end of a day.
+                CacheManager.add(fullKey, this, expiresAt = Dates.today.time.plus(1.h()))
             }
         }
     }

@@ -43,7 +43,7 @@ class SoulRepository (private val company: String, private val network: SoulNetw
         }
 
         // We fetch the result.
-        val fetched = network.fetchDirections()
+        val fetched = network.fetchDirections() ?: ""
 
         // We add my result to the cache.
         CacheManager.add(id, fetched)
@@ -73,7 +73,7 @@ class SoulRepository (private val company: String, private val network: SoulNetw
         }
 
         // We fetch the result.
-        val fetched = network.fetchDays()
+        val fetched = network.fetchDays() ?: ""
 
         // We add my result to the cache.
         CacheManager.add(id, fetched)
@@ -107,7 +107,7 @@ class SoulRepository (private val company: String, private val network: SoulNetw
         }
 
         // We fetch the result.
-        val fetched = network.fetchLines(directionsID)
+        val fetched = network.fetchLines(directionsID) ?: ""
 
         // We add my result to the cache.
         CacheManager.add(id, fetched)
@@ -145,7 +145,7 @@ class SoulRepository (private val company: String, private val network: SoulNetw
         }
 
         // We fetch the result.
-        val fetched = network.fetchSchedules(directionID, lineID, dayID)
+        val fetched = network.fetchSchedules(directionID, lineID, dayID) ?: ""
 
         // We add my result to the cache.
         CacheManager.add(id, fetched)
@@ -181,7 +181,7 @@ class SoulRepository (private val company: String, private val network: SoulNetw
         }
 
         // We fetch the result.
-        val fetched = network.fetchRoutes(directionID, lineID, dayID)
+        val fetched = network.fetchRoutes(directionID, lineID, dayID) ?: ""
 
         // We add my result to the cache.
         CacheManager.add(id, fetched)

@@ -1,0 +1,43 @@
+package br.com.garnovio.japassou.empresas.sogil.mvp
+
+import br.com.garnovio.japassou.app.App
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+// The bodies of retrieveDestinos, retrieveDias and retrieveCars, written in the form of their
+// siblings (HorariosPresenterRetrieve*.kt): errors go to crashlytics and to message, and the
+// activity is told in finally.
+
+suspend fun HorariosPresenter.loadDestinos() {
+    try {
+        withContext(Dispatchers.IO) { model.retrieveDestinos() }
+    } catch (e: Exception) {
+        App().crashlytics.recordException(e)
+        message = "<br>${e.message}"
+    } finally {
+        activity?.updateDestinos(message)
+    }
+}
+
+suspend fun HorariosPresenter.loadDias() {
+    try {
+        withContext(Dispatchers.IO) { model.retrieveDias() }
+    } catch (e: Exception) {
+        App().crashlytics.recordException(e)
+        message = "<br>${e.message}"
+    } finally {
+        activity?.updateDias(message)
+    }
+}
+
+suspend fun HorariosPresenter.loadCars() {
+    try {
+        withContext(Dispatchers.IO) { model.retrieveCars() }
+    } catch (e: Exception) {
+        App().crashlytics.recordException(e)
+        message = "<br>${e.message}"
+    } finally {
+        activity?.updateLinesWithCar(message)
+    }
+}
