@@ -6,18 +6,17 @@
 // shapes the app reads (types, sources, days, lines...), filtered by the path's parameters. A
 // parameter {name} keeps the items whose "_at".name (or own name field) equals it or, when a list,
 // holds it; an item without that field holds for every value. {date} matches "_at".date (or the
-// item's day) against the date's day type (UTE, SAB, DOM), its weekday (SEG...) or the date itself. Lines carry their own "_timetables" (expanded
-// into one Schedule per departure), "_routes", "_tracks" and "_stops". Keys starting with "_" are
-// the server's and never leave it. Positions, trips, nearby stops, predictions, the Trensurb status
-// and the Transcal days are computed from the clock.
+// item's day) against the date's day type (UTE, SAB, DOM), its weekday (SEG...) or the date
+// itself. Lines carry their own "_timetables" (expanded into one Schedule per departure),
+// "_routes", "_tracks" and "_stops". Keys starting with "_" are the server's and never leave it.
+// Positions, trips, nearby stops, predictions, the Trensurb status and the Transcal days are
+// computed from the clock.
 package server
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
-import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import com.google.gson.JsonPrimitive
 import java.util.Base64
 import java.util.Calendar
 import java.util.UUID

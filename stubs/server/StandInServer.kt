@@ -159,7 +159,7 @@ object StandInServer {
             when (call.host) {
                 FIREBASE_HOST -> firebase(call)
                 BACKEND_HOST ->
-                    if (call.path.take(2) == BACKEND_PATH.split("/")) backend.handle(call, call.path.drop(2))
+                    if (call.segments.take(2) == BACKEND_PATH.split("/")) backend.handle(call, call.segments.drop(2))
                     else call.json(404, """{"message":"not found"}""")
                 else -> sites.handle(call)
             }
@@ -229,7 +229,9 @@ class Call private constructor(
     val method: String = requestMethod.uppercase().let { if (it == "POST") header("X-HTTP-Method-Override")?.uppercase() ?: it else it }
     val host: String = (header("Host") ?: "").substringBefore(':').lowercase()
     private val rawPath = target.substringBefore('?').substringBefore('#')
-    val path: List<String> = rawPath.split('/').filter { it.isNotEmpty() }.map { decode(it) }
+    /** The path's segments, empty ones included ("a//b/" is a, "", b, ""), as Retrofit fills empty parameters. */
+    val segments: List<String> = rawPath.removePrefix("/").split('/').map { decode(it) }
+    val path: List<String> = segments.filter { it.isNotEmpty() }
     val query: Map<String, String> = parseForm(target.substringAfter('?', "").substringBefore('#'))
     val url: String = (if (secure) "https" else "http") + "://" + host + rawPath
     val body: String get() = bytes.toString(Charsets.UTF_8)

@@ -157,7 +157,7 @@ class FindActivity : BaseViewActivity(), OnMapReadyCallback {
                 positiveButton("Sim") {
                     // The last argument is true only when the signed-in uid matches the configured
                     // adminID.
-                    presenter.shareUpdateNegative(sd, user, (app.user_2.uid == app.firebase.settings.adminID))
+                    presenter.shareUpdateNegative(sd, user, (app.user.uid == app.firebase.settings.adminID))
                     toastyShow("s", "Feito!<br>Se <strong>mais gente não curtir</strong> este compartilhamento, ele irá parar automaticamente.")
                 }
                 negativeButton("Não") { }

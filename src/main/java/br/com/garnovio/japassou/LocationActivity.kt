@@ -51,7 +51,7 @@ class LocationActivity : AppParentCompatActivity(), OnMapReadyCallback {
         //declara ArrayList
         markerPoints = ArrayList()
 
-        app.internal.sharedData.user = app.user_2.uid
+        app.internal.sharedData.user = app.user.uid
 
         sd = app.internal.sharedData
 

@@ -229,7 +229,7 @@ class MainActivity3 : BaseViewActivity() {
                     val placeholder = R.drawable.ic_account_black_24dp.asDrawable()!!
 
                     Picasso.get()
-                            .load(app.user_2.auth.currentUser?.photoUrl)
+                            .load(app.user.auth.currentUser?.photoUrl)
                             .placeholder(placeholder)
                             .into(main_profile)
                 } catch (e: Exception) {
@@ -296,7 +296,7 @@ class MainActivity3 : BaseViewActivity() {
             val placeholder = R.drawable.ic_account_black_24dp.asDrawable()!!
 
             Picasso.get()
-                    .load(app.user_2.auth.currentUser?.photoUrl)
+                    .load(app.user.auth.currentUser?.photoUrl)
                     .placeholder(placeholder)
                     .into(main_profile)
         } catch (e: Exception) {
@@ -930,7 +930,7 @@ class MainActivity3 : BaseViewActivity() {
 
         // Three extra entries are shown only to one specific signed-in account. Entry 300 toggles
         // app.ads.
-        if (app.user_2.auth.currentUser?.email.toString() == "owner@site.example") {
+        if (app.user.auth.currentUser?.email.toString() == "owner@site.example") {
             menu.add("")
 
             menu.add(MenuBase( 300, -1, "*" ))
@@ -976,7 +976,7 @@ class MainActivity3 : BaseViewActivity() {
             }
 
             212 -> {
-                app.user_2.alarmsClear()
+                app.user.alarmsClear()
 
                 toastyShow("s","Notificações apagadas")
             }

@@ -100,7 +100,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun doSignIn() = GlobalScope.launch(Dispatchers.Main) {
-        app.internal.sharing = isServiceRunning(LocationService::class.java)
+        app.internal.isSharing = isServiceRunning(LocationService::class.java)
         // All five requests start in parallel on the IO dispatcher before any await, so the total
         // wait is roughly that of the slowest request.
         val historyDeferred = async(Dispatchers.IO) { app.firebase.ROOT_BASE_HISTORY.openUrl() }
@@ -150,13 +150,13 @@ class SplashActivity : AppCompatActivity() {
 
             app.api.urls = (if (urlsJson == "") null else json.decodeFromString<Urls?>(urlsJson))!!
 
-            if (app.user_2.auth.currentUser != null) {
+            if (app.user.auth.currentUser != null) {
                 // Alarms are retrieved on IO and then scheduled on the main thread. This only
                 // happens for a signed-in user.
                 withContext(Dispatchers.IO) {
-                    app.user_2.alarmsRetrieve()
+                    app.user.alarmsRetrieve()
                 }
-                app.user_2.alarmsSchedule()
+                app.user.alarmsSchedule()
             }
 
             val history: Map<Int, Boolean> = (app.gson.fromJson(historyJson,

@@ -15,10 +15,4 @@ object App {
         return instance
     }
 
-    /**
-     * The object itself, for callers written as App.INSTANCE() / App.INSTANCE.invoke().
-     */
-    val INSTANCE: App
-        get() = this
-
 }

@@ -82,9 +82,6 @@ open class JPApplication : MultiDexApplication() {
     lateinit var prefs: SharedPreferences
     lateinit var `internal`: Internal
     lateinit var user: User
-    // Second name of user, under which most screens read it.
-    val user_2: User
-        get() = user
     lateinit var firebase: Firebase
     lateinit var res: Resources
 

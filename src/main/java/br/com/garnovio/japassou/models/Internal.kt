@@ -20,9 +20,4 @@ class Internal(
     var sharedID: String = "",
     var alarmTriggered: Boolean = false,
     var fromShortcut: Boolean = false
-) {
-    // Second name of isSharing, under which many screens read and write it.
-    var sharing: Boolean
-        @JvmName("sharingGet") get() = isSharing
-        @JvmName("sharingSet") set(value) { isSharing = value }
-}
+)

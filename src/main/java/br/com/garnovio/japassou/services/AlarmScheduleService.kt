@@ -17,11 +17,11 @@ class AlarmScheduleService : IntentService("AlarmScheduleService") {
 
         doAsync {
             // Without a connection the alarms are rescheduled without fetching.
-            if (NetworkUtils.isConnected()) app.user_2.alarmsRetrieve()
+            if (NetworkUtils.isConnected()) app.user.alarmsRetrieve()
 
-            app.user_2.alarmsClear(true)
-            app.user_2.alarmsSchedule()
-            app.user_2.alarmsUpdate()
+            app.user.alarmsClear(true)
+            app.user.alarmsSchedule()
+            app.user.alarmsUpdate()
 
             // Last step: releases the wake lock taken for this intent.
             WakefulBroadcastReceiver.completeWakefulIntent(intent)

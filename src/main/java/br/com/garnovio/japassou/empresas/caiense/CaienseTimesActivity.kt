@@ -291,7 +291,7 @@ class CaienseTimesActivity : ScheduleBaseActivity() {
                     action = "br.com.garnovio.japassou.action.start"
                 })
                 toastyShow("s", "OK, você está compartilhando a linha.<br>Olhe na barra de notificações.")
-                app.internal.sharing = true
+                app.internal.isSharing = true
                 // Shares are keyed by schedule id.
                 app.internal.shares[app.internal.sharedData.id] = true
                 // Each value is encoded separately, producing the nested JSON that initDefaults

@@ -318,7 +318,7 @@ class CatsulTimesActivity : ScheduleBaseActivity() {
 
                 toastyShow("s", "OK, você está compartilhando a linha.<br>Olhe na barra de notificações.")
 
-                app.internal.sharing = true
+                app.internal.isSharing = true
                 // Sharing state is tracked per schedule id.
                 app.internal.shares[app.internal.sharedData.id] = true
 

@@ -316,7 +316,7 @@ class CentralTimesActivity : ScheduleBaseActivity() {
 
                 toastyShow("s", "OK, você está compartilhando a linha.<br>Olhe na barra de notificações.")
 
-                app.internal.sharing = true
+                app.internal.isSharing = true
                 app.internal.shares[app.internal.sharedData.id] = true
 
                 // The line and the shared data are kept under the "linha" and "sharedData" keys

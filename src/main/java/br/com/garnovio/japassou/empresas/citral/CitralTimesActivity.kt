@@ -284,7 +284,7 @@ class CitralTimesActivity : ScheduleBaseActivity() {
 
           toastyShow("s", "OK, você está compartilhando a linha.<br>Olhe na barra de notificações.")
 
-          app.internal.sharing = true
+          app.internal.isSharing = true
           // Sharing state is kept per sharedData id.
           app.internal.shares[app.internal.sharedData.id] = true
 

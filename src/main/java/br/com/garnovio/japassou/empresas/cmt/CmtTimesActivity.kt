@@ -321,7 +321,7 @@ class CmtTimesActivity : ScheduleBaseActivity() {
                 startService(intent)
                 toastyShow("s", "OK, você está compartilhando a linha.<br>Olhe na barra de notificações.")
 
-                app.internal!!.sharing = true
+                app.internal!!.isSharing = true
                 // Sharing state is recorded per schedule id.
                 app.internal!!.shares.put(app.internal!!.sharedData.id, true)
 

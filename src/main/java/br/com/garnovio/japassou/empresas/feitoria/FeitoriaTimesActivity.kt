@@ -260,7 +260,7 @@ class FeitoriaTimesActivity : ScheduleBaseActivity() {
                 intent.action = "br.com.garnovio.japassou.action.start"
                 startService(intent)
                 toastyShow("s", "OK, você está compartilhando a linha.\nOlhe na barra de notificações.")
-                app.internal.sharing = true
+                app.internal.isSharing = true
                 app.internal.shares[app.internal.sharedData.id] = true
                 // Saves the line and the shared data so initDefaults can restore this schedule
                 // from app.internal.search.

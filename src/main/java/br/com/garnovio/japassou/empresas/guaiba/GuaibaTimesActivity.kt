@@ -312,7 +312,7 @@ class GuaibaTimesActivity : ScheduleBaseActivity() {
 				}
 				startService(intent)
 				toastyShow("s", "OK, você está compartilhando a linha.<br>Olhe na barra de notificações.")
-				app.internal.sharing = true
+				app.internal.isSharing = true
 				// Marks this schedule id as shared. The list is filtered again at the end so the
 				// rows reflect it.
 				app.internal.shares[app.internal.sharedData.id] = true

@@ -69,7 +69,7 @@ class LeopoldenseTimesActivity : ScheduleBaseActivity() {
             // subtitle.
             setupToolbar(app.currentCompany, presenter.linha.text.tuc(), "")
         } catch (e: Exception) {
-            App.INSTANCE().crashlytics.recordException(e)
+            App().crashlytics.recordException(e)
             setupToolbar(null, app.currentCompany.name.tuc(), "Horários")
         }
 
@@ -237,7 +237,7 @@ class LeopoldenseTimesActivity : ScheduleBaseActivity() {
         try {
             if (presenter.horarios.isNullOrEmpty()) return
         } catch (e: Exception) {
-            App.INSTANCE().crashlytics.recordException(e)
+            App().crashlytics.recordException(e)
             return
         }
 
@@ -291,7 +291,7 @@ class LeopoldenseTimesActivity : ScheduleBaseActivity() {
                 }
                 toastyShow("s", "OK, você está compartilhando a linha.\nOlhe na barra de notificações.")
 
-                app.internal.sharing = true
+                app.internal.isSharing = true
                 app.internal.shares[app.internal.sharedData.id] = true
                 // Saves the line and the shared data as the current search. On the next start,
                 // initDefaults restores the shared id and hour from it.

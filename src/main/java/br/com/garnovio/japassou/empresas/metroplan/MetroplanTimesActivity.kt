@@ -308,7 +308,7 @@ class MetroplanTimesActivity : ScheduleBaseActivity() {
                 job.action = "br.com.garnovio.japassou.action.start"
                 startService(job)
                 toastyShow("s", "OK, você está compartilhando a linha.<br>Olhe na barra de notificações.")
-                app.internal.sharing = true
+                app.internal.isSharing = true
                 // Sharing state is keyed by schedule id, so several schedules can be marked as
                 // shared.
                 app.internal.shares[app.internal.sharedData.id] = true

@@ -186,7 +186,7 @@ class RealTimesActivity : ScheduleBaseActivity() {
                 lService.action = "br.com.garnovio.japassou.action.start"
                 startService(lService)
                 toastyShow("s", "OK, você está compartilhando a linha.<br>Olhe na barra de notificações.")
-                app.internal.sharing = true
+                app.internal.isSharing = true
                 app.internal.shares[app.internal.sharedData.id] = true
                 filter = mutableMapOf("dia" to (presenter.dia?.let { json.encodeToString(it) } ?: ""),
                         "linha" to (presenter.linha?.let { json.encodeToString(it) } ?: ""),

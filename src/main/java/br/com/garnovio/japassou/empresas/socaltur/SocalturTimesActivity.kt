@@ -283,7 +283,7 @@ class SocalturTimesActivity : ScheduleBaseActivity() {
                 intent.action = "br.com.garnovio.japassou.action.start"
                 startService(intent)
                 toastyShow("s", "OK, você está compartilhando a linha.<br>Olhe na barra de notificações.")
-                app.internal.sharing = true
+                app.internal.isSharing = true
                 app.internal.shares[app.internal.sharedData.id] = true
                 // Storing this shortcut lets initDefaults restore the shared hour when the screen
                 // is created again.

@@ -277,7 +277,7 @@ class SogalTimesActivity : ScheduleBaseActivity() {
                 intent.action = "br.com.garnovio.japassou.action.start"
                 startService(intent)
                 toastyShow("s", "OK, você está compartilhando a linha.<br>Olhe na barra de notificações.")
-                app.internal.sharing = true
+                app.internal.isSharing = true
                 // Sharing state is recorded per schedule id.
                 app.internal.shares[app.internal.sharedData.id] = true
                 // The filter carries "sharedData" so that initDefaults can restore the shared

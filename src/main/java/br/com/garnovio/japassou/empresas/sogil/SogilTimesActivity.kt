@@ -397,7 +397,7 @@ class SogilTimesActivity : ScheduleBaseActivity() {
                 // Sharing is marked globally and per schedule id, keyed by sharedData.id.
                 startService(Intent(this@SogilTimesActivity, LocationService::class.java).apply { action = "br.com.garnovio.japassou.action.start" })
                 toastyShow("s", "OK, você está compartilhando a linha.<br>Olhe na barra de notificações.")
-                app.internal.sharing = true
+                app.internal.isSharing = true
                 app.internal.shares[app.internal.sharedData.id] = true
 
                 // Unlike the save action, this map also carries "sharedData". Storing it in

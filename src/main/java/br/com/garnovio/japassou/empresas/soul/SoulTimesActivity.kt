@@ -250,7 +250,7 @@ class SoulTimesActivity : ScheduleBaseActivity() {
                 startService(intent)
                 toastyShow("s", "OK, você está compartilhando a linha.<br>Olhe na barra de notificações.")
 
-                app.internal.sharing = true
+                app.internal.isSharing = true
                 app.internal.shares[app.internal.sharedData.id] = true
 
                 // The "sharedData" entry is what initDefaults reads back to restore hour and id

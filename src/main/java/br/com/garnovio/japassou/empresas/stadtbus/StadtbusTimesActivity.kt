@@ -352,7 +352,7 @@ class StadtbusTimesActivity : ScheduleBaseActivity() {
 
                 toastyShow("s", "OK, você está compartilhando a linha.<br>Olhe na barra de notificações.")
 
-                app.internal.sharing = true
+                app.internal.isSharing = true
                 // Shares are keyed by schedule id, marking just this trip as shared.
                 app.internal.shares[app.internal.sharedData.id] = true
 

@@ -402,7 +402,7 @@ class TeuFindActivity : BaseViewActivity(), OnMapReadyCallback {
 
 
         } catch (e: Exception) {
-            App.INSTANCE().crashlytics.recordException(e)
+            App().crashlytics.recordException(e)
         }
         // Both steps run even after an exception, so polling continues despite failed refreshes.
         progressHide()

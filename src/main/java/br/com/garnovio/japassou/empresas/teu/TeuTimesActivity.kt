@@ -56,7 +56,7 @@ class TeuTimesActivity : ScheduleBaseActivity() {
             setupToolbar(app.currentCompany, presenter.linha!!.text.tuc(),
                     "<i>" + presenter.linha!!.value.tuc() + "</i>")
         } catch (e: Exception) {
-            App.INSTANCE().crashlytics.recordException(e)
+            App().crashlytics.recordException(e)
             setupToolbar(null, app.currentCompany.name.tuc(), "Horários")
         }
 
@@ -249,7 +249,7 @@ class TeuTimesActivity : ScheduleBaseActivity() {
                 return
             }
         } catch (e: Exception) {
-            App.INSTANCE().crashlytics.recordException(e)
+            App().crashlytics.recordException(e)
 
             return
         }
@@ -311,7 +311,7 @@ class TeuTimesActivity : ScheduleBaseActivity() {
 
                 toastyShow("s", "OK, você está compartilhando a linha.<br>Olhe na barra de notificações.")
 
-                app.internal.sharing = true
+                app.internal.isSharing = true
                 // The schedule id is marked as shared, and the search shortcut is saved so
                 // initDefaults can restore sharedData.
                 app.internal.shares[app.internal.sharedData.id] = true

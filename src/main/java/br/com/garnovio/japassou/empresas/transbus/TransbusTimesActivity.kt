@@ -289,7 +289,7 @@ class TransbusTimesActivity : ScheduleBaseActivity() {
                 val intent = Intent(this@TransbusTimesActivity, LocationService::class.java).apply { action = "br.com.garnovio.japassou.action.start" }
                 startService(intent)
                 toastyShow("s", "OK, você está compartilhando a linha.<br>Olhe na barra de notificações.")
-                app.internal.sharing = true
+                app.internal.isSharing = true
                 // Storing the search lets initDefaults restore this shared schedule's hour and id
                 // when the screen reopens.
                 app.internal.shares[app.internal.sharedData.id] = true

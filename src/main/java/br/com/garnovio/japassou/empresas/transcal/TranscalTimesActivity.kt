@@ -314,7 +314,7 @@ class TranscalTimesActivity : ScheduleBaseActivity() {
 
                 // The shared id is flagged in the shares map so that schedule can be told apart
                 // from others.
-                app.internal.sharing = true
+                app.internal.isSharing = true
                 app.internal.shares[app.internal.sharedData.id] = true
 
                 // Unlike the saved shortcut, this map also carries "sharedData", which

@@ -336,7 +336,7 @@ class VeppoTimesActivity: ScheduleBaseActivity() {
 
                 // Marks this schedule id as shared. The list is re-filtered afterwards so rows can
                 // reflect it.
-                app.internal.sharing = true                
+                app.internal.isSharing = true                
                 app.internal.shares[app.internal.sharedData.id] = true
                 
                 // This filter also stores sharedData. Saving it as the current search lets

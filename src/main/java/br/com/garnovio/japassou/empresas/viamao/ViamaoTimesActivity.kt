@@ -284,7 +284,7 @@ class ViamaoTimesActivity: ScheduleBaseActivity() {
 
                 toastyShow("s", "OK, você está compartilhando a linha.${"\n"}Olhe na barra de notificações.")
                 app.internal.apply {
-                    sharing = true
+                    isSharing = true
                     // This marks the schedule's id as shared. The refilter at the end redraws the
                     // list with that state.
                     shares[app.internal.sharedData.id] = true

@@ -261,7 +261,7 @@ class VianovaTimesActivity: ScheduleBaseActivity() {
                 startService(Intent(this@VianovaTimesActivity, LocationService::class.java).setAction("br.com.garnovio.japassou.action.start"))
                 toastyShow("s", "OK, você está compartilhando a linha.<br>Olhe na barra de notificações.")
 
-                app.`internal`.sharing = true
+                app.`internal`.isSharing = true
                 // The schedule is marked as shared by its id, and the list is filtered again below
                 // so it shows the new state.
                 app.`internal`.shares[app.`internal`.sharedData.id] = true

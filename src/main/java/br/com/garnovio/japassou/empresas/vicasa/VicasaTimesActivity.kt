@@ -308,7 +308,7 @@ class VicasaTimesActivity : ScheduleBaseActivity() {
                 startService(locationIntent)
                 toastyShow("s", "OK, você está compartilhando a linha.\nOlhe na barra de notificações.")
 
-                app.internal.sharing = true
+                app.internal.isSharing = true
                 // Marks this schedule id as shared, besides the global sharing flag.
                 app.internal.shares[app.internal.sharedData.id] = true
 

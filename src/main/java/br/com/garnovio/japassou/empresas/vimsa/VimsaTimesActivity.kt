@@ -300,7 +300,7 @@ class VimsaTimesActivity : ScheduleBaseActivity() {
                 })
                 toastyShow("s", "OK, você está compartilhando a linha.<br>Olhe na barra de notificações.")
 
-                app.internal.sharing = true
+                app.internal.isSharing = true
                 app.internal.shares[app.internal.sharedData.id] = true
                 // The line and the current shared data are saved as the search shortcut, in the
                 // format that initDefaults reads back.

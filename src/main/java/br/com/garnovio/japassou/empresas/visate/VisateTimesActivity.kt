@@ -285,7 +285,7 @@ class VisateTimesActivity : ScheduleBaseActivity() {
 
                 toastyShow("s", "OK, você está compartilhando a linha.<br>Olhe na barra de notificações.")
 
-                app.internal.sharing = true
+                app.internal.isSharing = true
                 app.internal.shares[app.internal.sharedData.id] = true
 
                 // The filter adds sharedData here so a later initDefaults can restore hour and id

@@ -319,7 +319,7 @@ class WendlingTimesActivity : ScheduleBaseActivity() {
                 }
                 startService(serviceIntent)
                 toastyShow("s", "OK, você está compartilhando a linha.<br>Olhe na barra de notificações.")
-                app.internal.sharing = true
+                app.internal.isSharing = true
                 // Marks this departure id as shared.
                 app.internal.shares[app.internal.sharedData.id] = true
 

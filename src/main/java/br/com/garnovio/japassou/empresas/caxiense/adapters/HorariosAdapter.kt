@@ -281,10 +281,10 @@ class HorariosAdapter(var list: MutableList<Any>,
             v.findViewById<ImageView>(R.id.horariorow_btn_notification).contentDescription = "o"
 
             //encontra alarme pelo id
-            if (app.user_2.alarms.containsKey(item.id)) {
+            if (app.user.alarms.containsKey(item.id)) {
                 v.findViewById<ImageView>(R.id.horariorow_btn_notification).setImageResource(R.drawable.ic_notifications_grey_24dp)
                 v.findViewById<ImageView>(R.id.horariorow_btn_notification).contentDescription = "*"
-                val alarmObject = app.user_2.alarms[item.id] as AlarmBase
+                val alarmObject = app.user.alarms[item.id] as AlarmBase
                 // The existing alarm's id is kept on the item, so turning the alarm off refers to
                 // the same alarm.
                 item.alarmID = alarmObject.alarmID

@@ -55,8 +55,8 @@ class DestinosAdapter(private var list: List<City>,
         fun bind(item: City, position: Int) {
             // Size comes from the current company and is reapplied on every bind because holders
             // are reused.
-            itemView.filteritem_container.layoutParams.height = App.INSTANCE.invoke().currentCompany.height.dp()
-            itemView.filteritem_container.layoutParams.width = App.INSTANCE.invoke().currentCompany.width.dp()
+            itemView.filteritem_container.layoutParams.height = App().currentCompany.height.dp()
+            itemView.filteritem_container.layoutParams.width = App().currentCompany.width.dp()
             itemView.filteritem_id.setTextColor(R.color.citralColorFilterText.asColor())
             itemView.filteritem_description.setTextColor(R.color.citralColorFilterText.asColor())
             itemView.filteritem_id.text = item.value

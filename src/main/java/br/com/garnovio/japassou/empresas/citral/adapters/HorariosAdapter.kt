@@ -242,10 +242,10 @@ class HorariosAdapter(
                                 // alarm and "*" means an alarm is set. It is reset on every bind
                                 // so the click handler starts from the stored alarms.
                                 findViewById<ImageView>(R.id.horariorow_btn_notification).contentDescription = "o"
-                                if (app.user_2.alarms.containsKey(item.id)) {
+                                if (app.user.alarms.containsKey(item.id)) {
                                         findViewById<ImageView>(R.id.horariorow_btn_notification).setImageResource(R.drawable.ic_notifications_grey_24dp)
                                         findViewById<ImageView>(R.id.horariorow_btn_notification).contentDescription = "*"
-                                        item.alarmID = app.user_2.alarms[item.id]!!.alarmID
+                                        item.alarmID = app.user.alarms[item.id]!!.alarmID
                                 }
 
 

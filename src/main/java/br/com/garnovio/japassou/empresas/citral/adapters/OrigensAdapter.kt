@@ -54,8 +54,8 @@ class OrigensAdapter(private var list: List<City>,
         fun bind(item: City, position: Int) {
             // Size is taken from the current company and set again on each bind, as recycled views
             // may carry another size.
-            itemView.filteritem_container.layoutParams.height = App.INSTANCE.invoke().currentCompany.height.dp()
-            itemView.filteritem_container.layoutParams.width = App.INSTANCE.invoke().currentCompany.width.dp()
+            itemView.filteritem_container.layoutParams.height = App().currentCompany.height.dp()
+            itemView.filteritem_container.layoutParams.width = App().currentCompany.width.dp()
             itemView.filteritem_id.setTextColor(R.color.citralColorFilterText.asColor())
             itemView.filteritem_description.setTextColor(R.color.citralColorFilterText.asColor())
             itemView.filteritem_id.text = item.value

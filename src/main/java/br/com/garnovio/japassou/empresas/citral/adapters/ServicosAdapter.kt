@@ -54,8 +54,8 @@ class ServicosAdapter(private var list: List<Service>,
         fun bind(item: Service, position: Int) {
             // Size follows the current company and is reapplied on every bind because holders are
             // recycled.
-            itemView.filteritem_container.layoutParams.height = App.INSTANCE.invoke().currentCompany.height.dp()
-            itemView.filteritem_container.layoutParams.width = App.INSTANCE.invoke().currentCompany.width.dp()
+            itemView.filteritem_container.layoutParams.height = App().currentCompany.height.dp()
+            itemView.filteritem_container.layoutParams.width = App().currentCompany.width.dp()
             itemView.filteritem_id.setTextColor(R.color.citralColorFilterText.asColor())
             itemView.filteritem_description.setTextColor(R.color.citralColorFilterText.asColor())
             itemView.filteritem_id.text = item.value

@@ -103,7 +103,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
 
             return presenter.tickets
         } catch (e: Exception) {
-            App.INSTANCE().crashlytics.recordException(e)
+            App().crashlytics.recordException(e)
             return arrayListOf()
         }
     }

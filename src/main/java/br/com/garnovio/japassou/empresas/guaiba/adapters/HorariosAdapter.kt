@@ -210,12 +210,12 @@ class HorariosAdapter(
             // passed to alarmListener as is.
             itemView.horariorow_btn_notification.contentDescription = "o"
 
-            if (app.user_2.alarms.containsKey(item.id)) {
+            if (app.user.alarms.containsKey(item.id)) {
                 itemView.horariorow_btn_notification.setImageResource(R.drawable.ic_notifications_grey_24dp)
                 itemView.horariorow_btn_notification.contentDescription = "*"
                 // Restores the stored alarmID so that turning the alarm off targets the alarm that
                 // already exists.
-                item.alarmID = app.user_2.alarms[item.id]!!.alarmID
+                item.alarmID = app.user.alarms[item.id]!!.alarmID
             }
 
             itemView.horariorow_btn_notification.setOnClickListener {

@@ -50,9 +50,9 @@ class TiposAdapter(
             // Cell size comes from the current company's height and width, converted with dp() on
             // every bind.
             itemView.findViewById<LinearLayout>(R.id.filteritem_container).layoutParams.height =
-                App.INSTANCE().currentCompany.height.dp()
+                App().currentCompany.height.dp()
             itemView.findViewById<LinearLayout>(R.id.filteritem_container).layoutParams.width =
-                App.INSTANCE().currentCompany.width.dp()
+                App().currentCompany.width.dp()
             itemView.findViewById<TextView>(R.id.filteritem_id)
                 .setTextColor(R.color.guaibaColorFilterText.asColor())    // Cor do texto do ID
             itemView.findViewById<TextView>(R.id.filteritem_description)

@@ -192,12 +192,12 @@ class HorariosAdapter(
                 // set. Click handling and alarmListener depend on these exact values.
                 horariorow_btn_notification.setImageResource(R.drawable.ic_notification_outline_grey_24dp)
                 horariorow_btn_notification.contentDescription = "o"
-                if (app.user_2.alarms.containsKey(item.id)) {
+                if (app.user.alarms.containsKey(item.id)) {
                     horariorow_btn_notification.setImageResource(R.drawable.ic_notifications_grey_24dp)
                     horariorow_btn_notification.contentDescription = "*"
                     // The stored alarmID is copied onto the item so the listener can address the
                     // existing alarm.
-                    item.alarmID = app.user_2.alarms[item.id]!!.alarmID
+                    item.alarmID = app.user.alarms[item.id]!!.alarmID
                 }
                 horariorow_btn_notification.setOnClickListener {
                     if (it.contentDescription == "o") {

@@ -256,10 +256,10 @@ class HorariosAdapter(var list: MutableList<Any>, var filterListener: (Schedule)
             itemView.findViewById<ImageView>(R.id.horariorow_btn_notification).setImageResource(R.drawable.ic_notification_outline_grey_24dp)
             itemView.findViewById<ImageView>(R.id.horariorow_btn_notification).contentDescription = "o"
 
-            if(app!!.user_2.alarms.containsKey(item.id)) {
+            if(app!!.user.alarms.containsKey(item.id)) {
                 itemView.findViewById<ImageView>(R.id.horariorow_btn_notification).setImageResource(R.drawable.ic_notifications_grey_24dp)
                 itemView.findViewById<ImageView>(R.id.horariorow_btn_notification).contentDescription = "*"
-                item.alarmID = app!!.user_2.alarms[item.id]!!.alarmID
+                item.alarmID = app!!.user.alarms[item.id]!!.alarmID
             }
 
             itemView.findViewById<ImageView>(R.id.horariorow_btn_notification).setOnClickListener {

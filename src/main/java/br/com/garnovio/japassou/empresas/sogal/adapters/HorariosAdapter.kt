@@ -201,11 +201,11 @@ class HorariosAdapter(
                 (findViewById(R.id.horariorow_btn_notification) as ImageView).contentDescription = "o"
                 // contentDescription stores the alarm state: "o" means no alarm and "*" means an
                 // alarm is set. The click listener reads it back.
-                if (app.user_2.alarms.containsKey(item.id)) {
+                if (app.user.alarms.containsKey(item.id)) {
                     (findViewById(R.id.horariorow_btn_notification) as ImageView).setImageResource(R.drawable.ic_notifications_grey_24dp)
                     (findViewById(R.id.horariorow_btn_notification) as ImageView).contentDescription = "*"
                     // The !! cannot fail because containsKey was checked just above.
-                    item.alarmID = app.user_2.alarms[item.id]!!.alarmID
+                    item.alarmID = app.user.alarms[item.id]!!.alarmID
                 }
 
                 (findViewById(R.id.horariorow_btn_notification) as ImageView).setOnClickListener { view: View ->

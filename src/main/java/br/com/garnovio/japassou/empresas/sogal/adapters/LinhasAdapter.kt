@@ -55,8 +55,8 @@ class LinhasAdapter(private var list: List<Line>, var listener: (Line) -> Unit) 
         fun bind(item: Line, position: Int) = with(itemView) {
             // Item width and height come from the current company's size values, converted to dp
             // on every bind.
-            findViewById<LinearLayout>(R.id.filteritem_container).layoutParams.height = App.INSTANCE().currentCompany.height.dp()
-            findViewById<LinearLayout>(R.id.filteritem_container).layoutParams.width = App.INSTANCE().currentCompany.width.dp()
+            findViewById<LinearLayout>(R.id.filteritem_container).layoutParams.height = App().currentCompany.height.dp()
+            findViewById<LinearLayout>(R.id.filteritem_container).layoutParams.width = App().currentCompany.width.dp()
             findViewById<TextView>(R.id.filteritem_id).setTextColor(R.color.sogalColorFilterText.asColor())
             findViewById<TextView>(R.id.filteritem_description).setTextColor(R.color.sogalColorFilterText.asColor())
             findViewById<TextView>(R.id.filteritem_id).show()

@@ -180,10 +180,10 @@ class HorariosAdapter(var list: List<Any>,
             // contentDescription acts as the on/off flag for the alarm button, "o" for off and "*"
             // for on. It is reset on every bind and then set from the user's stored alarms.
             horariorow_btn_notification.contentDescription = "o"
-            if (app.user_2.alarms.containsKey(item.id)) {
+            if (app.user.alarms.containsKey(item.id)) {
                 horariorow_btn_notification.setImageResource(R.drawable.ic_notifications_grey_24dp)
                 horariorow_btn_notification.contentDescription = "*"
-                item.alarmID = app.user_2.alarms[item.id]!!.alarmID
+                item.alarmID = app.user.alarms[item.id]!!.alarmID
             }
             horariorow_btn_notification.setOnClickListener { view ->
                 if (view.contentDescription == "o") {

@@ -58,8 +58,8 @@ class DiasAdapter(
 
         fun bind(item: Day, position: Int) {
 
-            itemView.filteritem_container.layoutParams.height = App.INSTANCE().currentCompany.height.dp()
-            itemView.filteritem_container.layoutParams.width = App.INSTANCE().currentCompany.width.dp()
+            itemView.filteritem_container.layoutParams.height = App().currentCompany.height.dp()
+            itemView.filteritem_container.layoutParams.width = App().currentCompany.width.dp()
 
             itemView.filteritem_id.setTextColor(R.color.soulColorFilterText.asColor())
             itemView.filteritem_description.setTextColor(R.color.soulColorFilterText.asColor())

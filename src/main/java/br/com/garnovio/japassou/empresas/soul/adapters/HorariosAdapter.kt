@@ -215,11 +215,11 @@ class HorariosAdapter(var list: List<Any>,
                 // click handler reads it and passes it to alarmListener as the action.
                 horariorow_btn_notification.contentDescription = "o"
 
-                if (app.user_2.alarms.containsKey(item.id)) {
+                if (app.user.alarms.containsKey(item.id)) {
                     horariorow_btn_notification.setImageResource(R.drawable.ic_notifications_grey_24dp)
                     horariorow_btn_notification.contentDescription = "*"
                     // The !! cannot fail because containsKey was checked just above.
-                    item.alarmID = app.user_2.alarms[item.id]!!.alarmID
+                    item.alarmID = app.user.alarms[item.id]!!.alarmID
                 }
 
                 horariorow_btn_notification.setOnClickListener {

@@ -59,8 +59,8 @@ class LinhasAdapter(
 
             // Size comes from the current company. It is set on every bind because holders are
             // reused across rows.
-            itemView.filteritem_container.layoutParams.height = App.INSTANCE().currentCompany.height.dp()
-            itemView.filteritem_container.layoutParams.width = App.INSTANCE().currentCompany.width.dp()
+            itemView.filteritem_container.layoutParams.height = App().currentCompany.height.dp()
+            itemView.filteritem_container.layoutParams.width = App().currentCompany.width.dp()
 
             itemView.filteritem_id.setTextColor(R.color.soulColorFilterText.asColor())
             itemView.filteritem_description.setTextColor(R.color.soulColorFilterText.asColor())

@@ -57,8 +57,8 @@ class SentidosAdapter(
 
         fun bind(item: Direction, position: Int) {
 
-            itemView.filteritem_container.layoutParams.height = App.INSTANCE().currentCompany.height.dp()
-            itemView.filteritem_container.layoutParams.width = App.INSTANCE().currentCompany.width.dp()
+            itemView.filteritem_container.layoutParams.height = App().currentCompany.height.dp()
+            itemView.filteritem_container.layoutParams.width = App().currentCompany.width.dp()
 
             // Colors are reapplied on every bind so recycled views always use the filter text
             // color.

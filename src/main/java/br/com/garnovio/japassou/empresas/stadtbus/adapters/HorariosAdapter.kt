@@ -233,10 +233,10 @@ class HorariosAdapter(var list: List<Any>,
             // The content description holds the alarm state: "o" = off, "*" = on
             horariorow_btn_notification.setImageResource(R.drawable.ic_notification_outline_grey_24dp)
             horariorow_btn_notification.contentDescription = "o"
-            if (app.user_2.alarms.containsKey(item.id)) {
+            if (app.user.alarms.containsKey(item.id)) {
                 horariorow_btn_notification.setImageResource(R.drawable.ic_notifications_grey_24dp)
                 horariorow_btn_notification.contentDescription = "*"
-                item.alarmID = app.user_2.alarms[item.id]!!.alarmID
+                item.alarmID = app.user.alarms[item.id]!!.alarmID
             }
 
             horariorow_btn_notification.setOnClickListener {

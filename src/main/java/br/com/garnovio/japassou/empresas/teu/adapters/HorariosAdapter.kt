@@ -257,12 +257,12 @@ class HorariosAdapter(var list: MutableList<Any>,
             // set.
             horariorow_btn_notification.contentDescription = "o"
 
-            if (app.user_2.alarms.containsKey(item.id)) {
+            if (app.user.alarms.containsKey(item.id)) {
                 horariorow_btn_notification.setImageResource(R.drawable.ic_notifications_grey_24dp)
                 horariorow_btn_notification.contentDescription = "*"
                 // An existing alarm keeps its stored alarmID; a new one gets a random ID from the
                 // range below.
-                item.alarmID = app.user_2.alarms[item.id]!!.alarmID
+                item.alarmID = app.user.alarms[item.id]!!.alarmID
             }
 
             horariorow_btn_notification.setOnClickListener {

@@ -227,17 +227,17 @@ class PrevisoesAdapter(var list: List<Any>,
                 // The content description doubles as alarm state: "o" means no alarm and "*" means
                 // an alarm is set. The click handler reads it to toggle.
                 horariorow_btn_notification.contentDescription = "o"
-                if(app.user_2.alarms.containsKey(item.id)){
+                if(app.user.alarms.containsKey(item.id)){
                     horariorow_btn_notification.setImageResource(R.drawable.ic_notifications_grey_24dp)
                     horariorow_btn_notification.contentDescription = "*"
-                    item.alarmID = app.user_2.alarms[item.id]!!.alarmID
+                    item.alarmID = app.user.alarms[item.id]!!.alarmID
                 }
                 horariorow_btn_notification.setOnClickListener {
                     if(it.contentDescription == "o"){
                         horariorow_btn_notification.setImageResource(R.drawable.ic_notifications_grey_24dp)
                         it.contentDescription ="*"
                         // A new alarm gets a random id from this range. An existing alarm reuses
-                        // the id stored in user_2.alarms.
+                        // the id stored in user.alarms.
                         item.alarmID = (7483640..8483640).random()
                     } else if(it.contentDescription == "*") {
                         horariorow_btn_notification.setImageResource(R.drawable.ic_notification_outline_grey_24dp)

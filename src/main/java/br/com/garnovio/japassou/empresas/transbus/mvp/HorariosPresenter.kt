@@ -42,7 +42,7 @@ class HorariosPresenter : BasePresenter() {
                 model.retrieveLinhas()
             }
         } catch (e: Exception) {
-            App.INSTANCE.invoke().crashlytics.recordException(e)
+            App().crashlytics.recordException(e)
             message = "<br>${e.message}"
         } finally {
             // This runs after success and failure alike, so the activity is always notified. Any
@@ -76,7 +76,7 @@ class HorariosPresenter : BasePresenter() {
                 }
             }
         } catch (e: Exception) {
-            App.INSTANCE.invoke().crashlytics.recordException(e)
+            App().crashlytics.recordException(e)
             message = "<br>${e.message}"
         } finally {
             activity?.updateHorarios(message)
@@ -107,7 +107,7 @@ class HorariosPresenter : BasePresenter() {
                 model.retrieveParadas(lineID)
             }
         } catch (e: Exception) {
-            App.INSTANCE.invoke().crashlytics.recordException(e)
+            App().crashlytics.recordException(e)
             message = "<br>${e.message}"
         } finally {
             // Serialize the track and stops of the requested variant, or empty strings if absent
@@ -135,7 +135,7 @@ class HorariosPresenter : BasePresenter() {
                 model.retrieveParadas()
             }
         } catch (e: Exception) {
-            App.INSTANCE.invoke().crashlytics.recordException(e)
+            App().crashlytics.recordException(e)
             message = "<br>${e.message}"
         }
     }

@@ -134,11 +134,11 @@ class HorariosAdapter(
       // alarmListener as that state.
       horariorow_btn_notification.contentDescription = "o"
 
-      if (app.user_2.alarms.containsKey(item.id)) {
+      if (app.user.alarms.containsKey(item.id)) {
         horariorow_btn_notification.setImageResource(R.drawable.ic_notifications_grey_24dp)
         horariorow_btn_notification.contentDescription = "*"
         // The !! relies on the containsKey check just above.
-        item.alarmID = app.user_2.alarms[item.id]!!.alarmID
+        item.alarmID = app.user.alarms[item.id]!!.alarmID
       }
 
       horariorow_btn_notification.setOnClickListener { v ->

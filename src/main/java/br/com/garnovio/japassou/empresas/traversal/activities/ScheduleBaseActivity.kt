@@ -502,7 +502,7 @@ open class ScheduleBaseActivity : AppParentCompatActivity() {
         }
 
         //test login
-        if (app.user_2.auth.currentUser == null) {
+        if (app.user.auth.currentUser == null) {
             toastyShow("e", "Você só pode usar este recurso se estiver com sua conta do Google associada no aplicativo.")
             AnkoInternals.internalStartActivity(this, ProfileActivity::class.java, arrayOf())
             return
@@ -510,7 +510,7 @@ open class ScheduleBaseActivity : AppParentCompatActivity() {
 
         // Resets this user's entry before any branch. The sharedBy assignments below rely on it
         // with !!.
-        app.internal.sharedData.users[app.user_2.uid] = SharedUserData() //valor inicial
+        app.internal.sharedData.users[app.user.uid] = SharedUserData() //valor inicial
 
         // When a share is already running, open its screen instead of starting a second one.
         if(isServiceRunning(LocationService::class.java)){
@@ -538,7 +538,7 @@ open class ScheduleBaseActivity : AppParentCompatActivity() {
             // Any other value adds no positive button, leaving only "Não".
             1 -> {
                 builder.setButton(AlertDialog.BUTTON_POSITIVE, "Sim") { dialogInterface, i ->
-                    app.internal.sharedData.users[app.user_2.uid]!!.sharedBy = 1
+                    app.internal.sharedData.users[app.user.uid]!!.sharedBy = 1
                     startLocationService(sb)
                 }
             }
@@ -548,7 +548,7 @@ open class ScheduleBaseActivity : AppParentCompatActivity() {
                         dialogInterface.cancel()
                         // Records the method before scanning. The scan result comes back to
                         // onActivityResult under 9001.
-                        app.internal.sharedData.users[app.user_2.uid]!!.sharedBy = 2
+                        app.internal.sharedData.users[app.user.uid]!!.sharedBy = 2
                         val intent2 = Intent(this, CodeScannerActivity::class.java)
                         startActivityForResult(intent2,9001)
                     }else{
@@ -561,13 +561,13 @@ open class ScheduleBaseActivity : AppParentCompatActivity() {
             }
             3 -> {
                 builder.setButton(AlertDialog.BUTTON_POSITIVE, "Sim") { dialogInterface, i ->
-                    app.internal.sharedData.users[app.user_2.uid]!!.sharedBy = 1
+                    app.internal.sharedData.users[app.user.uid]!!.sharedBy = 1
                     startLocationService(sb)
                 }
                 builder.setButton(AlertDialog.BUTTON_NEUTRAL,"QR CODE") { dialogInterface, i ->
                     if(hasPermission(Manifest.permission.CAMERA)){
                         dialogInterface.cancel()
-                        app.internal.sharedData.users[app.user_2.uid]!!.sharedBy = 2
+                        app.internal.sharedData.users[app.user.uid]!!.sharedBy = 2
                         val intent2 = Intent(this, CodeScannerActivity::class.java)
                         startActivityForResult(intent2,9001)
                     }else{
@@ -593,13 +593,13 @@ open class ScheduleBaseActivity : AppParentCompatActivity() {
             return
         }
         //test login
-        if (app.user_2.auth.currentUser == null) {
+        if (app.user.auth.currentUser == null) {
             toastyShow("e", "Você só pode usar este recurso se estiver com sua conta do Google associada ao aplicativo.")
             AnkoInternals.internalStartActivity(this, ProfileActivity::class.java, arrayOf())
             return
         }
         //save user
-        app.internal.foundData.user = app.user_2.uid
+        app.internal.foundData.user = app.user.uid
         //new activity
         var intent = Intent(this, FindActivity::class.java)
         intent.action = "br.com.garnovio.japassou.action.find"
@@ -614,7 +614,7 @@ open class ScheduleBaseActivity : AppParentCompatActivity() {
 
     fun alarmListener(h: Schedule, type: String) {
         //test login - take user uid
-        if (app.user_2.auth.currentUser == null) {
+        if (app.user.auth.currentUser == null) {
             toastyShow("e", "Você só pode usar este recurso se estiver com sua conta do Google associada ao aplicativo.")
             AnkoInternals.internalStartActivity(this, ProfileActivity::class.java, arrayOf())
             return
@@ -665,13 +665,13 @@ open class ScheduleBaseActivity : AppParentCompatActivity() {
             //plus
             "*" -> {
                 alarme.notificationCreate(this)
-                app.user_2.alarmAdd(alarme)
+                app.user.alarmAdd(alarme)
                 toastyShow("s","Notificação adicionada.\nVocê será avisado 15 minutos antes do início da viagem.")
             }
             //ok
             "o" -> {
                 alarme.notificationDelete(this)
-                app.user_2.alarmDelete(alarme)
+                app.user.alarmDelete(alarme)
                 toastyShow("i","Notificação cancelada.")
             }
         }

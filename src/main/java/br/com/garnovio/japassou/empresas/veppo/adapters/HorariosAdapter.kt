@@ -215,11 +215,11 @@ class HorariosAdapter(
                 // The content description marks the alarm state: "o" off, "*" on
                 findViewById<ImageView>(R.id.horariorow_btn_notification).setImageResource(R.drawable.ic_notification_outline_grey_24dp)
                 findViewById<ImageView>(R.id.horariorow_btn_notification).contentDescription = "o"
-                if (app.user_2.alarms.containsKey(item.id)) {
+                if (app.user.alarms.containsKey(item.id)) {
                     findViewById<ImageView>(R.id.horariorow_btn_notification).setImageResource(R.drawable.ic_notifications_grey_24dp)
                     findViewById<ImageView>(R.id.horariorow_btn_notification).contentDescription = "*"
                     // The lookup relies on the containsKey check just above.
-                    val alarm = app.user_2.alarms[item.id]!!
+                    val alarm = app.user.alarms[item.id]!!
                     item.alarmID = alarm.alarmID
                 }
 

@@ -32,7 +32,7 @@ class HorariosPresenter : BasePresenter() {
 					model.retrieveServicos()
 				}
 			} catch (e: Exception) {
-				App.INSTANCE().crashlytics.recordException(e)
+				App().crashlytics.recordException(e)
 				message = "<br>" + e.message
 			}
 		} finally {
@@ -47,7 +47,7 @@ class HorariosPresenter : BasePresenter() {
 					model.retrieveTipos()
 				}
 			} catch (e: Exception) {
-				App.INSTANCE().crashlytics.recordException(e)
+				App().crashlytics.recordException(e)
 				message = "<br>" + e.message
 			}
 		} finally {
@@ -64,7 +64,7 @@ class HorariosPresenter : BasePresenter() {
 				// Lines sort by id when the selected type's value is "0", otherwise by text.
 				if (linhas.size > 1) linhas.sortWith(compareBy { if (tipo.value == "0") it.id else it.text })
 			} catch (e: Exception) {
-				App.INSTANCE().crashlytics.recordException(e)
+				App().crashlytics.recordException(e)
 				message = "<br>" + e.message
 			}
 		} finally {
@@ -89,7 +89,7 @@ class HorariosPresenter : BasePresenter() {
 							.sortedBy { it.position })
 				}
 			} catch (e: Exception) {
-				App.INSTANCE().crashlytics.recordException(e)
+				App().crashlytics.recordException(e)
 				message = "<br>" + e.message
 			}
 		} finally {

@@ -228,10 +228,10 @@ class HorariosAdapter(
                 // click handler reads. It is reset on every bind because rows are recycled.
                 itemView.findViewById<ImageView>(R.id.horariorow_btn_notification).setImageResource(R.drawable.ic_notification_outline_grey_24dp)
                 itemView.findViewById<ImageView>(R.id.horariorow_btn_notification).setContentDescription("o")
-                if (app.user_2.alarms.containsKey(item.id)) {
+                if (app.user.alarms.containsKey(item.id)) {
                     itemView.findViewById<ImageView>(R.id.horariorow_btn_notification).setImageResource(R.drawable.ic_notifications_grey_24dp)
                     itemView.findViewById<ImageView>(R.id.horariorow_btn_notification).setContentDescription("*")
-                    item.alarmID = app.user_2.alarms.get(item.id)!!.alarmID
+                    item.alarmID = app.user.alarms.get(item.id)!!.alarmID
                 }
                 // Setting an alarm draws a fresh alarmID from 7483640..8483640 inclusive. Clearing
                 // keeps the existing alarmID. The listener gets the new state string, "*" or "o".

@@ -42,7 +42,7 @@ class HorariosPresenter : BasePresenter() {
                 model.retrieveOrigens()
             }
         } catch (e: Exception) {
-            App.INSTANCE().crashlytics.recordException(e)
+            App().crashlytics.recordException(e)
             message = "<br>" + e.message
         } finally {
             // Runs on success and failure alike, so the view is notified either way; it is skipped
@@ -57,7 +57,7 @@ class HorariosPresenter : BasePresenter() {
                 model.retrieveDestinos()
             }
         } catch (e: Exception) {
-            App.INSTANCE().crashlytics.recordException(e)
+            App().crashlytics.recordException(e)
             message = "<br>" + e.message
         } finally {
             activity?.updateDestinos(message)
@@ -70,7 +70,7 @@ class HorariosPresenter : BasePresenter() {
                 model.retrieveServicos()
             }
         } catch (e: Exception) {
-            App.INSTANCE().crashlytics.recordException(e)
+            App().crashlytics.recordException(e)
             message = "<br>" + e.message
         } finally {
             activity?.updateServicos(message)
@@ -83,7 +83,7 @@ class HorariosPresenter : BasePresenter() {
                 model.retrieveLinhas()
             }
         } catch (e: Exception) {
-            App.INSTANCE().crashlytics.recordException(e)
+            App().crashlytics.recordException(e)
             message = "<br>" + e.message
         } finally {
             activity?.updateLinhas(message)
@@ -103,7 +103,7 @@ class HorariosPresenter : BasePresenter() {
                     chips.add(h.direction)
             }
         } catch (e: Exception) {
-            App.INSTANCE().crashlytics.recordException(e)
+            App().crashlytics.recordException(e)
             message = "<br>" + e.message
         } finally {
             activity?.updateHorarios(message)

@@ -235,12 +235,12 @@ class HorariosAdapter(
                 contentDescription = "o"
             }
 
-            if (app.user_2.alarms.containsKey(item.id)) {
+            if (app.user.alarms.containsKey(item.id)) {
                 itemView.findViewById<ImageView>(R.id.horariorow_btn_notification).setImageResource(R.drawable.ic_notifications_grey_24dp)
                 itemView.findViewById<ImageView>(R.id.horariorow_btn_notification).contentDescription = "*"
                 // The stored alarm ID replaces whatever ID this schedule carried, so a toggle off
                 // reports the ID that was saved.
-                item.alarmID = app.user_2.alarms[item.id]!!.alarmID
+                item.alarmID = app.user.alarms[item.id]!!.alarmID
             }
 
             itemView.findViewById<ImageView>(R.id.horariorow_btn_notification).setOnClickListener {

@@ -250,11 +250,11 @@ class HorariosAdapter(var list: MutableList<Any>,
 					// means an alarm is set. The click handler toggles it and passes the new value
 					// to alarmListener as the action.
 					contentDescription = "o"
-					if (app.user_2.alarms.containsKey(item.id))
+					if (app.user.alarms.containsKey(item.id))
 					{
 						this.setImageResource(R.drawable.ic_notifications_grey_24dp)
 						this.contentDescription = "*"
-						item.alarmID = app.user_2.alarms[item.id]!!.alarmID
+						item.alarmID = app.user.alarms[item.id]!!.alarmID
 					}
 				}
 				findViewById<ImageView>(R.id.horariorow_btn_notification).setOnClickListener {
@@ -263,7 +263,7 @@ class HorariosAdapter(var list: MutableList<Any>,
 						findViewById<ImageView>(R.id.horariorow_btn_notification).setImageResource(R.drawable.ic_notifications_grey_24dp)
 						it.contentDescription = "*"
 						// A newly set alarm gets a random id in this range. Existing alarms keep
-						// the id stored in user_2.alarms.
+						// the id stored in user.alarms.
 						item.alarmID = (7483640..8483640).random()
 					}
 					else if (it.contentDescription == "*")
