@@ -1,0 +1,92 @@
+package br.com.garnovio.japassou
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import com.squareup.picasso.PicassoProvider
+import server.StandInServer
+import java.io.File
+import java.time.Duration
+
+/**
+ * Does the host's part for tests and the start command: serves every outside host through the
+ * stand-in server, runs the main looper as time passes, and starts the activities the app asks for,
+ * as Android would.
+ */
+object AppHost {
+
+    /**
+     * Starts the stand-in server with its data as the data file has it, and creates the manifest's
+     * library providers as Android does when the process starts (Robolectric leaves them out).
+     */
+    fun serve() {
+        StandInServer.stop()
+        StandInServer.start()
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+    }
+
+    /** Lets [ms] of the main looper's time pass, running what falls due. */
+    fun idle(ms: Long = 50) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    }
+
+    /** Runs the main looper (and lets the app's background threads work) until [done] holds. */
+    fun waitFor(what: String, timeoutMs: Long = 20_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Thread.sleep(10)
+        }
+    }
+
+    /** Starts [cls] with [intent] as Android would: created, started, resumed and visible. */
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T {
+        val i = (intent ?: Intent()).setClass(RuntimeEnvironment.getApplication(), cls)
+        return Robolectric.buildActivity(cls, i).setup().get()
+    }
+
+    /** Waits until [from] (or the application) starts an activity, and starts it. */
+    fun follow(from: Activity, timeoutMs: Long = 20_000): Activity {
+        var next: Intent? = null
+        waitFor("an activity started from ${from.javaClass.simpleName}", timeoutMs) {
+            next = shadowOf(from).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+            next != null
+        }
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(next!!.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(cls, next).setup().get()
+    }
+
+    /** The texts a person sees on [view], in order. */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
+
+    /** Lays [activity] out on a phone-sized screen and saves what it draws as a PNG. */
+    fun screenshot(activity: Activity, file: File) {
+        val root = activity.window.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 1920)
+        val bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
