@@ -96,7 +96,7 @@ class ShortcutsActivity : BaseViewActivity() {
 
   private fun shortcutDelete(shortcut: Shortcut) {
     try {
-      if (app.settings.shortcuts.any { it.description == shortcut.description }) { app.settings.shortcuts.remove(app.settings.shortcuts.first { it.description == shortcut.description }) }
+      if (app.settings.shortcuts.any { it.description == shortcut.description }) { app.settings.shortcuts = app.settings.shortcuts.apply { remove(first { it.description == shortcut.description }) } }
     } catch (e: Exception) {
       App().crashlytics.recordException(e)
       toastyShow("", "Ops, houve um problema ao excluir atalho.")

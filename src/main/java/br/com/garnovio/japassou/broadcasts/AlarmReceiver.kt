@@ -46,8 +46,9 @@ class AlarmReceiver : BroadcastReceiver() {
             // Start sound
             context.startService(Intent(context, AlarmSoundService::class.java))
 
-            // Starts the notification service with the alarm intent, holding a wake lock
-            val alarmIntent = intent.setComponent(ComponentName(context.packageName, AlarmNotificationService::class.java.name))
+            // Starts the notification service with a copy of the alarm intent (the intent itself is
+            // rescheduled below for AlarmReceiver), holding a wake lock
+            val alarmIntent = Intent(intent).setComponent(ComponentName(context.packageName, AlarmNotificationService::class.java.name))
             WakefulBroadcastReceiver.startWakefulService(context, alarmIntent)
         }
 

@@ -55,9 +55,10 @@ fun CharSequence.font(marker: String, size: String): SpannableString {
 fun String.charTo(index: Int, c: Char): String = substring(0, index) + c + substring(index + 1)
 
 /**
- * The first length characters.
+ * The first length characters (all of a shorter text: Transcal's street search reads the textF of
+ * an empty Service).
  */
-fun String.mid(length: Int): String = substring(0, length)
+fun String.mid(length: Int): String = take(length)
 
 /**
  * The text with c inserted before index; a negative index counts from the end, so

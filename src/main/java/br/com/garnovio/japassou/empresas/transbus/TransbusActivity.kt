@@ -159,7 +159,7 @@ class TransbusActivity : CompanyBaseActivity() {
     presenter.linha=line
     transbus_panel_linha.update(presenter.linha.text)
     // The timetable is requested only after retrieveShare runs this callback.
-    retrieveShare(app.currentCompany.name, "COM") {
+    retrieveShare(app.currentCompany.name, "CON") {
       presenter.retrieveHorarios()
     }
   }

@@ -522,6 +522,7 @@ open class ScheduleBaseActivity : AppParentCompatActivity() {
         }
         //save item reference
         app.internal.sharedID = sb.id
+        horario = sb
         //alert
         val builder: AlertDialog = AlertDialog.Builder(this)
             .setTitle("EXPERIMENTAL!!!")

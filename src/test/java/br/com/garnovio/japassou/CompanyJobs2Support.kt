@@ -1,0 +1,157 @@
+package br.com.garnovio.japassou
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import br.com.garnovio.japassou.intro.IntroActivity
+import br.com.garnovio.japassou.views.FilterPanelView
+import kotlinx.android.synthetic.main.activity_main3.*
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Helpers of the CompanyJobs2 tests (helper "jobs-co2"): reach a company screen the way a user does
+ * (launcher, intro, "passenger", the company's row on the main screen) and act on the panels and
+ * lists as a user would.
+ */
+object Jobs2 {
+
+    /** Starts the server and the app from its launcher, and opens [company] from the main screen's list. */
+    fun openCompany(company: String): Activity {
+        AppHost.serve()
+        val splash = AppHost.launch(SplashActivity::class.java)
+        var next = AppHost.follow(splash)
+        if (next is IntroActivity) {
+            val intro = next
+            AppHost.waitFor("the terms slide") {
+                intro.findViewById<CheckBox>(R.id.slide_accept)?.isShown == true || button(intro.window.decorView, "PRÓXIMO") != null
+            }
+            while (intro.findViewById<CheckBox>(R.id.slide_accept)?.isShown != true) {
+                clickButton(intro, "PRÓXIMO")
+                AppHost.idle(500)
+            }
+            intro.findViewById<CheckBox>(R.id.slide_accept).performClick()
+            clickButton(intro, "CONCLUIR")
+            next = AppHost.follow(intro)
+        }
+        val main = next as MainActivity3
+        AppHost.waitFor("the user-type dialog") { passenger() != null }
+        passenger()!!.performClick()
+        AppHost.waitFor("the company list") { (main.main_companies_list.adapter?.itemCount ?: 0) > 1 }
+        // the row's card takes the click (CompaniesAdapter: companyrow_back)
+        rowOf(main.main_companies_list, company).findViewById<View>(R.id.companyrow_back).performClick()
+        val screen = AppHost.follow(main)
+        AppHost.idle(200)
+        return screen
+    }
+
+    private fun passenger(): View? = ShadowDialog.getShownDialogs()
+            .filter { it.isShowing }.mapNotNull { it.findViewById<View>(R.id.usertype_passenger) }.firstOrNull()
+
+    private fun button(view: View, text: String): View? = when {
+        view is android.widget.Button && view.isShown && view.text.toString().equals(text, true) -> view
+        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { button(view.getChildAt(it), text) }.firstOrNull()
+        else -> null
+    }
+
+    private fun clickButton(activity: Activity, text: String) {
+        AppHost.waitFor("a button '$text'") { button(activity.window.decorView, text) != null }
+        button(activity.window.decorView, text)!!.performClick()
+    }
+
+    /** Lays [view] out on a phone-sized screen. */
+    fun layout(view: View) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 1080, 1920)
+    }
+
+    /** The row of [list] whose texts hold [text] (scrolling the list to it). */
+    fun rowOf(list: RecyclerView, text: String): View =
+            rowWhere(list) { t -> t.equals(text, true) } ?: rowWhere(list) { t -> t.contains(text, true) }
+            ?: throw AssertionError("no row '$text' in ${rows(list)}")
+
+    private fun rowWhere(list: RecyclerView, test: (String) -> Boolean): View? {
+        for (position in 0 until (list.adapter?.itemCount ?: 0)) {
+            list.scrollToPosition(position)
+            layout(list)
+            for (i in 0 until list.childCount) {
+                val child = list.getChildAt(i)
+                if (AppHost.texts(child).any(test)) return child
+            }
+        }
+        return null
+    }
+
+    /** The texts of each row of [list], first rows first (up to [max] rows). */
+    fun rows(list: RecyclerView, max: Int = 200): List<List<String>> {
+        val out = linkedMapOf<Int, List<String>>()
+        val count = minOf(list.adapter?.itemCount ?: 0, max)
+        var position = 0
+        while (position < count) {
+            list.scrollToPosition(position)
+            layout(list)
+            for (i in 0 until list.childCount) {
+                val child = list.getChildAt(i)
+                val p = list.getChildAdapterPosition(child)
+                if (p in 0 until count) out[p] = AppHost.texts(child)
+            }
+            position = (out.keys.maxOrNull() ?: position) + 1
+        }
+        return out.values.toList()
+    }
+
+    /** Clicks the first view under [view] (itself included) that takes clicks. */
+    fun clickIn(view: View) {
+        fun find(v: View): View? = when {
+            v.hasOnClickListeners() -> v
+            v is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { find(v.getChildAt(it)) }.firstOrNull()
+            else -> null
+        }
+        (find(view) ?: throw AssertionError("nothing to click in ${AppHost.texts(view)}")).performClick()
+    }
+
+    /** Waits for [text] among the rows of [panel]'s list and picks it. */
+    fun pick(panel: FilterPanelView, text: String) {
+        val list = panel.findViewById<RecyclerView>(R.id.panel_list)
+        try {
+            AppHost.waitFor("'$text' in the panel") { runCatching { rowOf(list, text) }.isSuccess }
+        } catch (e: AssertionError) {
+            throw AssertionError("no '$text' in ${rows(list)}; screen: ${AppHost.texts(panel.rootView)}")
+        }
+        clickIn(rowOf(list, text))
+        AppHost.idle(100)
+    }
+
+    /** Clicks the view under [root] whose text is [text] (a chip, a button...). */
+    fun clickText(root: View, text: String) {
+        fun find(v: View): View? = when {
+            v is TextView && v.isShown && v.text.toString().equals(text, true) -> v
+            v is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { find(v.getChildAt(it)) }.firstOrNull()
+            else -> null
+        }
+        var v = find(root) ?: throw AssertionError("no '$text' in ${AppHost.texts(root)}")
+        while (!v.hasOnClickListeners() && v.parent is View) v = v.parent as View
+        v.performClick()
+        AppHost.idle(100)
+    }
+
+    /** The times screen the company screen starts, once it is up. */
+    fun times(company: Activity): Activity {
+        val times = AppHost.follow(company)
+        AppHost.idle(200)
+        return times
+    }
+
+    /** The hours (HH:mm texts) shown in the rows of [list]. */
+    fun hours(list: RecyclerView, max: Int = 200): List<String> =
+            rows(list, max).mapNotNull { row -> row.firstOrNull { it.matches(Regex("\\d\\d:\\d\\d")) } }
+
+    /** The departures "_every": [first, last, minutes] of the server's data, as HH:mm. */
+    fun every(first: String, last: String, step: Int): List<String> {
+        fun m(h: String) = h.substring(0, 2).toInt() * 60 + h.substring(3).toInt()
+        return (m(first)..m(last) step step).map { "%02d:%02d".format(it / 60, it % 60) }
+    }
+}

@@ -1,0 +1,112 @@
+package br.com.garnovio.japassou
+
+import android.app.Activity
+import androidx.recyclerview.widget.RecyclerView
+import br.com.garnovio.japassou.views.FilterPanelView
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+
+/**
+ * Timetable look-ups J27, J29, J30, J33–J37 (helper "jobs-co2"): each company opened from the main
+ * screen's list, its steps picked as a user does, the departures of its times screen checked
+ * against the stand-in server's data (stubs/server/data.json).
+ */
+@RunWith(RobolectricTestRunner::class)
+class CompanyJobs2Test {
+
+    private fun panel(a: Activity, id: String): FilterPanelView =
+            a.findViewById(a.resources.getIdentifier(id, "id", a.packageName))
+
+    /** Picks [steps] on the company screen (panel id suffix to row text) and returns its times screen. */
+    private fun lookUp(company: String, prefix: String, vararg steps: Pair<String, String>): Activity {
+        val screen = Jobs2.openCompany(company)
+        steps.forEach { (panel, text) -> Jobs2.pick(panel(screen, "${prefix}_panel_$panel"), text) }
+        return Jobs2.times(screen)
+    }
+
+    /** Clicks [chips] on the times screen and returns the hours its list then shows. */
+    private fun shown(times: Activity, prefix: String, vararg chips: String): List<String> {
+        chips.forEach { Jobs2.clickText(times.window.decorView, it) }
+        return Jobs2.hours(times.findViewById<RecyclerView>(times.resources.getIdentifier("${prefix}_times_horario_list", "id", times.packageName)))
+    }
+
+    @Test
+    fun teuByCity() {  // J27
+        val times = lookUp("TEU", "teu", "tipo" to "POR CIDADE", "cidade" to "CANOAS", "linha" to "GUAJUVIRAS - CENTRO")
+        assertEquals(Jobs2.every("00:05", "23:59", 15), shown(times, "teu", "ÚTEIS", "bairro-centro"))
+        assertEquals(Jobs2.every("00:20", "23:59", 15), shown(times, "teu", "centro-bairro"))
+    }
+
+    @Test
+    fun transbus() {  // J29
+        val times = lookUp("TRANSBUS", "transbus", "linha" to "ESTAÇÃO CANOAS - GUAJUVIRAS")
+        assertEquals(Jobs2.every("00:00", "23:59", 15), shown(times, "transbus", "ÚTEIS"))
+        assertEquals(Jobs2.every("00:00", "23:59", 35), shown(times, "transbus", "DOMINGOS"))
+    }
+
+    /** The first of the next seven days (those the server offers) that is a weekday, as yyyy-MM-dd. */
+    private fun nextWeekday(): String {
+        val day = Calendar.getInstance()
+        while (day.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || day.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
+            day.add(Calendar.DAY_OF_MONTH, 1)
+        return SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.time)
+    }
+
+    @Test
+    fun transcalByService() {  // J30, type 1
+        val times = lookUp("TRANSCAL", "transcal", "tipo" to "POR SERVIÇO", "dia" to nextWeekday(),
+                "trajeto" to "1", "servico" to "COMUM", "linha" to "TC01")
+        assertEquals(Jobs2.every("05:30", "22:30", 20), shown(times, "transcal", "BAIRRO-CENTRO"))
+        assertEquals(Jobs2.every("05:45", "22:30", 20), shown(times, "transcal", "CENTRO-BAIRRO"))
+    }
+
+    @Test
+    fun transcalByStreet() {  // J30, type 2
+        val times = lookUp("TRANSCAL", "transcal", "tipo" to "POR RUA", "dia" to nextWeekday(),
+                "rua" to "20", "linha" to "TC12")
+        assertEquals(Jobs2.every("05:30", "22:30", 30), shown(times, "transcal", "BAIRRO-CENTRO"))
+    }
+
+    @Test
+    fun viamao() {  // J33
+        val times = lookUp("VIAMÃO", "viamao", "servico" to "METROPOLITANO", "linha" to "VIAMÃO - PORTO ALEGRE VIA BENTO GONÇALVES")
+        assertEquals(Jobs2.every("05:30", "22:30", 15), shown(times, "viamao", "ÚTEIS", "BAIRRO-CENTRO"))
+        assertEquals(Jobs2.every("05:45", "22:30", 15), shown(times, "viamao", "CENTRO-BAIRRO"))
+        assertEquals(Jobs2.every("05:45", "22:30", 25), shown(times, "viamao", "SÁBADOS"))
+    }
+
+    @Test
+    fun vicasa() {  // J34
+        val times = lookUp("VICASA", "vicasa", "origem" to "CANOAS", "destino" to "PORTO ALEGRE", "servico" to "COMUM", "linha" to "C2")
+        assertEquals(Jobs2.every("05:20", "23:00", 30), shown(times, "vicasa", "ÚTEIS", "IDA"))
+        assertEquals(Jobs2.every("05:35", "23:00", 30), shown(times, "vicasa", "VOLTA"))
+    }
+
+    @Test
+    fun vimsa() {  // J35
+        val times = lookUp("VIMSA", "vimsa", "linha" to "MONTENEGRO - CENTRO")
+        assertEquals(Jobs2.every("00:00", "23:59", 30), shown(times, "vimsa", "ÚTEIS"))
+        assertEquals(Jobs2.every("00:00", "23:59", 45), shown(times, "vimsa", "SÁBADOS"))
+        assertEquals(Jobs2.every("00:10", "23:59", 45), shown(times, "vimsa", "centro-bairro"))
+    }
+
+    @Test
+    fun visate() {  // J36
+        val times = lookUp("VISATE", "visate", "tipo" to "POR CÓDIGO", "linha" to "CENTRO - DESVIO RIZZO")
+        assertEquals(Jobs2.every("05:15", "23:00", 20), shown(times, "visate", "ÚTEIS"))
+        assertEquals(Jobs2.every("05:15", "23:00", 45), shown(times, "visate", "DOMINGOS"))
+    }
+
+    @Test
+    fun guaiba() {  // J37
+        val times = lookUp("GUAÍBA", "guaiba", "tipo" to "ÔNIBUS", "origem" to "GUAÍBA", "destino" to "PORTO ALEGRE",
+                "servico" to "SEMIDIRETO", "linha" to "GUAÍBA - PORTO ALEGRE SEMIDIRETO")
+        assertEquals(Jobs2.every("05:40", "22:40", 40), shown(times, "guaiba", "ÚTEIS", "BAIRRO-CENTRO"))
+        assertEquals(Jobs2.every("05:55", "22:40", 40), shown(times, "guaiba", "CENTRO-BAIRRO"))
+    }
+}
