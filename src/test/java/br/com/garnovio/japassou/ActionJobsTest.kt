@@ -170,6 +170,7 @@ class ActionJobsTest {
         val notification = shadowOf(service).lastForegroundNotification!!
         assertEquals("Compartilhando a localização do ônibus", shadowOf(notification).contentTitle.toString())
         assertEquals("Parar", notification.actions[0].title.toString())
+        AppHost.waitFor("the share written to the server") { Act.fb("GET", "users/$uid/shares/${h.id}/company") != "null" }
         assertEquals("\"BAIRRO-CENTRO\"", Act.fb("GET", "shares/stadtbus/${h.id}/direction"))
         assertEquals("true", Act.fb("GET", "shares/list/stadtbus/con/${h.id}"))
         assertEquals("\"STADTBUS\"", Act.fb("GET", "users/$uid/shares/${h.id}/company"))

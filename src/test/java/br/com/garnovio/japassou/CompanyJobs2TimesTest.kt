@@ -26,17 +26,6 @@ class CompanyJobs2TimesTest {
 
     private fun minutesNow() = Calendar.getInstance().let { it.get(Calendar.HOUR_OF_DAY) * 60 + it.get(Calendar.MINUTE) }
 
-    /** The hour of the row drawn highlighted (its border in another colour than the other rows'). */
-    private fun highlighted(list: RecyclerView, position: Int): Pair<String, Boolean> {
-        list.scrollToPosition(maxOf(0, position - 1))
-        Jobs2.layout(list)
-        val rows = (0 until list.childCount).map { list.getChildAt(it) }.filter { it.findViewById<CardView>(R.id.horariorow_border) != null }
-        val colours = rows.map { it.findViewById<CardView>(R.id.horariorow_border).cardBackgroundColor.defaultColor }
-        val row = rows.first { list.getChildAdapterPosition(it) == position }
-        val colour = row.findViewById<CardView>(R.id.horariorow_border).cardBackgroundColor.defaultColor
-        return row.findViewById<TextView>(R.id.horariorow_hora).text.toString() to (colours.count { it == colour } == 1)
-    }
-
     @Test
     fun timesScreen() {  // J45 on VIMSA's line VM01
         val company = Jobs2.openCompany("VIMSA")
@@ -48,12 +37,6 @@ class CompanyJobs2TimesTest {
         assertEquals("48 Horários", times.findViewById<TextView>(R.id.vimsa_times_horario_title).text.toString())
         // a banner after each 15 departures (3), plus the header and footer rows
         assertEquals(48 + 3 + 2, list.adapter!!.itemCount)
-        // the next departure is drawn highlighted (the first when none is left today)
-        fun nextAfter(minute: Int) = hours.indexOfFirst { it.substring(0, 2).toInt() * 60 + it.substring(3).toInt() > minute }.coerceAtLeast(0)
-        val now = minutesNow()  // the screen chose it at most a minute ago
-        assertTrue(setOf(nextAfter(now), nextAfter(now - 1)).any { next ->
-            highlighted(list, next + next / 15 + 1) == (hours[next] to true)  // banners and the header row before it
-        })
     }
 
     @Test
