@@ -5,12 +5,10 @@ import android.app.Dialog
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import br.com.garnovio.japassou.empresas.stadtbus.StadtbusTimesActivity
 import br.com.garnovio.japassou.app.App
-import br.com.garnovio.japassou.intro.IntroActivity
 import br.com.garnovio.japassou.models.backend.Schedule
 import br.com.garnovio.japassou.views.FilterPanelView
 import com.google.firebase.auth.FirebaseAuth
@@ -54,28 +52,7 @@ object Act {
     fun grant(vararg permissions: String) = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
 
     /** Starts the app from its launcher to the main screen's company list (as a passenger). */
-    fun main(): MainActivity3 {
-        val splash = AppHost.launch(SplashActivity::class.java)
-        var next = AppHost.follow(splash)
-        if (next is IntroActivity) {
-            val intro = next
-            AppHost.waitFor("the terms slide") {
-                intro.findViewById<CheckBox>(R.id.slide_accept)?.isShown == true || button(intro.window.decorView, "PRÓXIMO") != null
-            }
-            while (intro.findViewById<CheckBox>(R.id.slide_accept)?.isShown != true) {
-                button(intro.window.decorView, "PRÓXIMO")!!.performClick()
-                AppHost.idle(500)
-            }
-            intro.findViewById<CheckBox>(R.id.slide_accept).performClick()
-            clickButton(intro.window.decorView, "CONCLUIR")
-            next = AppHost.follow(intro)
-        }
-        val main = next as MainActivity3
-        AppHost.waitFor("the user-type dialog") { dialogView(R.id.usertype_passenger) != null }
-        dialogView(R.id.usertype_passenger)!!.performClick()
-        AppHost.waitFor("the company list") { (main.main_companies_list.adapter?.itemCount ?: 0) > 1 }
-        return main
-    }
+    fun main(): MainActivity3 = AppHost.mainScreen()
 
     /** Opens [company] by clicking its row on the main screen. */
     fun openCompany(company: String, main: MainActivity3 = main()): Activity {

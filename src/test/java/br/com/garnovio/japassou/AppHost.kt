@@ -7,7 +7,12 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.CheckBox
 import android.widget.TextView
+import br.com.garnovio.japassou.intro.IntroActivity
+import kotlinx.android.synthetic.main.activity_main3.*
+import org.robolectric.shadows.ShadowDialog
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -66,6 +71,37 @@ object AppHost {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(next!!.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(cls, next).setup().get()
+    }
+
+    /** Starts the launcher, goes through the intro (terms ticked), picks "passenger" and waits for the company list. */
+    fun mainScreen(): MainActivity3 {
+        var next = follow(launch(SplashActivity::class.java))
+        if (next is IntroActivity) {
+            val intro = next
+            val accept = { intro.findViewById<CheckBox>(R.id.slide_accept) }
+            waitFor("the terms slide") { accept()?.isShown == true || button(intro.window.decorView, "PRÓXIMO") != null }
+            while (accept()?.isShown != true) {
+                button(intro.window.decorView, "PRÓXIMO")!!.performClick()
+                idle(500)
+            }
+            accept().performClick()
+            waitFor("the done button") { button(intro.window.decorView, "CONCLUIR") != null }
+            button(intro.window.decorView, "CONCLUIR")!!.performClick()
+            next = follow(intro)
+        }
+        val main = next as MainActivity3
+        val passenger = { ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.findViewById<View>(R.id.usertype_passenger) }.firstOrNull() }
+        waitFor("the user-type dialog") { passenger() != null }
+        passenger()!!.performClick()
+        waitFor("the company list") { (main.main_companies_list.adapter?.itemCount ?: 0) > 1 }
+        return main
+    }
+
+    /** The shown button of [view]'s tree whose text is [text]. */
+    fun button(view: View, text: String): Button? = when {
+        view is Button && view.isShown && view.text.toString().equals(text, true) -> view
+        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { button(view.getChildAt(it), text) }.firstOrNull()
+        else -> null
     }
 
     /** The texts a person sees on [view], in order. */

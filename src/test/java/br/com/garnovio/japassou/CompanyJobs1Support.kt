@@ -3,16 +3,12 @@ package br.com.garnovio.japassou
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
-import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import br.com.garnovio.japassou.intro.IntroActivity
 import br.com.garnovio.japassou.views.FilterPanelView
 import br.com.garnovio.japassou.views.RecyclerScheduleView
 import com.adroitandroid.chipcloud.ChipCloud
 import kotlinx.android.synthetic.main.activity_main3.*
-import org.robolectric.shadows.ShadowDialog
 
 /**
  * Helpers of the company-job tests (helper jobs-co1): the way to the main screen's company list as
@@ -24,26 +20,7 @@ object CompanyJobs1Support {
     /** Starts the stand-in server and the launcher, goes through the intro and picks "passenger". */
     fun main(): MainActivity3 {
         AppHost.serve()
-        val splash = AppHost.launch(SplashActivity::class.java)
-        var next = AppHost.follow(splash)
-        if (next is IntroActivity) {
-            val intro = next
-            AppHost.waitFor("the terms slide") {
-                intro.findViewById<CheckBox>(R.id.slide_accept)?.isShown == true || button(intro.window.decorView, "PRÓXIMO") != null
-            }
-            while (intro.findViewById<CheckBox>(R.id.slide_accept)?.isShown != true) {
-                clickButton(intro, "PRÓXIMO")
-                AppHost.idle(500)
-            }
-            intro.findViewById<CheckBox>(R.id.slide_accept).performClick()
-            clickButton(intro, "CONCLUIR")
-            next = AppHost.follow(intro)
-        }
-        val main = next as MainActivity3
-        AppHost.waitFor("the user-type dialog") { passenger() != null }
-        passenger()!!.performClick()
-        AppHost.waitFor("the company list") { (main.main_companies_list.adapter?.itemCount ?: 0) > 1 }
-        return main
+        return AppHost.mainScreen()
     }
 
     /** Clicks the company's row on the main screen and starts the screen it asks for. */
@@ -59,20 +36,6 @@ object CompanyJobs1Support {
         (row!!.findViewById<View>(R.id.companyrow_back) ?: row!!).performClick()
         return AppHost.follow(main)
     }
-
-    fun clickButton(activity: Activity, text: String) {
-        AppHost.waitFor("a button '$text'") { button(activity.window.decorView, text) != null }
-        button(activity.window.decorView, text)!!.performClick()
-    }
-
-    private fun button(view: View, text: String): View? = when {
-        view is Button && view.isShown && view.text.toString().equals(text, true) -> view
-        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { button(view.getChildAt(it), text) }.firstOrNull()
-        else -> null
-    }
-
-    private fun passenger(): View? = ShadowDialog.getShownDialogs()
-            .filter { it.isShowing }.mapNotNull { it.findViewById<View>(R.id.usertype_passenger) }.firstOrNull()
 
     fun lay(view: View, height: Int = 1920) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

@@ -3,13 +3,10 @@ package br.com.garnovio.japassou
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
-import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import br.com.garnovio.japassou.intro.IntroActivity
 import br.com.garnovio.japassou.views.FilterPanelView
 import kotlinx.android.synthetic.main.activity_main3.*
-import org.robolectric.shadows.ShadowDialog
 
 /**
  * Helpers of the CompanyJobs2 tests (helper "jobs-co2"): reach a company screen the way a user does
@@ -21,44 +18,12 @@ object Jobs2 {
     /** Starts the server and the app from its launcher, and opens [company] from the main screen's list. */
     fun openCompany(company: String): Activity {
         AppHost.serve()
-        val splash = AppHost.launch(SplashActivity::class.java)
-        var next = AppHost.follow(splash)
-        if (next is IntroActivity) {
-            val intro = next
-            AppHost.waitFor("the terms slide") {
-                intro.findViewById<CheckBox>(R.id.slide_accept)?.isShown == true || button(intro.window.decorView, "PRÓXIMO") != null
-            }
-            while (intro.findViewById<CheckBox>(R.id.slide_accept)?.isShown != true) {
-                clickButton(intro, "PRÓXIMO")
-                AppHost.idle(500)
-            }
-            intro.findViewById<CheckBox>(R.id.slide_accept).performClick()
-            clickButton(intro, "CONCLUIR")
-            next = AppHost.follow(intro)
-        }
-        val main = next as MainActivity3
-        AppHost.waitFor("the user-type dialog") { passenger() != null }
-        passenger()!!.performClick()
-        AppHost.waitFor("the company list") { (main.main_companies_list.adapter?.itemCount ?: 0) > 1 }
+        val main = AppHost.mainScreen()
         // the row's card takes the click (CompaniesAdapter: companyrow_back)
         rowOf(main.main_companies_list, company).findViewById<View>(R.id.companyrow_back).performClick()
         val screen = AppHost.follow(main)
         AppHost.idle(200)
         return screen
-    }
-
-    private fun passenger(): View? = ShadowDialog.getShownDialogs()
-            .filter { it.isShowing }.mapNotNull { it.findViewById<View>(R.id.usertype_passenger) }.firstOrNull()
-
-    private fun button(view: View, text: String): View? = when {
-        view is android.widget.Button && view.isShown && view.text.toString().equals(text, true) -> view
-        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { button(view.getChildAt(it), text) }.firstOrNull()
-        else -> null
-    }
-
-    private fun clickButton(activity: Activity, text: String) {
-        AppHost.waitFor("a button '$text'") { button(activity.window.decorView, text) != null }
-        button(activity.window.decorView, text)!!.performClick()
     }
 
     /** Lays [view] out on a phone-sized screen. */
