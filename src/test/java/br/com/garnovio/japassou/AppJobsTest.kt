@@ -384,7 +384,7 @@ class AppJobsTest {
     // J10 ------------------------------------------------------------------------------------
 
     @Test
-    fun j10_faqPrivacyAndTermsFromTheServer() {
+    fun j10_faqPrivacyAndTermsFromTheServerAndAboutFromTheAsset() {
         val main = startMain()
         fun open(entry: String, id: Int): String {
             drawer(main, entry)
@@ -397,6 +397,7 @@ class AppJobsTest {
         assertTrue(open("F.A.Q.", R.id.faq_info).contains("Perguntas frequentes"))
         assertTrue(open("Política de privacidade", R.id.privacy_info).contains("Política de privacidade"))
         assertTrue(open("Termos de uso", R.id.terms_info).contains("Os horários são informativos"))
+        assertTrue(open("Sobre", R.id.about_info).contains("não tem vínculo com as empresas"))
     }
 
     // J11 ------------------------------------------------------------------------------------
@@ -521,5 +522,9 @@ class AppJobsTest {
         val filter = Gson().fromJson<Map<String, String>>(reopened.intent.getStringExtra("filter"), object : TypeToken<Map<String, String>>() {}.type)
         assertTrue(filter["servico"]!!.contains("\"value\":\"TODOS\""))
         assertTrue(filter["linha"]!!.contains("\"value\":\"T1\""))
+        // The saved steps are picked again and lead to the line's times.
+        val replayed = AppHost.follow(reopened) as MetroplanTimesActivity
+        assertEquals("T1", (App().currentCompany!!.pres() as br.com.garnovio.japassou.empresas.metroplan.mvp.HorariosPresenter).linha.value)
+        assertTrue(AppHost.texts(replayed).any { it.contains("CENTRO - GUAÍBA") })
     }
 }
