@@ -286,4 +286,14 @@ class CompanyJobs1Test {
         AppHost.idle(600)
         AppHost.waitFor("the days offered again") { offered(screen).map { it.substringAfter(' ') } == listOf("DIAS ÚTEIS", "SÁBADOS", "DOMINGOS") }
     }
+
+    /** J24: Sogil municipal (origin, day, line), which also loads the cars and their trips first. */
+    @Test
+    fun sogilMunicipal() {
+        val screen = open(main(), "SOGIL")
+        listOf("MUNICIPAL", "GRAVATAÍ", "DIAS ÚTEIS", "M10").forEach { pick(screen, it) }
+        val times = AppHost.follow(screen)
+        assertEquals(every("00:00", "23:50", 10), departures(times))
+        assertEquals(listOf("PARQUE DOS ANJOS - CENTRO"), CompanyJobs1Support.rowTexts(times, R.id.horariorow_linha).distinct())
+    }
 }
