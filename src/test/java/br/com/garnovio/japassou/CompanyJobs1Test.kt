@@ -190,6 +190,18 @@ class CompanyJobs1Test {
         assertEquals(every("05:45", "23:00", 45), departures(times))
     }
 
+    /** J26: while its times screen is shown, the line's bus positions are fetched again every 10 s. */
+    @Test
+    fun stadtbusRefreshesPositions() {
+        times("STADTBUS", "NOVO HAMBURGO", "SB10")
+        val presenter = br.com.garnovio.japassou.app.App().currentCompany!!.pres() as br.com.garnovio.japassou.empresas.stadtbus.mvp.HorariosPresenter
+        assertTrue(presenter.positions.isNotEmpty())
+        presenter.positions.clear()
+        AppHost.idle(5_000)
+        assertTrue(presenter.positions.isEmpty())
+        AppHost.waitFor("the positions fetched again") { presenter.positions.isNotEmpty() }
+    }
+
     /** J20: the bus station's departures and arrivals: type, direction, city (letter bar) and date. */
     @Test
     fun veppo() {
