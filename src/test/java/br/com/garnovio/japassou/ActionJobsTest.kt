@@ -54,6 +54,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.Calendar
@@ -574,5 +575,36 @@ class ActionJobsTest {
         while (!v.hasOnClickListeners() && v.parent is View) v = v.parent as View
         v.performClick()
         AppHost.idle(100)
+    }
+
+    // ---- J55: the timetable as a PDF, handed to the share sheet ----
+
+    @Test
+    fun timetableAsPdf() {
+        Act.grant(WRITE_EXTERNAL_STORAGE, ACCESS_FINE_LOCATION)
+        // As on a phone: the public folders lie in the external storage, and Download exists.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs()
+        val times = Act.stadtbusTimes()
+        val hours = times.filtered.filterIsInstance<Schedule>().map { it.hour }
+        shadowOf(times).clickMenuItem(R.id.schedule_action_share)
+        var chooser: Intent? = null
+        AppHost.waitFor("the share sheet") {
+            chooser = generateSequence { shadowOf(times).nextStartedActivityForResult }.map { it.intent }
+                    .firstOrNull { it.action == Intent.ACTION_CHOOSER } ?: chooser
+            chooser != null
+        }
+        val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("application/pdf", send.type)
+        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), uri.lastPathSegment!!)
+        assertTrue(file.name, file.name.matches(Regex("jpm_stadtbus_\\d+\\.pdf")))
+        val pdf = file.readText(Charsets.ISO_8859_1)
+        assertTrue(pdf.startsWith("%PDF") && pdf.trimEnd().endsWith("%%EOF"))
+        assertTrue(hours.all { pdf.contains("($it::) Tj") })
+        assertTrue(pdf.contains("(JáPassou? Metropolitano POA) Tj"))
+        // Back from the share sheet, the temporary file is deleted.
+        shadowOf(times).receiveResult(chooser, Activity.RESULT_OK, null)
+        assertFalse(file.exists())
     }
 }

@@ -1,67 +1,75 @@
 package br.com.garnovio.japassou.util.apwlibrary
 
 import android.graphics.Bitmap
-import android.graphics.Paint
-import android.graphics.Typeface
-import android.graphics.pdf.PdfDocument
-import java.io.ByteArrayOutputStream
 
 /**
- * Writes a PDF of pages width by height points, through android.graphics.pdf.PdfDocument.
- * Positions are PDF ones: x from the left edge, y from the bottom edge (text y is its baseline,
- * image y its lower edge).
+ * Writes a PDF of pages width by height points as PDF text. Positions are PDF ones: x from the
+ * left edge, y from the bottom edge (text y is its baseline, image y its lower edge). Fonts are
+ * the standard ones named by their PDF dictionary entries, e.g. ("Type1", "Helvetica-Bold",
+ * "WinAnsiEncoding"); images are embedded as RGB pixels.
  */
 class PDFWriter(private val width: Int, private val height: Int) {
-    private val document = PdfDocument()
-    private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-    private var page = startPage()
-
-    private fun startPage(): PdfDocument.Page =
-        document.startPage(PdfDocument.PageInfo.Builder(width, height, document.pages.size + 1).create())
+    private val pages = mutableListOf(StringBuilder())
+    private val fonts = mutableListOf<String>()
+    private val images = mutableListOf<Bitmap>()
+    private var font = "/Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding"
 
     fun newPage() {
-        document.finishPage(page)
-        page = startPage()
+        pages.add(StringBuilder())
     }
 
-    /**
-     * Picks the font of the following texts by its PDF base font name, e.g. "Helvetica-Bold";
-     * the subtype and encoding are those of the standard Type1 fonts.
-     */
     fun setFont(subType: String, baseFont: String, encoding: String) {
-        val family = when {
-            baseFont.startsWith("Times") -> Typeface.SERIF
-            baseFont.startsWith("Courier") -> Typeface.MONOSPACE
-            else -> Typeface.SANS_SERIF
-        }
-        val bold = baseFont.contains("Bold")
-        val italic = baseFont.contains("Oblique") || baseFont.contains("Italic")
-        val style = when {
-            bold && italic -> Typeface.BOLD_ITALIC
-            bold -> Typeface.BOLD
-            italic -> Typeface.ITALIC
-            else -> Typeface.NORMAL
-        }
-        paint.typeface = Typeface.create(family, style)
+        font = "/Subtype /$subType /BaseFont /$baseFont /Encoding /$encoding"
     }
 
     fun addText(leftPosition: Int, topPositionFromBottom: Int, fontSize: Int, text: String) {
-        paint.textSize = fontSize.toFloat()
-        page.canvas.drawText(text, leftPosition.toFloat(), (height - topPositionFromBottom).toFloat(), paint)
+        if (font !in fonts) fonts.add(font)
+        val escaped = text.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")
+        pages.last().append("BT /F${fonts.indexOf(font) + 1} $fontSize Tf $leftPosition $topPositionFromBottom Td ($escaped) Tj ET\n")
     }
 
     fun addImage(fromLeft: Int, fromBottom: Int, bitmap: Bitmap) {
-        page.canvas.drawBitmap(bitmap, fromLeft.toFloat(), (height - fromBottom - bitmap.height).toFloat(), null)
+        images.add(bitmap)
+        pages.last().append("q ${bitmap.width} 0 0 ${bitmap.height} $fromLeft $fromBottom cm /Img${images.size} Do Q\n")
     }
 
     /**
-     * Ends the last page and gives the whole document, one character per byte (ISO-8859-1).
+     * The whole document, one character per byte (ISO-8859-1): the catalog, the page tree, the
+     * resources shared by every page, the fonts, the images, then each page with its content.
      */
     fun asString(): String {
-        document.finishPage(page)
-        val out = ByteArrayOutputStream()
-        document.writeTo(out)
-        document.close()
-        return String(out.toByteArray(), Charsets.ISO_8859_1)
+        val objects = mutableListOf<String>()
+        val firstFont = 4
+        val firstImage = firstFont + fonts.size
+        val firstPage = firstImage + images.size
+        val kids = pages.indices.joinToString(" ") { "${firstPage + 2 * it} 0 R" }
+        objects += "<< /Type /Catalog /Pages 2 0 R >>"
+        objects += "<< /Type /Pages /Kids [$kids] /Count ${pages.size} /MediaBox [0 0 $width $height] >>"
+        objects += "<< /Font << ${fonts.indices.joinToString(" ") { "/F${it + 1} ${firstFont + it} 0 R" }} >> " +
+                "/XObject << ${images.indices.joinToString(" ") { "/Img${it + 1} ${firstImage + it} 0 R" }} >> >>"
+        fonts.forEach { objects += "<< /Type /Font $it >>" }
+        images.forEach { objects += image(it) }
+        pages.forEachIndexed { i, content ->
+            objects += "<< /Type /Page /Parent 2 0 R /Resources 3 0 R /Contents ${firstPage + 2 * i + 1} 0 R >>"
+            objects += "<< /Length ${content.length} >>\nstream\n$content\nendstream"
+        }
+        val pdf = StringBuilder("%PDF-1.4\n")
+        val offsets = objects.mapIndexed { i, body ->
+            pdf.length.also { pdf.append("${i + 1} 0 obj\n$body\nendobj\n") }
+        }
+        val xref = pdf.length
+        pdf.append("xref\n0 ${objects.size + 1}\n0000000000 65535 f \n")
+        offsets.forEach { pdf.append(String.format("%010d 00000 n \n", it)) }
+        pdf.append("trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
+        return pdf.toString()
+    }
+
+    private fun image(bitmap: Bitmap): String {
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        val rgb = StringBuilder(pixels.size * 3)
+        pixels.forEach { rgb.append((it shr 16 and 0xFF).toChar()).append((it shr 8 and 0xFF).toChar()).append((it and 0xFF).toChar()) }
+        return "<< /Type /XObject /Subtype /Image /Width ${bitmap.width} /Height ${bitmap.height} " +
+                "/ColorSpace /DeviceRGB /BitsPerComponent 8 /Length ${rgb.length} >>\nstream\n$rgb\nendstream"
     }
 }
