@@ -65,12 +65,14 @@ class Backend(private val companies: JsonObject, private val database: Database)
         catsul/tickets
         {cia}/types  {cia}/services  {cia}/lines  {cia}/schedules/{lineID}  {cia}/routes/{lineID}
         {cia}/tracks/{lineID}  {cia}/stops/{lineID}
-    """.trim().split(Regex("\\s+")).map { spec -> Endpoint("GET $spec") { list(it, spec.split('/')[1]) } }
+    """.trim().split(Regex("\\s+")).map { spec ->
+        Endpoint("GET $spec") { if (spec == "{cia}/schedules/{lineID}") withCars(it.company, list(it, "schedules")) else list(it, spec.split('/')[1]) }
+    }
 
     private val computed = listOf(
         Endpoint("GET {cia}/positions/{lineID}/{id}") { positions(it.company, it.params) },
         Endpoint("GET stadtbus/positions/{city}/{lineID}/{id}") { positions(it.company, it.params) },
-        Endpoint("GET teu/positions/{track}") { positions(it.company, it.params) },
+        Endpoint("GET teu/positions/{track}") { positions(it.company, it.params, byCar = true) },
         Endpoint("GET teu/nearstops/{lat}/{lng}") { nearStops(it.company, it.params) },
         Endpoint("GET teu/previsions/{stop}") { previsions(it.company, it.params.getValue("stop")) },
         Endpoint("GET sogil/positions/{car}") { carPosition(it.company, it.params.getValue("car")) },
@@ -162,7 +164,7 @@ class Backend(private val companies: JsonObject, private val database: Database)
         call.json(404, """{"message":"Not found: ${path.joinToString("/")}"}""")
     }
 
-    private fun list(request: Request, collection: String): JsonElement =
+    private fun list(request: Request, collection: String): JsonArray =
         JsonArray().apply { items(request.company, collection).filter { matches(it, request.params) }.forEach { add(it) } }
 
     // ---- the data
@@ -345,11 +347,22 @@ class Backend(private val companies: JsonObject, private val database: Database)
     private fun carNumber(schedule: JsonObject): Int =
         1000 + Clock.pick("${schedule.get("lineID")}${schedule.get("variantID")}${schedule.get("direction")}${schedule.get("hour")}", 9000)
 
-    private fun positions(company: JsonObject, params: Map<String, String>): JsonElement = JsonArray().apply {
+    /** The {cia} schedules carry their bus ("cars") when the departure is on its way now. */
+    private fun withCars(company: JsonObject, schedules: JsonArray): JsonArray = schedules.apply {
+        val now = running(company, mapOf())
+        map { it.asJsonObject }.filter { it in now }.forEach { s ->
+            val p = whereIs(company, s) ?: return@forEach
+            val car = carNumber(s)
+            s.add("cars", JsonArray().apply { add(point(car, s.get("direction")?.asString ?: "", p, 0, "carro $car", s.get("variantID")?.asString ?: "")) })
+        }
+    }
+
+    /** The buses on their way; each point's value is its variant, or its car number ([byCar], as TEU's predictions name it). */
+    private fun positions(company: JsonObject, params: Map<String, String>, byCar: Boolean = false): JsonElement = JsonArray().apply {
         running(company, params).forEachIndexed { i, s ->
             val p = whereIs(company, s) ?: return@forEachIndexed
             val car = carNumber(s)
-            add(point(car, s.get("direction")?.asString ?: "", p, i, "carro $car", s.get("variantID")?.asString ?: ""))
+            add(point(car, s.get("direction")?.asString ?: "", p, i, "carro $car", if (byCar) "$car" else s.get("variantID")?.asString ?: ""))
         }
     }
 

@@ -20,6 +20,7 @@ import br.com.garnovio.japassou.empresas.metroplan.MetroplanWebActivity
 import br.com.garnovio.japassou.empresas.stadtbus.StadtbusContactActivity
 import br.com.garnovio.japassou.empresas.stadtbus.StadtbusFindActivity
 import br.com.garnovio.japassou.empresas.stadtbus.StadtbusTimesActivity
+import br.com.garnovio.japassou.empresas.transcal.TranscalContactActivity
 import br.com.garnovio.japassou.empresas.visate.VisateWhatsappActivity
 import br.com.garnovio.japassou.events.LocationActivity_LocationStopEvent
 import br.com.garnovio.japassou.broadcasts.AlarmReceiver
@@ -563,6 +564,24 @@ class ActionJobsTest {
         text(R.id.stadtbus_contact_cidade).setText("Novo Hamburgo")
         form.findViewById<View>(R.id.stadtbus_contact_btn_send).performClick()
         AppHost.waitFor("the form sent") { form.presenter.sent }
+    }
+
+    // ---- J42: the Transcal contact form, posted to the company's Contact Form 7 ----
+
+    @Test
+    fun transcalContactForm() {
+        val company = Act.openCompany("TRANSCAL")
+        shadowOf(company).clickMenuItem(R.id.menu_action_contact)
+        AppJobsSupport.popupItem("E-mail (SAC)")
+        val form = AppHost.follow(company) as TranscalContactActivity
+        val text = { id: Int -> form.findViewById<android.widget.EditText>(id) }
+        text(R.id.transcal_contact_email).setText("ana@mail.example")
+        text(R.id.transcal_contact_mensagem).setText("Horário das 7h atrasado.")
+        form.findViewById<View>(R.id.transcal_contact_btn_send).performClick()
+        assertEquals("Falta preencher o Nome.", text(R.id.transcal_contact_nome).error?.toString())
+        text(R.id.transcal_contact_nome).setText("Ana")
+        form.findViewById<View>(R.id.transcal_contact_btn_send).performClick()
+        AppHost.waitFor("the form sent") { lastToast() == "Agradecemos a sua mensagem. Ela foi enviada." }
     }
 
     private fun clickText(root: View, text: String) {

@@ -17,6 +17,7 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import androidx.core.content.FileProvider
 import com.squareup.picasso.PicassoProvider
 import server.StandInServer
 import java.io.File
@@ -37,6 +38,8 @@ object AppHost {
         StandInServer.stop()
         StandInServer.start()
         Robolectric.setupContentProvider(PicassoProvider::class.java)
+        // A new process starts with FileProvider's cache of roots empty (each test has its own folders).
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
     }
 
     /** Lets [ms] of the main looper's time pass, running what falls due. */

@@ -3,16 +3,12 @@ package br.com.garnovio.japassou
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.os.Environment
-import android.os.SystemClock
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import br.com.garnovio.japassou.empresas.teu.TeuActivity
-import br.com.garnovio.japassou.views.FilterPanelView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import org.junit.Assert.assertEquals
@@ -39,9 +35,6 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 class CompanyJobs2ExtrasTest {
 
-    private fun panel(a: Activity, id: String): FilterPanelView =
-            a.findViewById(a.resources.getIdentifier(id, "id", a.packageName))
-
     private fun grant(vararg permissions: String) = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
 
     /** TEU line 101 at stop 9001 (8 minutes after departure), as the server's data has it: (signpost, minutes to wait). */
@@ -58,19 +51,14 @@ class CompanyJobs2ExtrasTest {
     fun teuNearbyStops() {  // J28
         grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val screen = Jobs2.openCompany("TEU") as TeuActivity
-        Jobs2.pick(panel(screen, "teu_panel_tipo"), "PARADAS PRÓXIMAS")
-        val manager = screen.getSystemService(LocationManager::class.java)
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = -29.9009; longitude = -51.1497; accuracy = 5f
-            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
+        Jobs2.pick(Jobs2.panel(screen, "teu_panel_tipo"), "PARADAS PRÓXIMAS")
+        Jobs2.locate(screen, -29.9009, -51.1497)
         // Only stop 9001 lies within 3 km: one row, one marker on the osmdroid map.
-        val stops = panel(screen, "teu_panel_parada").findViewById<RecyclerView>(R.id.panel_list)
+        val stops = Jobs2.panel(screen, "teu_panel_parada").findViewById<RecyclerView>(R.id.panel_list)
         AppHost.waitFor("the nearby stops") { (stops.adapter?.itemCount ?: 0) > 0 }
         assertEquals(1, stops.adapter!!.itemCount)
         assertEquals(listOf("Av. Boqueirão - Guajuviras"), screen.mapView.overlays.filterIsInstance<Marker>().map { it.title })
-        Jobs2.pick(panel(screen, "teu_panel_parada"), "9001")
+        Jobs2.pick(Jobs2.panel(screen, "teu_panel_parada"), "9001")
         val before = expectedArrivals()
         val previsoes = Jobs2.times(screen)
         val rows = Jobs2.rows(previsoes.findViewById(R.id.teu_previsoes_horario_list))
@@ -128,7 +116,7 @@ class CompanyJobs2ExtrasTest {
         // a fresh process has no FileProvider paths cached from an earlier test's storage
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         val screen = Jobs2.openCompany(company)
-        Jobs2.pick(panel(screen, panelId), line)
+        Jobs2.pick(Jobs2.panel(screen, panelId), line)
         var viewer: Intent? = null
         AppHost.waitFor("the PDF viewer") { viewer = shadowOf(screen).nextStartedActivity; viewer != null }
         assertEquals(Intent.ACTION_VIEW, viewer!!.action)

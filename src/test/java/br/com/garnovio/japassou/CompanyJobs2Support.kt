@@ -1,12 +1,16 @@
 package br.com.garnovio.japassou
 
 import android.app.Activity
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import br.com.garnovio.japassou.views.FilterPanelView
 import kotlinx.android.synthetic.main.activity_main3.*
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Helpers of the CompanyJobs2 tests (helper "jobs-co2"): reach a company screen the way a user does
@@ -101,6 +105,26 @@ object Jobs2 {
         while (!v.hasOnClickListeners() && v.parent is View) v = v.parent as View
         v.performClick()
         AppHost.idle(100)
+    }
+
+    fun panel(a: Activity, id: String): FilterPanelView =
+            a.findViewById(a.resources.getIdentifier(id, "id", a.packageName))
+
+    /** Picks [steps] on the company screen (panel id suffix to row text) and returns its times screen. */
+    fun lookUp(company: String, prefix: String, vararg steps: Pair<String, String>): Activity {
+        val screen = openCompany(company)
+        steps.forEach { (panel, text) -> pick(panel(screen, "${prefix}_panel_$panel"), text) }
+        return times(screen)
+    }
+
+    /** Gives the device's GPS position (the location permissions granted) through the location shadow. */
+    fun locate(activity: Activity, lat: Double, lng: Double) {
+        val manager = activity.getSystemService(LocationManager::class.java)
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lng; accuracy = 5f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
     }
 
     /** The times screen the company screen starts, once it is up. */

@@ -2,7 +2,6 @@ package br.com.garnovio.japassou
 
 import android.app.Activity
 import androidx.recyclerview.widget.RecyclerView
-import br.com.garnovio.japassou.views.FilterPanelView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,16 +18,6 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 class CompanyJobs2Test {
 
-    private fun panel(a: Activity, id: String): FilterPanelView =
-            a.findViewById(a.resources.getIdentifier(id, "id", a.packageName))
-
-    /** Picks [steps] on the company screen (panel id suffix to row text) and returns its times screen. */
-    private fun lookUp(company: String, prefix: String, vararg steps: Pair<String, String>): Activity {
-        val screen = Jobs2.openCompany(company)
-        steps.forEach { (panel, text) -> Jobs2.pick(panel(screen, "${prefix}_panel_$panel"), text) }
-        return Jobs2.times(screen)
-    }
-
     /** Clicks [chips] on the times screen and returns the hours its list then shows. */
     private fun shown(times: Activity, prefix: String, vararg chips: String): List<String> {
         chips.forEach { Jobs2.clickText(times.window.decorView, it) }
@@ -37,14 +26,14 @@ class CompanyJobs2Test {
 
     @Test
     fun teuByCity() {  // J27
-        val times = lookUp("TEU", "teu", "tipo" to "POR CIDADE", "cidade" to "CANOAS", "linha" to "GUAJUVIRAS - CENTRO")
+        val times = Jobs2.lookUp("TEU", "teu", "tipo" to "POR CIDADE", "cidade" to "CANOAS", "linha" to "GUAJUVIRAS - CENTRO")
         assertEquals(Jobs2.every("00:05", "23:59", 15), shown(times, "teu", "ÚTEIS", "bairro-centro"))
         assertEquals(Jobs2.every("00:20", "23:59", 15), shown(times, "teu", "centro-bairro"))
     }
 
     @Test
     fun transbus() {  // J29
-        val times = lookUp("TRANSBUS", "transbus", "linha" to "ESTAÇÃO CANOAS - GUAJUVIRAS")
+        val times = Jobs2.lookUp("TRANSBUS", "transbus", "linha" to "ESTAÇÃO CANOAS - GUAJUVIRAS")
         assertEquals(Jobs2.every("00:00", "23:59", 15), shown(times, "transbus", "ÚTEIS"))
         assertEquals(Jobs2.every("00:00", "23:59", 35), shown(times, "transbus", "DOMINGOS"))
     }
@@ -59,7 +48,7 @@ class CompanyJobs2Test {
 
     @Test
     fun transcalByService() {  // J30, type 1
-        val times = lookUp("TRANSCAL", "transcal", "tipo" to "POR SERVIÇO", "dia" to nextWeekday(),
+        val times = Jobs2.lookUp("TRANSCAL", "transcal", "tipo" to "POR SERVIÇO", "dia" to nextWeekday(),
                 "trajeto" to "1", "servico" to "COMUM", "linha" to "TC01")
         assertEquals(Jobs2.every("05:30", "22:30", 20), shown(times, "transcal", "BAIRRO-CENTRO"))
         assertEquals(Jobs2.every("05:45", "22:30", 20), shown(times, "transcal", "CENTRO-BAIRRO"))
@@ -67,14 +56,14 @@ class CompanyJobs2Test {
 
     @Test
     fun transcalByStreet() {  // J30, type 2
-        val times = lookUp("TRANSCAL", "transcal", "tipo" to "POR RUA", "dia" to nextWeekday(),
+        val times = Jobs2.lookUp("TRANSCAL", "transcal", "tipo" to "POR RUA", "dia" to nextWeekday(),
                 "rua" to "20", "linha" to "TC12")
         assertEquals(Jobs2.every("05:30", "22:30", 30), shown(times, "transcal", "BAIRRO-CENTRO"))
     }
 
     @Test
     fun viamao() {  // J33
-        val times = lookUp("VIAMÃO", "viamao", "servico" to "METROPOLITANO", "linha" to "VIAMÃO - PORTO ALEGRE VIA BENTO GONÇALVES")
+        val times = Jobs2.lookUp("VIAMÃO", "viamao", "servico" to "METROPOLITANO", "linha" to "VIAMÃO - PORTO ALEGRE VIA BENTO GONÇALVES")
         assertEquals(Jobs2.every("05:30", "22:30", 15), shown(times, "viamao", "ÚTEIS", "BAIRRO-CENTRO"))
         assertEquals(Jobs2.every("05:45", "22:30", 15), shown(times, "viamao", "CENTRO-BAIRRO"))
         assertEquals(Jobs2.every("05:45", "22:30", 25), shown(times, "viamao", "SÁBADOS"))
@@ -82,14 +71,14 @@ class CompanyJobs2Test {
 
     @Test
     fun vicasa() {  // J34
-        val times = lookUp("VICASA", "vicasa", "origem" to "CANOAS", "destino" to "PORTO ALEGRE", "servico" to "COMUM", "linha" to "C2")
+        val times = Jobs2.lookUp("VICASA", "vicasa", "origem" to "CANOAS", "destino" to "PORTO ALEGRE", "servico" to "COMUM", "linha" to "C2")
         assertEquals(Jobs2.every("05:20", "23:00", 30), shown(times, "vicasa", "ÚTEIS", "IDA"))
         assertEquals(Jobs2.every("05:35", "23:00", 30), shown(times, "vicasa", "VOLTA"))
     }
 
     @Test
     fun vimsa() {  // J35
-        val times = lookUp("VIMSA", "vimsa", "linha" to "MONTENEGRO - CENTRO")
+        val times = Jobs2.lookUp("VIMSA", "vimsa", "linha" to "MONTENEGRO - CENTRO")
         assertEquals(Jobs2.every("00:00", "23:59", 30), shown(times, "vimsa", "ÚTEIS"))
         assertEquals(Jobs2.every("00:00", "23:59", 45), shown(times, "vimsa", "SÁBADOS"))
         assertEquals(Jobs2.every("00:10", "23:59", 45), shown(times, "vimsa", "centro-bairro"))
@@ -97,14 +86,14 @@ class CompanyJobs2Test {
 
     @Test
     fun visate() {  // J36
-        val times = lookUp("VISATE", "visate", "tipo" to "POR CÓDIGO", "linha" to "CENTRO - DESVIO RIZZO")
+        val times = Jobs2.lookUp("VISATE", "visate", "tipo" to "POR CÓDIGO", "linha" to "CENTRO - DESVIO RIZZO")
         assertEquals(Jobs2.every("05:15", "23:00", 20), shown(times, "visate", "ÚTEIS"))
         assertEquals(Jobs2.every("05:15", "23:00", 45), shown(times, "visate", "DOMINGOS"))
     }
 
     @Test
     fun guaiba() {  // J37
-        val times = lookUp("GUAÍBA", "guaiba", "tipo" to "ÔNIBUS", "origem" to "GUAÍBA", "destino" to "PORTO ALEGRE",
+        val times = Jobs2.lookUp("GUAÍBA", "guaiba", "tipo" to "ÔNIBUS", "origem" to "GUAÍBA", "destino" to "PORTO ALEGRE",
                 "servico" to "SEMIDIRETO", "linha" to "GUAÍBA - PORTO ALEGRE SEMIDIRETO")
         assertEquals(Jobs2.every("05:40", "22:40", 40), shown(times, "guaiba", "ÚTEIS", "BAIRRO-CENTRO"))
         assertEquals(Jobs2.every("05:55", "22:40", 40), shown(times, "guaiba", "CENTRO-BAIRRO"))

@@ -412,7 +412,7 @@ class TransbusFindActivity : BaseViewActivity(), OnMapReadyCallback {
         launch(Dispatchers.Main) {
 
             withContext(Dispatchers.IO) {
-                presenter.retrievePositions()
+                presenter.retrievePositions().join()
             }
 
             // Only positions whose value matches this schedule's variant are drawn. Both branches

@@ -383,7 +383,7 @@ class VimsaFindActivity : BaseViewActivity(), OnMapReadyCallback {
             withContext(Dispatchers.IO) {
                 // The network fetch runs on the IO dispatcher, and the map updates below run back
                 // on Main.
-                presenter.retrievePositions()
+                presenter.retrievePositions().join()
             }
 
             // Only vehicles whose value equals this schedule's variantID are shown. When there are

@@ -420,7 +420,7 @@ class VisateFindActivity : BaseViewActivity(), OnMapReadyCallback {
         launch(Dispatchers.Main) {
 
             withContext(Dispatchers.IO) {
-                presenter.retrievePositions()
+                presenter.retrievePositions().join()
             }
 
             // With no bus on this variant the map stays empty until the next cycle.

@@ -145,7 +145,7 @@ class HorariosAdapter(
                 itemView.findViewById<LinearLayout>(R.id.horarioad_container).removeAllViews()
             }
 
-            if (itemView.findViewById<LinearLayout>(R.id.horarioad_container).parent != null) {
+            if (item.parent != null) {
                 (item.parent as ViewGroup).removeView(item)
             }
 
