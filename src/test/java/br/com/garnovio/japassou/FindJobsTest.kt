@@ -78,7 +78,7 @@ class FindJobsTest {
     fun vimsa() = busesOnTheMap(Jobs2.lookUp("VIMSA", "vimsa", "linha" to "MONTENEGRO - CENTRO"), VimsaFindActivity::class.java, 3)
 
     @Test
-    fun visate() = busesOnTheMap(Jobs2.lookUp("VISATE", "visate", "tipo" to "POR CÓDIGO", "linha" to "CENTRO - DESVIO RIZZO"), VisateFindActivity::class.java, 3)
+    fun visate() = busesOnTheMap(Jobs2.lookUp("VISATE", "visate", "tipo" to "POR CÓDIGO", "linha" to "CENTRO - SÃO PELEGRINO"), VisateFindActivity::class.java, 3)
 
     /** Sogil municipal (findSogil on): both directions' tracks and stops, and the line's car. */
     @Test
