@@ -35,8 +35,6 @@ import br.com.garnovio.japassou.services.AlarmSoundService
 import br.com.garnovio.japassou.services.LocationService
 import cn.bingoogolapple.qrcode.zxing.ZXingView
 import com.google.android.gms.location.DetectedActivity
-import com.google.android.gms.maps.GoogleMap
-import com.google.android.gms.maps.SupportMapFragment
 import com.google.firebase.auth.FirebaseAuth
 import im.delight.android.webview.AdvancedWebView
 import org.greenrobot.eventbus.EventBus
@@ -93,15 +91,6 @@ class ActionJobsTest {
     private fun list(times: Activity) = times.findViewById<RecyclerView>(R.id.stadtbus_times_horario_list)
 
     private fun rowButton(times: Activity, hour: String, id: Int): View = Act.hourRow(list(times), hour).findViewById(id)
-
-    private fun map(activity: Activity, id: Int = R.id.location_map): GoogleMap {
-        var map: GoogleMap? = null
-        (activity as androidx.fragment.app.FragmentActivity).supportFragmentManager.findFragmentById(id).let {
-            (it as SupportMapFragment).getMapAsync { m -> map = m }
-        }
-        AppHost.idle()
-        return map!!
-    }
 
     private fun lastToast() = ShadowToast.getTextOfLatestToast()?.toString() ?: ""
 
@@ -188,7 +177,7 @@ class ActionJobsTest {
         assertEquals("BAIRRO-CENTRO", mine.findViewById<TextView>(R.id.location_direction).text.toString())
         assertEquals(h.hour, mine.findViewById<TextView>(R.id.location_hour).text.toString())
         locate(-29.6783, -51.1309)
-        AppHost.waitFor("my marker") { map(mine).markers.any { it.position.latitude == -29.6783 } }
+        AppHost.waitFor("my marker") { AppHost.map(mine).markers.any { it.position.latitude == -29.6783 } }
         assertTrue(mine.findViewById<TextView>(R.id.location_timeout).text.startsWith("Último:"))
 
         mine.findViewById<View>(R.id.location_btn_share_cancel).performClick()
@@ -213,7 +202,7 @@ class ActionJobsTest {
         fun scan(text: String?): Unit {
             rowButton(times, h.hour, R.id.horariorow_btn_share).performClick()
             AppHost.idle()
-            assertFalse("no 'Sim' when sharedBy is 2", Act.dialogs().any { Act.button(it.window!!.decorView, "Sim") != null })
+            assertFalse("no 'Sim' when sharedBy is 2", Act.dialogs().any { AppHost.button(it.window!!.decorView, "Sim") != null })
             Act.dialogButton("QR CODE")
             val asked = shadowOf(times).nextStartedActivityForResult
             assertEquals(9001, asked.requestCode)
@@ -324,8 +313,8 @@ class ActionJobsTest {
         assertEquals(h.hour, find.findViewById<TextView>(R.id.location_hour).text.toString())
         assertEquals("BAIRRO-CENTRO", find.findViewById<TextView>(R.id.location_direction).text.toString())
         AppHost.idle(15_000)
-        AppHost.waitFor("the sharer's marker") { map(find).markers.any { it.position.latitude == -29.6734 } }
-        assertEquals("1 usuário(s)", map(find).markers.last().snippet)
+        AppHost.waitFor("the sharer's marker") { AppHost.map(find).markers.any { it.position.latitude == -29.6734 } }
+        assertEquals("1 usuário(s)", AppHost.map(find).markers.last().snippet)
         assertEquals("Andando", find.findViewById<TextView>(R.id.location_activity).text.toString())
         find.findViewById<View>(R.id.location_btn_negativate).performClick()
         Act.dialogButton("Sim")
@@ -380,7 +369,7 @@ class ActionJobsTest {
         val screen = AppHost.follow(main) as NotificationsActivity
         val list = screen.findViewById<RecyclerView>(R.id.main_notifications_list)
         fun lines(): List<String> {
-            Act.layout(list)
+            AppHost.lay(list)
             return (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.notificationrow_line)?.text?.toString() }
         }
         assertEquals(setOf("Vila Nova", "Centro", "Avenida"), lines().toSet())
@@ -391,7 +380,7 @@ class ActionJobsTest {
         clickText(screen.window.decorView, "HORA")
         assertEquals(listOf("Vila Nova", "Avenida", "Centro"), lines())
         // Monday on, Sunday off for the Sogil alarm (the first row).
-        val row = { i: Int -> Act.layout(list); list.getChildAt(i + 1) }
+        val row = { i: Int -> AppHost.lay(list); list.getChildAt(i + 1) }
         row(0).findViewById<View>(R.id.notificationrow_days_seg).performClick()
         row(0).findViewById<View>(R.id.notificationrow_days_dom).performClick()
         AppHost.waitFor("the days on the server") { Act.fb("GET", "users/$uid/alarms/a2/days") == "\"0100000\"" }
@@ -466,7 +455,7 @@ class ActionJobsTest {
         AppHost.waitFor("the gps button of the bus on its way") { rowButton(times, h.hour, R.id.horariorow_btn_gps).isShown }
         rowButton(times, h.hour, R.id.horariorow_btn_gps).performClick()
         val find = AppHost.follow(times) as StadtbusFindActivity
-        val map = map(find)
+        val map = AppHost.map(find)
         fun buses() = map.markers.filter { (it.tag as? InfoWindowData)?.type == 0 }
         AppHost.waitFor("the bus marker") { buses().isNotEmpty() }
         assertEquals(1, map.polylines.size)
@@ -492,13 +481,13 @@ class ActionJobsTest {
         Act.hourRow(list(times), h.hour).findViewById<View>(R.id.horariorow_terminals_container).performClick()
         AppHost.idle()
         val dialog = Act.dialogs().last()
-        Act.layout(dialog.window!!.decorView)
+        AppHost.lay(dialog.window!!.decorView)
         assertEquals(listOf("Itinerário (3 pontos)", ".: CANUDOS", ".: AV. PEDRO ADAMS FILHO", ".: CENTRO"), AppHost.texts(dialog.window!!.decorView))
         dialog.dismiss()
 
         rowButton(times, h.hour, R.id.horariorow_btn_route).performClick()
         val routes = AppHost.follow(times) as RoutesActivity
-        val map = map(routes)
+        val map = AppHost.map(routes)
         AppHost.waitFor("the route") { map.polylines.isNotEmpty() }
         val route = map.polylines.single().points
         assertEquals(-29.6583, route.first().latitude, 1e-4)

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Dialog
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import br.com.garnovio.japassou.empresas.stadtbus.StadtbusTimesActivity
@@ -57,7 +56,7 @@ object Act {
     /** Opens [company] by clicking its row on the main screen. */
     fun openCompany(company: String, main: MainActivity3 = main()): Activity {
         // the row's card takes the click (CompaniesAdapter: companyrow_back)
-        row(main.main_companies_list) { AppHost.texts(it).any { t -> t.equals(company, true) } }!!
+        AppHost.row(main.main_companies_list) { AppHost.texts(it).any { t -> t.equals(company, true) } }!!
                 .findViewById<View>(R.id.companyrow_back).performClick()
         val screen = AppHost.follow(main)
         AppHost.idle(200)
@@ -91,42 +90,14 @@ object Act {
     fun pick(panel: FilterPanelView, text: String) {
         val list = panel.findViewById<RecyclerView>(R.id.panel_list)
         val match = { v: View -> AppHost.texts(v).any { it.equals(text, true) } }
-        AppHost.waitFor("'$text' in the panel", 60_000) { row(list, match) != null }
-        click(row(list, match)!!)
-        AppHost.idle(100)
-    }
-
-    fun layout(view: View) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        view.layout(0, 0, 1080, 1920)
-    }
-
-    /** The first row of [list] (scrolling through it) that [match] takes. */
-    fun row(list: RecyclerView, match: (View) -> Boolean): View? {
-        for (position in 0 until (list.adapter?.itemCount ?: 0)) {
-            list.scrollToPosition(position)
-            layout(list)
-            for (i in 0 until list.childCount) if (match(list.getChildAt(i))) return list.getChildAt(i)
-        }
-        return null
+        AppHost.waitFor("'$text' in the panel", 60_000) { AppHost.row(list, match) != null }
+        AppHost.clickIn(AppHost.row(list, match)!!)
     }
 
     /** The row of the times screen's list showing [hour], laid out. */
     fun hourRow(list: RecyclerView, hour: String): View =
-            row(list) { v -> v.findViewById<TextView>(R.id.horariorow_hora)?.text?.toString() == hour }
+            AppHost.row(list) { v -> v.findViewById<TextView>(R.id.horariorow_hora)?.text?.toString() == hour }
                     ?: throw AssertionError("no row $hour")
-
-    /** Clicks the first view under [view] (itself included) that takes clicks. */
-    fun click(view: View) {
-        fun find(v: View): View? = when {
-            v.hasOnClickListeners() -> v
-            v is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { find(v.getChildAt(it)) }.firstOrNull()
-            else -> null
-        }
-        (find(view) ?: throw AssertionError("nothing to click in ${AppHost.texts(view)}")).performClick()
-        AppHost.idle(100)
-    }
 
     /** The first view under [view] (itself included) that [match] takes. */
     fun first(view: View, match: (View) -> Boolean): View? = when {
@@ -135,15 +106,9 @@ object Act {
         else -> null
     }
 
-    fun button(view: View, text: String): Button? = when {
-        view is Button && view.isShown && view.text.toString().equals(text, true) -> view
-        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { button(view.getChildAt(it), text) }.firstOrNull()
-        else -> null
-    }
-
     fun clickButton(root: View, text: String) {
-        AppHost.waitFor("a button '$text'") { button(root, text) != null }
-        button(root, text)!!.performClick()
+        AppHost.waitFor("a button '$text'") { AppHost.button(root, text) != null }
+        AppHost.button(root, text)!!.performClick()
         AppHost.idle(100)
     }
 
@@ -156,8 +121,8 @@ object Act {
 
     /** Clicks the button [text] of the dialog on top. */
     fun dialogButton(text: String) {
-        AppHost.waitFor("a dialog with '$text'") { dialogs().any { button(it.window!!.decorView, text) != null } }
-        button(dialogs().last { button(it.window!!.decorView, text) != null }.window!!.decorView, text)!!.performClick()
+        AppHost.waitFor("a dialog with '$text'") { dialogs().any { AppHost.button(it.window!!.decorView, text) != null } }
+        AppHost.button(dialogs().last { AppHost.button(it.window!!.decorView, text) != null }.window!!.decorView, text)!!.performClick()
         AppHost.idle(100)
     }
 }

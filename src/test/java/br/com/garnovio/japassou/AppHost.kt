@@ -18,6 +18,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import androidx.core.content.FileProvider
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.SupportMapFragment
 import com.squareup.picasso.PicassoProvider
 import server.StandInServer
 import java.io.File
@@ -117,12 +121,46 @@ object AppHost {
 
     fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
 
+    /** Lays [view] out on a phone-wide screen [height] pixels high. */
+    fun lay(view: View, height: Int = 1920) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 1080, height)
+    }
+
+    /** The first row of [list] (scrolling through it, laid out) that [match] takes. */
+    fun row(list: RecyclerView, match: (View) -> Boolean): View? {
+        for (position in 0 until (list.adapter?.itemCount ?: 0)) {
+            list.scrollToPosition(position)
+            lay(list)
+            for (i in 0 until list.childCount) if (match(list.getChildAt(i))) return list.getChildAt(i)
+        }
+        return null
+    }
+
+    /** Clicks the first view under [view] (itself included) that takes clicks. */
+    fun clickIn(view: View) {
+        fun find(v: View): View? = when {
+            v.hasOnClickListeners() -> v
+            v is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { find(v.getChildAt(it)) }.firstOrNull()
+            else -> null
+        }
+        (find(view) ?: throw AssertionError("nothing to click in ${texts(view)}")).performClick()
+        idle(100)
+    }
+
+    /** The Google map of [activity]'s map fragment [id], once it is handed out. */
+    fun map(activity: Activity, id: Int = R.id.location_map): GoogleMap {
+        var map: GoogleMap? = null
+        ((activity as FragmentActivity).supportFragmentManager.findFragmentById(id) as SupportMapFragment).getMapAsync { map = it }
+        idle()
+        return map!!
+    }
+
     /** Lays [activity] out on a phone-sized screen and saves what it draws as a PNG. */
     fun screenshot(activity: Activity, file: File) {
         val root = activity.window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 1920)
+        lay(root)
         val bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         file.parentFile?.mkdirs()

@@ -106,9 +106,7 @@ object AppJobsSupport {
         val seen = sortedMapOf<Int, T>()
         for (position in 0 until (list.adapter?.itemCount ?: 0)) {
             list.scrollToPosition(position)
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-            list.layout(0, 0, 1080, 1920)
+            AppHost.lay(list)
             for (i in 0 until list.childCount) {
                 val child = list.getChildAt(i)
                 val at = list.getChildAdapterPosition(child)
@@ -134,22 +132,7 @@ object AppJobsSupport {
         }
     }
 
-    private fun rowWhere(list: RecyclerView, match: (String) -> Boolean): View? {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        for (position in 0 until (list.adapter?.itemCount ?: 0)) {
-            list.scrollToPosition(position)
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-            list.layout(0, 0, 1080, 1920)
-            for (i in 0 until list.childCount) {
-                val child = list.getChildAt(i)
-                if (AppHost.texts(child).any(match)) return child
-            }
-        }
-        return null
-    }
+    private fun rowWhere(list: RecyclerView, match: (String) -> Boolean): View? = AppHost.row(list) { AppHost.texts(it).any(match) }
 
     /** The texts of the rows of [list], one string per row. */
     fun rowTexts(list: RecyclerView): List<String> = collect(list) { AppHost.texts(it).joinToString(" ") }

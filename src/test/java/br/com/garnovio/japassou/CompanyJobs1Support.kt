@@ -25,22 +25,9 @@ object CompanyJobs1Support {
 
     /** Clicks the company's row on the main screen and starts the screen it asks for. */
     fun open(main: MainActivity3, company: String): Activity {
-        val list = main.main_companies_list
-        var row: View? = null
-        for (position in 0 until list.adapter!!.itemCount) {
-            list.scrollToPosition(position)
-            lay(list)
-            row = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { v -> AppHost.texts(v).any { it.equals(company, true) } }
-            if (row != null) break
-        }
+        val row = AppHost.row(main.main_companies_list) { v -> AppHost.texts(v).any { it.equals(company, true) } }
         (row!!.findViewById<View>(R.id.companyrow_back) ?: row!!).performClick()
         return AppHost.follow(main)
-    }
-
-    fun lay(view: View, height: Int = 1920) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
-        view.layout(0, 0, 1080, height)
     }
 
     fun <T : View> all(view: View, cls: Class<T>): List<T> = when {
@@ -51,10 +38,10 @@ object CompanyJobs1Support {
 
     /** The items a user sees in the lists of the opened FilterPanelViews. */
     fun items(activity: Activity): List<View> {
-        lay(activity.window.decorView)
+        AppHost.lay(activity.window.decorView)
         return all(activity.window.decorView, FilterPanelView::class.java).filter { it.isShown }
                 .map { it.findViewById<RecyclerView>(R.id.panel_list) }.filter { it.isShown }
-                .flatMap { list -> lay(list, 20000); (0 until list.childCount).map { list.getChildAt(it) } }
+                .flatMap { list -> AppHost.lay(list, 20000); (0 until list.childCount).map { list.getChildAt(it) } }
     }
 
     /** Waits for an item showing [text] in a FilterPanelView's list and clicks it. */
@@ -82,7 +69,7 @@ object CompanyJobs1Support {
 
     /** Clicks the chip showing [text]. */
     fun chip(activity: Activity, text: String) {
-        lay(activity.window.decorView)
+        AppHost.lay(activity.window.decorView)
         val chip = all(activity.window.decorView, ChipCloud::class.java).flatMap { all(it, TextView::class.java) }
                 .first { it.text.toString().equals(text, true) }
         chip.performClick()
@@ -92,9 +79,9 @@ object CompanyJobs1Support {
     /** The hours of the departures the times screen lists, in order. */
     fun departures(activity: Activity): List<String> {
         AppHost.idle(300)
-        lay(activity.window.decorView)
+        AppHost.lay(activity.window.decorView)
         return all(activity.window.decorView, RecyclerScheduleView::class.java).filter { it.isShown }.flatMap { list ->
-            lay(list, 200000)
+            AppHost.lay(list, 200000)
             (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.horariorow_hora)?.text?.toString() }
         }
     }
@@ -109,7 +96,7 @@ object CompanyJobs1Support {
     fun pickDate(activity: Activity, day: java.util.Calendar) {
         var calendar: android.widget.CalendarView? = null
         AppHost.waitFor("a calendar on ${activity.javaClass.simpleName}") {
-            lay(activity.window.decorView)
+            AppHost.lay(activity.window.decorView)
             calendar = all(activity.window.decorView, android.widget.CalendarView::class.java).firstOrNull { it.isShown }
             calendar != null
         }
@@ -138,7 +125,7 @@ object CompanyJobs1Support {
     fun letter(activity: Activity, letter: String) {
         var item: View? = null
         AppHost.waitFor("a letter '$letter'") {
-            lay(activity.window.decorView)
+            AppHost.lay(activity.window.decorView)
             item = all(activity.window.decorView, FilterPanelView::class.java).filter { it.isShown }
                     .map { it.findViewById<RecyclerView>(R.id.panel_letters) }.filter { it.isShown }
                     .flatMap { bar ->
@@ -154,9 +141,9 @@ object CompanyJobs1Support {
     /** The texts of the view [id] in each row of the times screen's list. */
     fun rowTexts(activity: Activity, id: Int): List<String> {
         AppHost.idle(300)
-        lay(activity.window.decorView)
+        AppHost.lay(activity.window.decorView)
         return all(activity.window.decorView, RecyclerScheduleView::class.java).filter { it.isShown }.flatMap { list ->
-            lay(list, 200000)
+            AppHost.lay(list, 200000)
             (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
         }
     }

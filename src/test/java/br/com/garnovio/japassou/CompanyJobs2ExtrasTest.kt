@@ -6,11 +6,8 @@ import android.content.Intent
 import android.os.Environment
 import android.widget.TextView
 import androidx.core.content.FileProvider
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import br.com.garnovio.japassou.empresas.teu.TeuActivity
-import com.google.android.gms.maps.GoogleMap
-import com.google.android.gms.maps.SupportMapFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -91,17 +88,16 @@ class CompanyJobs2ExtrasTest {
         val screen = Jobs2.openCompany("TRENSURB")
         AppHost.waitFor("the status") { screen.findViewById<TextView>(R.id.trensurb_operacao).text.isNotEmpty() }
         shadowOf(screen).clickMenuItem(R.id.menu_action_map)
-        val find = AppHost.follow(screen) as FragmentActivity
-        var map: GoogleMap? = null
-        (find.supportFragmentManager.findFragmentById(R.id.location_map) as SupportMapFragment).getMapAsync { map = it }
-        AppHost.waitFor("the station markers") { (map?.markers?.size ?: 0) >= 11 }
+        val find = AppHost.follow(screen)
+        val map = AppHost.map(find)
+        AppHost.waitFor("the station markers") { map.markers.size >= 11 }
         assertEquals(listOf("MERCADO", "RODOVIÁRIA", "SÃO PEDRO", "AEROPORTO", "NITERÓI", "CANOAS", "ESTEIO", "SAPUCAIA",
-                "UNISINOS", "SÃO LEOPOLDO", "NOVO HAMBURGO").map { "Estação $it" }, map!!.markers.map { it.title })
+                "UNISINOS", "SÃO LEOPOLDO", "NOVO HAMBURGO").map { "Estação $it" }, map.markers.map { it.title })
         // a station's info window opens its page
-        map!!.infoWindowClickListener!!.onInfoWindowClick(map!!.markers[0])
+        map.infoWindowClickListener!!.onInfoWindowClick(map.markers[0])
         val page = shadowOf(find).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "https://www.trensurb.example/estacoes/mercado", page.action to page.dataString)
-        val path = map!!.polylines.single().points
+        val path = map.polylines.single().points
         assertEquals(-30.027 to -51.229, path.first().latitude to path.first().longitude)
         assertEquals(-29.687 to -51.132, path.last().latitude to path.last().longitude)
     }

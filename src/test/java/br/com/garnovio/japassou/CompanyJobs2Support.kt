@@ -30,29 +30,12 @@ object Jobs2 {
         return screen
     }
 
-    /** Lays [view] out on a phone-sized screen. */
-    fun layout(view: View) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        view.layout(0, 0, 1080, 1920)
-    }
-
     /** The row of [list] whose texts hold [text] (scrolling the list to it). */
     fun rowOf(list: RecyclerView, text: String): View =
             rowWhere(list) { t -> t.equals(text, true) } ?: rowWhere(list) { t -> t.contains(text, true) }
             ?: throw AssertionError("no row '$text' in ${rows(list)}")
 
-    private fun rowWhere(list: RecyclerView, test: (String) -> Boolean): View? {
-        for (position in 0 until (list.adapter?.itemCount ?: 0)) {
-            list.scrollToPosition(position)
-            layout(list)
-            for (i in 0 until list.childCount) {
-                val child = list.getChildAt(i)
-                if (AppHost.texts(child).any(test)) return child
-            }
-        }
-        return null
-    }
+    private fun rowWhere(list: RecyclerView, test: (String) -> Boolean): View? = AppHost.row(list) { AppHost.texts(it).any(test) }
 
     /** The texts of each row of [list], first rows first (up to [max] rows). */
     fun rows(list: RecyclerView, max: Int = 200): List<List<String>> {
@@ -61,7 +44,7 @@ object Jobs2 {
         var position = 0
         while (position < count) {
             list.scrollToPosition(position)
-            layout(list)
+            AppHost.lay(list)
             for (i in 0 until list.childCount) {
                 val child = list.getChildAt(i)
                 val p = list.getChildAdapterPosition(child)
@@ -72,17 +55,6 @@ object Jobs2 {
         return out.values.toList()
     }
 
-    /** Clicks the first view under [view] (itself included) that takes clicks. */
-    fun clickIn(view: View) {
-        fun find(v: View): View? = when {
-            v.hasOnClickListeners() -> v
-            v is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { find(v.getChildAt(it)) }.firstOrNull()
-            else -> null
-        }
-        (find(view) ?: throw AssertionError("nothing to click in ${AppHost.texts(view)}")).performClick()
-    }
-
-    /** Waits for [text] among the rows of [panel]'s list and picks it. */
     fun pick(panel: FilterPanelView, text: String) {
         val list = panel.findViewById<RecyclerView>(R.id.panel_list)
         try {
@@ -90,8 +62,7 @@ object Jobs2 {
         } catch (e: AssertionError) {
             throw AssertionError("no '$text' in ${rows(list)}; screen: ${AppHost.texts(panel.rootView)}")
         }
-        clickIn(rowOf(list, text))
-        AppHost.idle(100)
+        AppHost.clickIn(rowOf(list, text))
     }
 
     /** Clicks the view under [root] whose text is [text] (a chip, a button...). */

@@ -3,7 +3,6 @@ package br.com.garnovio.japassou
 import android.Manifest
 import android.app.Activity
 import android.view.View
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import br.com.garnovio.japassou.app.App
 import br.com.garnovio.japassou.empresas.sogil.SogilFindActivity
@@ -13,7 +12,6 @@ import br.com.garnovio.japassou.empresas.vimsa.VimsaFindActivity
 import br.com.garnovio.japassou.empresas.visate.VisateFindActivity
 import br.com.garnovio.japassou.models.InfoWindowData
 import com.google.android.gms.maps.GoogleMap
-import com.google.android.gms.maps.SupportMapFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -36,22 +34,8 @@ class FindJobsTest {
             .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 
     /** The first row of the times list that [matches], scrolling the list to it. */
-    private fun rowOf(times: Activity, matches: (View) -> Boolean): View? {
-        val list = CompanyJobs1Support.all(times.window.decorView, RecyclerView::class.java).first { it.isShown }
-        for (position in 0 until (list.adapter?.itemCount ?: 0)) {
-            list.scrollToPosition(position)
-            Jobs2.layout(list)
-            (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull(matches)?.let { return it }
-        }
-        return null
-    }
-
-    private fun map(find: Activity, id: Int): GoogleMap {
-        var map: GoogleMap? = null
-        ((find as FragmentActivity).supportFragmentManager.findFragmentById(id) as SupportMapFragment).getMapAsync { map = it }
-        AppHost.idle()
-        return map!!
-    }
+    private fun rowOf(times: Activity, matches: (View) -> Boolean): View? =
+            AppHost.row(CompanyJobs1Support.all(times.window.decorView, RecyclerView::class.java).first { it.isShown }, matches)
 
     private fun markers(map: GoogleMap, type: Int) = map.markers.filter { (it.tag as? InfoWindowData)?.type == type }
 
@@ -65,7 +49,7 @@ class FindJobsTest {
         gps!!.performClick()
         val screen = AppHost.follow(times)
         assertEquals(find, screen.javaClass)
-        val map = map(screen, R.id.location_map)
+        val map = AppHost.map(screen)
         AppHost.waitFor("the bus markers") { markers(map, 0).isNotEmpty() }
         assertEquals(tracks, map.polylines.size)
         assertEquals(stops, markers(map, 1).size)
@@ -111,7 +95,7 @@ class FindJobsTest {
         row!!.findViewById<View>(R.id.horariorow_container).performClick()
         val find = AppHost.follow(previsoes)
         assertTrue(find is TeuFindActivity)
-        val map = map(find, R.id.teufind_map)
+        val map = AppHost.map(find, R.id.teufind_map)
         AppHost.waitFor("the bus $car on its track") { markers(map, 0).isNotEmpty() && map.polylines.size == 1 }
         assertEquals(listOf(car), markers(map, 0).map { (it.tag as InfoWindowData).servico })
     }

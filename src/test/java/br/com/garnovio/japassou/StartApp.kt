@@ -97,17 +97,6 @@ class StartApp {
     private fun passenger(): View? = ShadowDialog.getShownDialogs()
             .filter { it.isShowing }.mapNotNull { it.findViewById<View>(R.id.usertype_passenger) }.firstOrNull()
 
-    private fun findRow(list: RecyclerView, name: String): View {
-        for (position in 0 until list.adapter!!.itemCount) {
-            list.scrollToPosition(position)
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-            list.layout(0, 0, 1080, 1920)
-            for (i in 0 until list.childCount) {
-                val child = list.getChildAt(i)
-                if (AppHost.texts(child).any { it.equals(name, true) }) return child
-            }
-        }
-        throw AssertionError("no row for $name")
-    }
+    private fun findRow(list: RecyclerView, name: String): View =
+            AppHost.row(list) { row -> AppHost.texts(row).any { it.equals(name, true) } } ?: throw AssertionError("no row for $name")
 }
