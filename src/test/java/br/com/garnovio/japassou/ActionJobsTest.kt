@@ -167,7 +167,9 @@ class ActionJobsTest {
         assertEquals("\"STADTBUS\"", Act.fb("GET", "users/$uid/shares/${h.id}/company"))
 
         locate(-29.66932, -51.14192)
-        AppHost.waitFor("the position on the server") { Act.fb("GET", "shares/stadtbus/${h.id}/users/$uid/lat") == "-29.66932" }
+        // lat and lng are two writes: both must have landed.
+        AppHost.waitFor("the position on the server") { Act.fb("GET", "shares/stadtbus/${h.id}/users/$uid/lat") == "-29.66932" &&
+                Act.fb("GET", "shares/stadtbus/${h.id}/users/$uid/lng") == "-51.14192" }
         assertEquals("-51.14192", Act.fb("GET", "shares/stadtbus/${h.id}/users/$uid/lng"))
 
         // J48: the row's find button of my own share opens my share's screen.
