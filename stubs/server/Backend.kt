@@ -63,13 +63,12 @@ class Backend(private val companies: JsonObject, private val database: Database)
         guaiba/types  guaiba/sources/{type}  guaiba/destinations/{type}/{source}
         guaiba/services/{type}/{source}/{destination}  guaiba/lines/{type}/{source}/{destination}  guaiba/schedules/{lineID}
         catsul/tickets
-        {cia}/types  {cia}/services  {cia}/lines  {cia}/schedules/{lineID}  {cia}/routes/{lineID}
+        {cia}/types  {cia}/services  {cia}/lines  {cia}/routes/{lineID}
         {cia}/tracks/{lineID}  {cia}/stops/{lineID}
-    """.trim().split(Regex("\\s+")).map { spec ->
-        Endpoint("GET $spec") { if (spec == "{cia}/schedules/{lineID}") withCars(it.company, list(it, "schedules")) else list(it, spec.split('/')[1]) }
-    }
+    """.trim().split(Regex("\\s+")).map { spec -> Endpoint("GET $spec") { list(it, spec.split('/')[1]) } }
 
     private val computed = listOf(
+        Endpoint("GET {cia}/schedules/{lineID}") { withCars(it.company, list(it, "schedules")) },
         Endpoint("GET {cia}/positions/{lineID}/{id}") { positions(it.company, it.params) },
         Endpoint("GET stadtbus/positions/{city}/{lineID}/{id}") { positions(it.company, it.params) },
         Endpoint("GET teu/positions/{track}") { positions(it.company, it.params, byCar = true) },
@@ -321,12 +320,13 @@ class Backend(private val companies: JsonObject, private val database: Database)
     private fun today(): String = Clock.format(Clock.now(), "yyyy-MM-dd")
 
     /** Today's departures of the line (or track) that are on their way now. */
-    private fun running(company: JsonObject, params: Map<String, String>): List<JsonObject> {
-        val now = Clock.secondsNow()
-        return items(company, "schedules").filter { matches(it, params + ("date" to today())) }.filter {
-            val start = Clock.minutes(it.get("hour").asString) * 60
-            now in start..start + it.get("_duration").asInt * 60
-        }
+    private fun running(company: JsonObject, params: Map<String, String>): List<JsonObject> =
+        items(company, "schedules").filter { matches(it, params) && onItsWay(it) }
+
+    /** Whether a departure runs today and is on its way now. */
+    private fun onItsWay(schedule: JsonObject): Boolean {
+        val start = Clock.minutes(schedule.get("hour").asString) * 60
+        return matches(schedule, mapOf("date" to today())) && Clock.secondsNow() in start..start + schedule.get("_duration").asInt * 60
     }
 
     /** Where a departure on its way is now: that far along its track (its direction's leg). */
@@ -349,8 +349,7 @@ class Backend(private val companies: JsonObject, private val database: Database)
 
     /** The {cia} schedules carry their bus ("cars") when the departure is on its way now. */
     private fun withCars(company: JsonObject, schedules: JsonArray): JsonArray = schedules.apply {
-        val now = running(company, mapOf())
-        map { it.asJsonObject }.filter { it in now }.forEach { s ->
+        map { it.asJsonObject }.filter(::onItsWay).forEach { s ->
             val p = whereIs(company, s) ?: return@forEach
             val car = carNumber(s)
             s.add("cars", JsonArray().apply { add(point(car, s.get("direction")?.asString ?: "", p, 0, "carro $car", s.get("variantID")?.asString ?: "")) })
