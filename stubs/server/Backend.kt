@@ -92,8 +92,6 @@ class Backend(private val companies: JsonObject, private val database: Database)
         }
     }
 
-    fun expireAccessTokens() = accessTokens.clear()
-
     // ---- authentication
 
     private fun login(call: Call) {
@@ -475,7 +473,7 @@ class Backend(private val companies: JsonObject, private val database: Database)
         repeat(7) { i ->
             add(JsonObject().apply {
                 addProperty("position", i)
-                addProperty("text", Clock.format(day.time, "dd/MM/yyyy dddd"))
+                addProperty("text", Clock.format(day.time, "dd/MM/yyyy EEEE"))
                 addProperty("value", Clock.format(day.time, "yyyy-MM-dd"))
             })
             day.add(Calendar.DAY_OF_MONTH, 1)

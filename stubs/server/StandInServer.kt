@@ -101,10 +101,6 @@ object StandInServer {
         pool = null
     }
 
-    /** Makes every access token issued so far invalid, so the next backend call answers 401. */
-    @JvmStatic
-    fun expireAccessTokens() = backend.expireAccessTokens()
-
     @JvmStatic
     fun main(args: Array<String>) {
         start()

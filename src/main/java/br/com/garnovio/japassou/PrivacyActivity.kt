@@ -3,6 +3,7 @@ package br.com.garnovio.japassou
 import android.os.Bundle
 import br.com.garnovio.japassou.extensions.asString
 import br.com.garnovio.japassou.extensions.openUrl
+import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -18,8 +19,8 @@ class PrivacyActivity : AppParentCompatActivity() {
             val privacy = withContext(Dispatchers.IO) {
                 app.firebase.ROOT_PRIVACY.openUrl()
             }
-            privacy.trimStart(*charArrayOf()).
-                trimEnd(*charArrayOf()).let {
+            // Firebase's REST answer is the document as a JSON string.
+            Gson().fromJson(privacy, String::class.java).orEmpty().let {
                 findViewById<HtmlTextView>(R.id.privacy_info).setHtml(it)
             }
             progressHide()

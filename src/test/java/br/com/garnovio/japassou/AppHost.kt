@@ -163,7 +163,18 @@ object AppHost {
         lay(root)
         val bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
+        // A person sees the screen once its animations have ended: the first draw starts the layout
+        // animations, which the paused clock would never end, so they are cleared and it is drawn again.
+        clearAnimations(root)
+        lay(root)
+        bitmap.eraseColor(0)
+        root.draw(Canvas(bitmap))
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private fun clearAnimations(view: View) {
+        view.clearAnimation()
+        if (view is ViewGroup) (0 until view.childCount).forEach { clearAnimations(view.getChildAt(it)) }
     }
 }

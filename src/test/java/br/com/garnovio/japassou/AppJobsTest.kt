@@ -33,6 +33,7 @@ import br.com.garnovio.japassou.empresas.metroplan.MetroplanActivity
 import br.com.garnovio.japassou.empresas.metroplan.MetroplanTimesActivity
 import br.com.garnovio.japassou.intro.IntroActivity
 import br.com.garnovio.japassou.models.CacheBase
+import br.com.garnovio.japassou.util.iab.IabHelper
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
@@ -350,6 +351,11 @@ class AppJobsTest {
         AppHost.idle()
         assertEquals("Não foi possível realizar a doação, motivo: User canceled.", toast())
         assertFalse(donation.findViewById<View>(R.id.donation_thanks).isShown)
+        // A paid purchase is consumed and thanked.
+        IabHelper.approveNextPurchase()
+        row(comum, "comum_2").findViewById<View>(R.id.productrow_container).performClick()
+        AppHost.idle()
+        assertTrue(donation.findViewById<View>(R.id.donation_thanks).isShown)
         val pix = donation.findViewById<TextView>(R.id.donation_pix)
         pix.performClick()
         val clip = (donation.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
@@ -395,8 +401,11 @@ class AppJobsTest {
             return view.text.toString()
         }
         assertTrue(open("F.A.Q.", R.id.faq_info).contains("Perguntas frequentes"))
-        assertTrue(open("Política de privacidade", R.id.privacy_info).contains("Política de privacidade"))
-        assertTrue(open("Termos de uso", R.id.terms_info).contains("Os horários são informativos"))
+        // The documents' own text, not the JSON string that carries it.
+        val privacy = open("Política de privacidade", R.id.privacy_info).trim()
+        assertTrue(privacy, privacy.startsWith("Política de privacidade") && !privacy.endsWith("\""))
+        val terms = open("Termos de uso", R.id.terms_info).trim()
+        assertTrue(terms, terms.startsWith("Termos de uso") && terms.endsWith("O uso do aplicativo é gratuito."))
         assertTrue(open("Sobre", R.id.about_info).contains("não tem vínculo com as empresas"))
     }
 
@@ -486,7 +495,7 @@ class AppJobsTest {
         press(save, "OK")
         assertEquals("Atalho salvo com sucesso.", toast())
         val saved = App().settings.shortcuts.single()
-        assertEquals("T1 - CENTRO - GUAÍBA VIA PONTE", saved.description)
+        assertEquals("T1 - GUAÍBA VIA PONTE", saved.description)
         assertEquals("CMT", saved.company)
         times.finish()
         cmt.finish()
@@ -499,19 +508,19 @@ class AppJobsTest {
         startedIntents(main)
         val shortcuts = AppHost.launch(ShortcutsActivity::class.java, forResult.intent)
         val list = shortcuts.findViewById<RecyclerView>(R.id.main_shortcuts_list)
-        assertEquals(listOf("A SOGAL", "T1 - CENTRO - GUAÍBA VIA PONTE"), descriptions(list))
+        assertEquals(listOf("A SOGAL", "T1 - GUAÍBA VIA PONTE"), descriptions(list))
         // Sorted by company: CMT before SOGAL.
         AppJobsSupport.find(shortcuts.findViewById(R.id.main_shortcuts_order)) { it is TextView && it.text.toString() == "EMPRESA" }!!.performClick()
         AppHost.idle()
-        assertEquals(listOf("T1 - CENTRO - GUAÍBA VIA PONTE", "A SOGAL"), descriptions(list))
+        assertEquals(listOf("T1 - GUAÍBA VIA PONTE", "A SOGAL"), descriptions(list))
         // Deleted.
         row(list, "A SOGAL").findViewById<View>(R.id.shortcutrow_del).performClick()
         AppHost.idle()
         assertEquals(listOf("CMT"), App().settings.shortcuts.map { it.company })
         val kept = RuntimeEnvironment.getApplication().getSharedPreferences("$pkg.prefs", Context.MODE_PRIVATE).getString("settings.shortcuts", "")!!
-        assertTrue(kept, kept.contains("T1 - CENTRO") && !kept.contains("A SOGAL"))
+        assertTrue(kept, kept.contains("T1 - GUAÍBA") && !kept.contains("A SOGAL"))
         // Reopened: the company screen starts with the saved filter.
-        row(list, "T1 - CENTRO - GUAÍBA VIA PONTE").findViewById<View>(R.id.shortcutrow_container).performClick()
+        row(list, "T1 - GUAÍBA VIA PONTE").findViewById<View>(R.id.shortcutrow_container).performClick()
         assertTrue(shortcuts.isFinishing)
         val result = shadowOf(shortcuts)
         assertEquals(3003, result.resultCode)
@@ -525,6 +534,6 @@ class AppJobsTest {
         // The saved steps are picked again and lead to the line's times.
         val replayed = AppHost.follow(reopened) as MetroplanTimesActivity
         assertEquals("T1", (App().currentCompany!!.pres() as br.com.garnovio.japassou.empresas.metroplan.mvp.HorariosPresenter).linha.value)
-        assertTrue(AppHost.texts(replayed).any { it.contains("CENTRO - GUAÍBA") })
+        assertTrue(AppHost.texts(replayed).any { it.contains("T1 - GUAÍBA") })
     }
 }

@@ -276,7 +276,7 @@ class CompanyJobs1Test {
     /**
      * J24: Sogil intermunicipal (origin, destination, day, service, line); the times screen's
      * direction chip swaps origin and destination, its sort chip orders the rows by line, and its
-     * day chip goes back to the choice of day.
+     * day chip goes back to the choice of day, where another day leads to its times.
      */
     @Test
     fun sogil() {
@@ -295,8 +295,13 @@ class CompanyJobs1Test {
         assertEquals(every("05:50", "23:00", 20), departures(times))
         chip(times, "DIAS ÚTEIS")
         giveBack(times, screen)
-        AppHost.idle(600)
+        // The days come back while the day panel's closing animation still runs.
+        AppHost.idle()
+        Thread.sleep(1000)
         AppHost.waitFor("the days offered again") { offered(screen).map { it.substringAfter(' ') } == listOf("DIAS ÚTEIS", "SÁBADOS", "DOMINGOS") }
+        AppHost.idle(600)
+        listOf("SÁBADOS", "COMUM", "G01").forEach { pick(screen, it) }
+        assertEquals(every("05:50", "23:00", 40), departures(AppHost.follow(screen)))
     }
 
     /** J24: Sogil municipal (origin, day, line), which also loads the cars and their trips first. */

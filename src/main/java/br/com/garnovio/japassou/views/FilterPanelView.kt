@@ -257,7 +257,7 @@ class FilterPanelView @JvmOverloads constructor(
         isOpened = false
         withLetters = false
         ViewAnimator.animate(this).translationY(*y).alpha(1f, 0f)
-                .decelerate().duration(duration).onStop { hide() }.start()
+                .decelerate().duration(duration).onStop { if (isClosed) hide() }.start()
     }
 
     /**

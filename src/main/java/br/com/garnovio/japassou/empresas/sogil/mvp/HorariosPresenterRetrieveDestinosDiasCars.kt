@@ -5,9 +5,8 @@ import br.com.garnovio.japassou.app.App
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-// The bodies of retrieveDestinos, retrieveDias and retrieveCars, written in the form of their
-// siblings (HorariosPresenterRetrieve*.kt): errors go to crashlytics and to message, and the
-// activity is told in finally.
+// The bodies of retrieveDestinos, retrieveDias and retrieveCars: errors go to crashlytics and to
+// message, and the activity is told in finally.
 
 suspend fun HorariosPresenter.loadDestinos() {
     try {
