@@ -294,15 +294,13 @@ class CompanyJobs1Test {
         chip(times, "LINHA")
         assertEquals(every("05:50", "23:00", 20), departures(times))
         chip(times, "DIAS ÚTEIS")
+        // The days come back while the day panel's closing animation still runs: animation frames
+        // are held until the panel is opened again.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
         giveBack(times, screen)
-        // The days come back while the day panel's closing animation still runs: the clock stands
-        // still until the panel is opened again.
         val dias = screen.findViewById<br.com.garnovio.japassou.views.FilterPanelView>(R.id.sogil_panel_dia)
-        val end = System.currentTimeMillis() + 20_000
-        while (!dias.isOpened && System.currentTimeMillis() < end) {
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        AppHost.waitFor("the day panel opened again") { dias.isOpened }
+        org.robolectric.shadows.ShadowChoreographer.setPaused(false)
         AppHost.idle(600)
         assertEquals(listOf("DIAS ÚTEIS", "SÁBADOS", "DOMINGOS"), offered(screen).map { it.substringAfter(' ') })
         listOf("SÁBADOS", "COMUM", "G01").forEach { pick(screen, it) }

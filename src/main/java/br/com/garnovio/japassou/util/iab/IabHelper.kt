@@ -9,11 +9,10 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * In-app billing helper, a stand-in for Google Play In-App Billing v3: there is no Play Store here,
- * so it answers unpaid. Setup succeeds; the
- * inventory holds the asked SKUs with details made from the SKU itself (see [SkuDetails]) and no
- * purchase; every purchase flow ends cancelled, unless a test has called [approveNextPurchase]. The
- * public key is kept but never checked against anything. Results arrive on the main thread, and none
- * after [dispose].
+ * so it answers unpaid. Setup succeeds; the inventory holds the asked SKUs with details made from
+ * the SKU itself (see [SkuDetails]) and no purchase; every purchase flow ends cancelled, unless a
+ * test has called [approveNextPurchase]. The public key is kept but never checked against anything.
+ * Results arrive on the main thread, and none after [dispose].
  */
 class IabHelper(context: Context, private val signatureBase64: String) {
     private val packageName = context.packageName
