@@ -37,6 +37,7 @@ import java.security.KeyStore
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
@@ -97,7 +98,9 @@ object StandInServer {
         listeners = listOf()
         connections.forEach { runCatching { it.close() } }
         connections.clear()
-        pool?.shutdownNow()
+        // A listener closed while its thread waits in accept() keeps the port until that thread
+        // leaves, so the next start() could not bind it: wait for the threads.
+        pool?.apply { shutdownNow(); awaitTermination(10, TimeUnit.SECONDS) }
         pool = null
     }
 
