@@ -62,6 +62,10 @@ object AppHost {
         }
     }
 
+    /** Waits until the loading cover (main_progress) of [view]'s screen has left, as a person waits to touch it. */
+    fun uncovered(view: View, timeoutMs: Long = 20_000) =
+            waitFor("the loading cover to leave", timeoutMs) { view.rootView.findViewById<View>(R.id.main_progress)?.isShown != true }
+
     /** Starts [cls] with [intent] as Android would: created, started, resumed and visible. */
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T {
         val i = (intent ?: Intent()).setClass(RuntimeEnvironment.getApplication(), cls)

@@ -28,9 +28,10 @@ import br.com.garnovio.japassou.AppJobsSupport.toast
 import br.com.garnovio.japassou.app.App
 import br.com.garnovio.japassou.data.db.CacheManager
 import br.com.garnovio.japassou.data.network.TokenManager
+import br.com.garnovio.japassou.empresas.caxiense.CaxienseActivity
+import br.com.garnovio.japassou.empresas.caxiense.CaxienseTimesActivity
 import br.com.garnovio.japassou.empresas.citral.CitralActivity
 import br.com.garnovio.japassou.empresas.metroplan.MetroplanActivity
-import br.com.garnovio.japassou.empresas.metroplan.MetroplanTimesActivity
 import br.com.garnovio.japassou.intro.IntroActivity
 import br.com.garnovio.japassou.models.CacheBase
 import br.com.garnovio.japassou.util.iab.IabHelper
@@ -485,20 +486,20 @@ class AppJobsTest {
     @Test
     fun j56_saveListSortDeleteAndReopenShortcuts() {
         val main = startMain()
-        openRow(main, "CMT")
-        val cmt = AppHost.follow(main) as MetroplanActivity
-        AppJobsSupport.rows(panelRows(cmt, R.id.metroplan_panel_servico)).first { AppHost.texts(it).isNotEmpty() }.findViewById<View>(R.id.filteritem_container).performClick()
-        row(panelRows(cmt, R.id.metroplan_panel_linha), "T1").findViewById<View>(R.id.filteritem_container).performClick()
-        val times = AppHost.follow(cmt) as MetroplanTimesActivity
+        openRow(main, "EXPRESSO CAXIENSE")
+        val screen = AppHost.follow(main) as CaxienseActivity
+        row(panelRows(screen, R.id.caxiense_panel_origem), "PORTO ALEGRE").findViewById<View>(R.id.filteritem_container).performClick()
+        row(panelRows(screen, R.id.caxiense_panel_destino), "CAXIAS DO SUL").findViewById<View>(R.id.filteritem_container).performClick()
+        val times = AppHost.follow(screen) as CaxienseTimesActivity
         shadowOf(times).clickMenuItem(R.id.schedule_action_save)
         val save = dialog("Salvar atalho")
         press(save, "OK")
         assertEquals("Atalho salvo com sucesso.", toast())
         val saved = App().settings.shortcuts.single()
-        assertEquals("T1 - GUAÍBA VIA PONTE", saved.description)
-        assertEquals("CMT", saved.company)
+        assertEquals("PORTO ALEGRE - CAXIAS DO SUL", saved.description)
+        assertEquals("EXPRESSO CAXIENSE", saved.company)
         times.finish()
-        cmt.finish()
+        screen.finish()
         App().settings.shortcuts = (App().settings.shortcuts + br.com.garnovio.japassou.models.Shortcut("A SOGAL", "SOGAL", "{}")).toMutableList()
 
         main.findViewById<View>(R.id.main_shortcuts).performClick()
@@ -508,32 +509,32 @@ class AppJobsTest {
         startedIntents(main)
         val shortcuts = AppHost.launch(ShortcutsActivity::class.java, forResult.intent)
         val list = shortcuts.findViewById<RecyclerView>(R.id.main_shortcuts_list)
-        assertEquals(listOf("A SOGAL", "T1 - GUAÍBA VIA PONTE"), descriptions(list))
-        // Sorted by company: CMT before SOGAL.
+        assertEquals(listOf("A SOGAL", "PORTO ALEGRE - CAXIAS DO SUL"), descriptions(list))
+        // Sorted by company: EXPRESSO CAXIENSE before SOGAL.
         AppJobsSupport.find(shortcuts.findViewById(R.id.main_shortcuts_order)) { it is TextView && it.text.toString() == "EMPRESA" }!!.performClick()
         AppHost.idle()
-        assertEquals(listOf("T1 - GUAÍBA VIA PONTE", "A SOGAL"), descriptions(list))
+        assertEquals(listOf("PORTO ALEGRE - CAXIAS DO SUL", "A SOGAL"), descriptions(list))
         // Deleted.
         row(list, "A SOGAL").findViewById<View>(R.id.shortcutrow_del).performClick()
         AppHost.idle()
-        assertEquals(listOf("CMT"), App().settings.shortcuts.map { it.company })
+        assertEquals(listOf("EXPRESSO CAXIENSE"), App().settings.shortcuts.map { it.company })
         val kept = RuntimeEnvironment.getApplication().getSharedPreferences("$pkg.prefs", Context.MODE_PRIVATE).getString("settings.shortcuts", "")!!
-        assertTrue(kept, kept.contains("T1 - GUAÍBA") && !kept.contains("A SOGAL"))
+        assertTrue(kept, kept.contains("PORTO ALEGRE - CAXIAS DO SUL") && !kept.contains("A SOGAL"))
         // Reopened: the company screen starts with the saved filter.
-        row(list, "T1 - GUAÍBA VIA PONTE").findViewById<View>(R.id.shortcutrow_container).performClick()
+        row(list, "PORTO ALEGRE - CAXIAS DO SUL").findViewById<View>(R.id.shortcutrow_container).performClick()
         assertTrue(shortcuts.isFinishing)
         val result = shadowOf(shortcuts)
         assertEquals(3003, result.resultCode)
         shadowOf(main).receiveResult(forResult.intent, result.resultCode, result.resultIntent)
-        val reopened = AppHost.follow(main) as MetroplanActivity
+        val reopened = AppHost.follow(main) as CaxienseActivity
         assertTrue(App().internal.fromShortcut)
-        assertEquals("CMT", App().currentCompany.name)
+        assertEquals("EXPRESSO CAXIENSE", App().currentCompany.name)
         val filter = Gson().fromJson<Map<String, String>>(reopened.intent.getStringExtra("filter"), object : TypeToken<Map<String, String>>() {}.type)
-        assertTrue(filter["servico"]!!.contains("\"value\":\"TODOS\""))
-        assertTrue(filter["linha"]!!.contains("\"value\":\"T1\""))
-        // The saved steps are picked again and lead to the line's times.
-        val replayed = AppHost.follow(reopened) as MetroplanTimesActivity
-        assertEquals("T1", (App().currentCompany!!.pres() as br.com.garnovio.japassou.empresas.metroplan.mvp.HorariosPresenter).linha.value)
-        assertTrue(AppHost.texts(replayed).any { it.contains("T1 - GUAÍBA") })
+        assertTrue(filter["origem"]!!.contains("PORTO ALEGRE"))
+        assertTrue(filter["destino"]!!.contains("CAXIAS DO SUL"))
+        // The saved steps are picked again and lead to the times between the two.
+        AppHost.follow(reopened) as CaxienseTimesActivity
+        val presenter = App().currentCompany!!.pres() as br.com.garnovio.japassou.empresas.caxiense.mvp.HorariosPresenter
+        assertEquals("PORTO ALEGRE - CAXIAS DO SUL", "${presenter.origem.text} - ${presenter.destino.text}")
     }
 }

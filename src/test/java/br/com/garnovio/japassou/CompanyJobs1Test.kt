@@ -276,7 +276,8 @@ class CompanyJobs1Test {
     /**
      * J24: Sogil intermunicipal (origin, destination, day, service, line); the times screen's
      * direction chip swaps origin and destination, its sort chip orders the rows by line, and its
-     * day chip goes back to the choice of day, where another day leads to its times.
+     * day chip goes back to the choice of day, where another day leads to its times with the same
+     * service and line.
      */
     @Test
     fun sogil() {
@@ -303,7 +304,8 @@ class CompanyJobs1Test {
         org.robolectric.shadows.ShadowChoreographer.setPaused(false)
         AppHost.idle(600)
         assertEquals(listOf("DIAS ÚTEIS", "SÁBADOS", "DOMINGOS"), offered(screen).map { it.substringAfter(' ') })
-        listOf("SÁBADOS", "COMUM", "G01").forEach { pick(screen, it) }
+        // The service and line kept from before are chosen again by themselves.
+        pick(screen, "SÁBADOS")
         assertEquals(every("05:50", "23:00", 40), departures(AppHost.follow(screen)))
     }
 

@@ -27,6 +27,7 @@ object Jobs2 {
         rowOf(main.main_companies_list, company).findViewById<View>(R.id.companyrow_back).performClick()
         val screen = AppHost.follow(main)
         AppHost.idle(200)
+        AppHost.uncovered(screen.window.decorView)
         return screen
     }
 
@@ -57,6 +58,7 @@ object Jobs2 {
 
     fun pick(panel: FilterPanelView, text: String) {
         val list = panel.findViewById<RecyclerView>(R.id.panel_list)
+        AppHost.uncovered(panel)
         try {
             AppHost.waitFor("'$text' in the panel") { runCatching { rowOf(list, text) }.isSuccess }
         } catch (e: AssertionError) {

@@ -8,6 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Date
 import java.util.Locale
 
 /**
@@ -46,19 +47,32 @@ class CompanyJobs2Test {
         return SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.time)
     }
 
-    @Test
-    fun transcalByService() {  // J30, type 1
-        val times = Jobs2.lookUp("TRANSCAL", "transcal", "tipo" to "POR SERVIÇO", "dia" to nextWeekday(),
-                "trajeto" to "1", "servico" to "COMUM", "linha" to "TC01")
-        assertEquals(Jobs2.every("05:30", "22:30", 20), shown(times, "transcal", "BAIRRO-CENTRO"))
-        assertEquals(Jobs2.every("05:45", "22:30", 20), shown(times, "transcal", "CENTRO-BAIRRO"))
+    /** Opens TRANSCAL, which chooses POR SERVIÇO and today by itself (no tap) and offers the trajetos. */
+    private fun transcal(): Activity {
+        val screen = Jobs2.openCompany("TRANSCAL")
+        val trajetos = Jobs2.panel(screen, "transcal_panel_trajeto")
+        AppHost.waitFor("the trajetos") { trajetos.isOpened && (trajetos.findViewById<RecyclerView>(R.id.panel_list).adapter?.itemCount ?: 0) > 0 }
+        assertEquals("POR SERVIÇO", Jobs2.panel(screen, "transcal_panel_tipo").title)
+        assertEquals(SimpleDateFormat("dd/MM/yyyy", Locale.US).format(Date()), Jobs2.panel(screen, "transcal_panel_dia").title.substringBefore(' '))
+        return screen
     }
 
     @Test
-    fun transcalByStreet() {  // J30, type 2
-        val times = Jobs2.lookUp("TRANSCAL", "transcal", "tipo" to "POR RUA", "dia" to nextWeekday(),
-                "rua" to "20", "linha" to "TC12")
-        assertEquals(Jobs2.every("05:30", "22:30", 30), shown(times, "transcal", "BAIRRO-CENTRO"))
+    fun transcalByService() {  // J30, type 1, today
+        val screen = transcal()
+        listOf("trajeto" to "1", "servico" to "COMUM", "linha" to "TC01").forEach { (panel, text) -> Jobs2.pick(Jobs2.panel(screen, "transcal_panel_$panel"), text) }
+        val step = when (Calendar.getInstance().get(Calendar.DAY_OF_WEEK)) { Calendar.SATURDAY -> 35; Calendar.SUNDAY -> 50; else -> 20 }
+        val times = Jobs2.times(screen)
+        assertEquals(Jobs2.every("05:30", "22:30", step), shown(times, "transcal", "BAIRRO-CENTRO"))
+        assertEquals(Jobs2.every("05:45", "22:30", step), shown(times, "transcal", "CENTRO-BAIRRO"))
+    }
+
+    @Test
+    fun transcalByStreet() {  // J30, type 2: the type's title starts over
+        val screen = transcal()
+        Jobs2.panel(screen, "transcal_panel_tipo").performTitleClick()
+        listOf("tipo" to "POR RUA", "dia" to nextWeekday(), "rua" to "20", "linha" to "TC12").forEach { (panel, text) -> Jobs2.pick(Jobs2.panel(screen, "transcal_panel_$panel"), text) }
+        assertEquals(Jobs2.every("05:30", "22:30", 30), shown(Jobs2.times(screen), "transcal", "BAIRRO-CENTRO"))
     }
 
     @Test
@@ -85,8 +99,8 @@ class CompanyJobs2Test {
     }
 
     @Test
-    fun visate() {  // J36
-        val times = Jobs2.lookUp("VISATE", "visate", "tipo" to "POR CÓDIGO", "linha" to "CENTRO - DESVIO RIZZO")
+    fun visate() {  // J36: opens listing the lines by code, with no tap
+        val times = Jobs2.lookUp("VISATE", "visate", "linha" to "CENTRO - DESVIO RIZZO")
         assertEquals(Jobs2.every("05:15", "23:00", 20), shown(times, "visate", "ÚTEIS"))
         assertEquals(Jobs2.every("05:15", "23:00", 45), shown(times, "visate", "DOMINGOS"))
     }

@@ -20,7 +20,8 @@ import java.io.File
  * The start command (README): boots the app from its launcher within JPApplication, with the
  * stand-in server serving every outside host, follows the activities it starts as Android would,
  * prints the texts of each screen and saves a screenshot of it under target/screens; then opens each
- * company from the main screen's list.
+ * company from the main screen's list, its screenshot taken once its loading cover has left (a
+ * company whose cover stays counts as not opened).
  * Run: mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
@@ -81,7 +82,9 @@ class StartApp {
             try {
                 findRow(main.main_companies_list, company).findViewById<View>(R.id.companyrow_back).performClick()
                 val screen = AppHost.follow(main)
-                AppHost.idle(1000)
+                // A second, on the clock and for the screen's calls to the server, then its cover must leave.
+                repeat(20) { AppHost.idle(); Thread.sleep(50) }
+                AppHost.uncovered(screen.window.decorView)
                 show(screen, "company-" + company.replace(Regex("[^A-Za-z]"), ""))
                 screen.finish()
                 AppHost.idle(200)

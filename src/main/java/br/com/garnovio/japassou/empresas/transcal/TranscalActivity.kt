@@ -76,7 +76,7 @@ class TranscalActivity : CompanyBaseActivity() {
             // Type value "1" selects the service path (trajeto, servico, linha) in updateDias and
             // onBackPressed.
             val b = Base("1", "POR SERVIÇO")
-            val d = Day(value = Dates.today.asString("yyyy-MM-dd"), text = Dates.today.asString("dd/MM/yyyy dddd"))
+            val d = Day(value = Dates.today.asString("yyyy-MM-dd"), text = Dates.today.asString("dd/MM/yyyy EEEE"))
             filtro = mutableMapOf(
                 "tipo" to json.encodeToString(b),
                 "dia" to json.encodeToString(d)
@@ -193,7 +193,7 @@ class TranscalActivity : CompanyBaseActivity() {
                             val b = Base("2", "SERVIÇO")
                             val d = Base(
                                 Dates.today.asString("yyyy-MM-dd"),
-                                Dates.today.asString("dd/MM/yyyy dddd")
+                                Dates.today.asString("dd/MM/yyyy EEEE")
                             )
                             this@TranscalActivity.filtro = mutableMapOf(
                                 "tipo" to json.encodeToString(b),
