@@ -83,10 +83,14 @@ object Jobs2 {
     fun panel(a: Activity, id: String): FilterPanelView =
             a.findViewById(a.resources.getIdentifier(id, "id", a.packageName))
 
-    /** Picks [steps] on the company screen (panel id suffix to row text) and returns its times screen. */
+    /** Picks [steps] on the company [screen] (panel id suffix to row text). */
+    fun pickSteps(screen: Activity, prefix: String, vararg steps: Pair<String, String>) =
+            steps.forEach { (panel, text) -> pick(panel(screen, "${prefix}_panel_$panel"), text) }
+
+    /** Opens [company], picks [steps] on its screen and returns its times screen. */
     fun lookUp(company: String, prefix: String, vararg steps: Pair<String, String>): Activity {
         val screen = openCompany(company)
-        steps.forEach { (panel, text) -> pick(panel(screen, "${prefix}_panel_$panel"), text) }
+        pickSteps(screen, prefix, *steps)
         return times(screen)
     }
 

@@ -60,7 +60,7 @@ class CompanyJobs2Test {
     @Test
     fun transcalByService() {  // J30, type 1, today
         val screen = transcal()
-        listOf("trajeto" to "1", "servico" to "COMUM", "linha" to "TC01").forEach { (panel, text) -> Jobs2.pick(Jobs2.panel(screen, "transcal_panel_$panel"), text) }
+        Jobs2.pickSteps(screen, "transcal", "trajeto" to "1", "servico" to "COMUM", "linha" to "TC01")
         val step = when (Calendar.getInstance().get(Calendar.DAY_OF_WEEK)) { Calendar.SATURDAY -> 35; Calendar.SUNDAY -> 50; else -> 20 }
         val times = Jobs2.times(screen)
         assertEquals(Jobs2.every("05:30", "22:30", step), shown(times, "transcal", "BAIRRO-CENTRO"))
@@ -71,7 +71,7 @@ class CompanyJobs2Test {
     fun transcalByStreet() {  // J30, type 2: the type's title starts over
         val screen = transcal()
         Jobs2.panel(screen, "transcal_panel_tipo").performTitleClick()
-        listOf("tipo" to "POR RUA", "dia" to nextWeekday(), "rua" to "20", "linha" to "TC12").forEach { (panel, text) -> Jobs2.pick(Jobs2.panel(screen, "transcal_panel_$panel"), text) }
+        Jobs2.pickSteps(screen, "transcal", "tipo" to "POR RUA", "dia" to nextWeekday(), "rua" to "20", "linha" to "TC12")
         assertEquals(Jobs2.every("05:30", "22:30", 30), shown(Jobs2.times(screen), "transcal", "BAIRRO-CENTRO"))
     }
 
