@@ -7,7 +7,14 @@ import android.os.Environment
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
+import br.com.garnovio.japassou.data.db.CacheManager
 import br.com.garnovio.japassou.empresas.teu.TeuActivity
+import br.com.garnovio.japassou.empresas.teu.mvp.data.TeuNetwork
+import br.com.garnovio.japassou.empresas.teu.mvp.data.TeuRepository
+import br.com.garnovio.japassou.extensions.md5
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,11 +25,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
+import java.lang.reflect.Proxy
 import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.CyclicBarrier
+import java.util.concurrent.TimeUnit
 
 /**
  * Company jobs beyond plain timetables (helper "jobs-co2"): J28 TEU nearby stops and predictions,
@@ -64,6 +74,30 @@ class CompanyJobs2ExtrasTest {
             (row.firstOrNull { it.startsWith("101 ") } ?: "") to wait
         }.sortedBy { it.toString() }
         assertTrue("arrivals $shown, server's $before", shown.isNotEmpty() && (shown == before || shown == expectedArrivals()))
+    }
+
+    /**
+     * J28's predictions load TEU's cities and lines at the same time (and its Find screen the
+     * tracks with the predictions): each fetch answers, and caches, its own list even when both
+     * answers arrive together.
+     */
+    @Test
+    fun teuFetchesAtTheSameTime() {
+        val together = CyclicBarrier(2)
+        val network = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(TeuNetwork::class.java)) { _, method, _ ->
+            together.await(5, TimeUnit.SECONDS)
+            method.name
+        } as TeuNetwork
+        val repository = TeuRepository("TEU", network)
+        repeat(200) {
+            CacheManager.delStartsWith("TEU_")
+            runBlocking(Dispatchers.IO) {
+                val cities = async { repository.fetchCities() }
+                val lines = async { repository.fetchLines() }
+                assertEquals(listOf("fetchCities", "fetchLines"), listOf(cities.await(), lines.await()))
+            }
+            assertEquals(listOf("fetchCities", "fetchLines"), listOf("cities", "lines").map { CacheManager["TEU_${it.md5()}"]!!.value })
+        }
     }
 
     @Test

@@ -44,8 +44,8 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
     suspend fun retrieveCidades() {
         result = ""
         presenter.cidades.clear()
-        result = repository.fetchCities()
-        val cidades: List<City>? = if (result == "") null else json.decodeFromString(result)
+        val body = repository.fetchCities().also { result = it }
+        val cidades: List<City>? = if (body == "") null else json.decodeFromString(body)
         presenter.cidades.addAll(cidades!!)
     }
 
@@ -62,8 +62,8 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
     suspend fun retrieveLinhas() {
         result = ""
         presenter.linhas.clear()
-        result = repository.fetchLines()
-        val linhas: List<Line>? = if (result == "") null else json.decodeFromString(result)
+        val body = repository.fetchLines().also { result = it }
+        val linhas: List<Line>? = if (body == "") null else json.decodeFromString(body)
         presenter.linhas.addAll(linhas!!)
     }
 
@@ -90,24 +90,24 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
     suspend fun retrieveItinerarios(h: Schedule? = null) {
         result = ""
         presenter.itinerarios.clear()
-        result = repository.fetchTracks(h!!.track)
-        val itinerarios: List<Track>? = if (result == "") null else json.decodeFromString(result)
+        val body = repository.fetchTracks(h!!.track).also { result = it }
+        val itinerarios: List<Track>? = if (body == "") null else json.decodeFromString(body)
         presenter.itinerarios.addAll(itinerarios!!)
     }
 
     suspend fun retrieveCars() {
         result = ""
         presenter.cars.clear()
-        result = repository.fetchPositions(presenter.previsao.codItinerario.toString())
-        val cars: List<Point>? = if (result == "") null else json.decodeFromString(result)
+        val body = repository.fetchPositions(presenter.previsao.codItinerario.toString()).also { result = it }
+        val cars: List<Point>? = if (body == "") null else json.decodeFromString(body)
         presenter.cars.addAll(cars!!)
     }
 
     suspend fun retrievePrevisoes() {
         result = ""
         presenter.previsoes.clear()
-        result = repository.fetchPrevisions(presenter.proxima.value)
-        val previsoes: List<Prevision>? = if (result == "") null else json.decodeFromString(result)
+        val body = repository.fetchPrevisions(presenter.proxima.value).also { result = it }
+        val previsoes: List<Prevision>? = if (body == "") null else json.decodeFromString(body)
         presenter.previsoes.addAll(previsoes!!)
     }
 

@@ -34,10 +34,10 @@ class TeuRepository(private val company: String, private val network: TeuNetwork
             cache = CacheType.HIT
             return value
         }
-        result = network.fetchCities()
+        val body = network.fetchCities().also { result = it }
         val key = "${company}_${"cities".md5()}"
-        CacheManager.add(key, result)
-        return result
+        CacheManager.add(key, body)
+        return body
     }
 
     suspend fun fetchNearStops(lat: String, lng: String): String {
@@ -75,10 +75,10 @@ class TeuRepository(private val company: String, private val network: TeuNetwork
             cache = CacheType.HIT
             return value
         }
-        result = network.fetchLines()
+        val body = network.fetchLines().also { result = it }
         val key = "${company}_${"lines".md5()}"
-        CacheManager.add(key, result)
-        return result
+        CacheManager.add(key, body)
+        return body
     }
 
     suspend fun fetchSchedules(lineValue: String): String {
@@ -100,8 +100,7 @@ class TeuRepository(private val company: String, private val network: TeuNetwork
     suspend fun fetchPrevisions(stopID: String): String {
         cache = CacheType.MISS
         result = ""
-        result = network.fetchPrevisions(stopID)
-        return result
+        return network.fetchPrevisions(stopID).also { result = it }
     }
 
     suspend fun fetchTracks(routeID: String): String {
@@ -111,10 +110,10 @@ class TeuRepository(private val company: String, private val network: TeuNetwork
             cache = CacheType.HIT
             return value
         }
-        result = network.fetchTracks(routeID)
+        val body = network.fetchTracks(routeID).also { result = it }
         val key = "${company}_${(routeID + "tracks").md5()}"
-        CacheManager.add(key, result)
-        return result
+        CacheManager.add(key, body)
+        return body
     }
 
     /**
@@ -123,8 +122,7 @@ class TeuRepository(private val company: String, private val network: TeuNetwork
     suspend fun fetchPositions(routeID: String): String {
         cache = CacheType.MISS
         result = ""
-        result = network.fetchPositions(routeID)
-        return result
+        return network.fetchPositions(routeID).also { result = it }
     }
 
     companion object {
