@@ -107,6 +107,7 @@ class FindActivity : BaseViewActivity(), OnMapReadyCallback {
                 location_progress.progress = (app.firebase.settings.findInterval.sec() - l).toInt()
             }
         }
+        if (::mMap.isInitialized) countDownTimer.start()
     }
 
     override fun onPause() {
@@ -198,8 +199,9 @@ class FindActivity : BaseViewActivity(), OnMapReadyCallback {
         mMap.isMyLocationEnabled = true
 
         markerOptions = MarkerOptions()
-        // The timer is created in onResume but only started here and in shareUpdate, so each fetch
-        // is scheduled after the map is ready or the previous result has arrived.
+        // The timer is created in onResume and started here, in shareUpdate, and on later resumes
+        // once the map is ready. Each fetch is scheduled after the map is ready, after the previous
+        // result has arrived, or on return to the screen.
         countDownTimer.start()
     }
 
