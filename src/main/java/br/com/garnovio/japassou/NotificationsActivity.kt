@@ -118,6 +118,7 @@ class NotificationsActivity : BaseViewActivity() {
         // it clears the rows after the last alarm is deleted.
         if (alarmList.isEmpty()) {
             notificationsAdapter?.notifyDataSetChanged()
+            findViewById<SwipeRefreshLayout>(R.id.main_notifications_refresh)?.isRefreshing = false
             return
         }
 
