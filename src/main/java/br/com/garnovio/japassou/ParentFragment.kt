@@ -124,9 +124,9 @@ open class ParentFragment : Fragment(), CoroutineScope {
         val m = app.gson.fromJson(ret, Message::class.java)
         val dismissedMessages = app.settings.dismissedMessages
 
-        // Dismissed ids form one ';'-separated string, checked case-insensitively as a substring;
+        // Dismissed ids form one ';'-separated string, each compared case-insensitively with the id;
         // the message must also expire today or later and belong to this company.
-        if(!dismissedMessages.matches(Regex("(?i).*" + m.id + ".*"))
+        if(dismissedMessages.split(";").none { it.equals(m.id, ignoreCase = true) }
                 && (m.expires.asDate() >= Dates.today)
                 && (m.company == company))
         {
