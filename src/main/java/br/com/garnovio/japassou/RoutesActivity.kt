@@ -84,9 +84,15 @@ class RoutesActivity : AppParentCompatActivity(), OnMapReadyCallback {
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        // Shows again the routes hidden while the activity was stopped.
+        polylines.forEach { polyline -> polyline.isVisible = true }
+    }
+
     override fun onStop() {
-        // Removes the drawn routes from the map while the activity is stopped.
-        polylines.forEach { polyline -> polyline.remove() }
+        // Hides the drawn routes on the map while the activity is stopped.
+        polylines.forEach { polyline -> polyline.isVisible = false }
         super.onStop()
     }
 
@@ -216,7 +222,7 @@ class RoutesActivity : AppParentCompatActivity(), OnMapReadyCallback {
 
                 val url = getUrl(orig, dest, "", getString(R.string.google_maps_direction_key))
                 val str_response = presenter.retrieveData(url)
-                val jObject = JSONObject(str_response)
+                val jObject = try { JSONObject(str_response) } catch (e: Exception) { JSONObject() }
 
                 var routes: MutableList<MutableList<HashMap<String, String>>>? = null
                 try {
@@ -224,6 +230,7 @@ class RoutesActivity : AppParentCompatActivity(), OnMapReadyCallback {
                     routes = parser.parse(jObject)
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    routes = arrayListOf()
                 }
                 for (i in 0 until routes!!.size) {
                     val points = ArrayList<LatLng>()
@@ -361,7 +368,7 @@ class RoutesActivity : AppParentCompatActivity(), OnMapReadyCallback {
 
                 val url = getUrl(orig, dest, waypoints, getString(R.string.google_maps_direction_key))
                 val str_response = presenter.retrieveData(url)
-                val jObject = JSONObject(str_response)
+                val jObject = try { JSONObject(str_response) } catch (e: Exception) { JSONObject() }
 
                 var routes: MutableList<MutableList<HashMap<String, String>>>? = null
                 try {
@@ -369,6 +376,7 @@ class RoutesActivity : AppParentCompatActivity(), OnMapReadyCallback {
                     routes = parser.parse(jObject)
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    routes = arrayListOf()
                 }
                 for (i in 0 until routes!!.size) {
                     val points = ArrayList<LatLng>()
