@@ -18,4 +18,7 @@ class AdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = 
 
     fun resume() {
     }
+
+    fun destroy() {
+    }
 }

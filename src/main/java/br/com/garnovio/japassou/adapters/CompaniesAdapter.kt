@@ -147,8 +147,11 @@ class CompaniesAdapter(
             banner.adSize = AdSize.BANNER
             val adRequest = AdRequest.Builder().build()
             banner.loadAd(adRequest)
-            if (v.companyheader_ad.childCount > 0)
+            if (v.companyheader_ad.childCount > 0) {
+                for (c in 0 until v.companyheader_ad.childCount)
+                    (v.companyheader_ad.getChildAt(c) as? AdView)?.destroy()
                 v.companyheader_ad.removeAllViews()
+            }
             v.companyheader_ad.addView(banner)
         }
     }
@@ -196,6 +199,7 @@ class CompaniesAdapter(
             if (item.favorite) {
                 v.companyrow_container.hide()
             } else {
+                v.companyrow_container.visibility = View.VISIBLE
                 v.companyrow_nome.text = item.name
 
                 // These are the inactive colours. Active items overwrite the text colour below.
@@ -238,6 +242,9 @@ class CompaniesAdapter(
                         return@setOnLongClickListener true
                     }
 
+                } else {
+                    v.companyrow_fav.setOnClickListener(null)
+                    v.companyrow_back.setOnLongClickListener(null)
                 }
 
                 val cl = v.companyrow_container.layoutParams as ViewGroup.MarginLayoutParams
