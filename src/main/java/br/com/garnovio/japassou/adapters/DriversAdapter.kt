@@ -50,6 +50,8 @@ class DriversAdapter(private var list: List<CompanyBase>,
                     //last
                     findViewById<ImageView>(R.id.driverrow_bus).hide()
 
+                } else {
+                    findViewById<ImageView>(R.id.driverrow_bus).visibility = View.VISIBLE
                 }
 
                 // Only active rows get the white text, the company icon and a click listener, so
@@ -69,6 +71,9 @@ class DriversAdapter(private var list: List<CompanyBase>,
                         listener.invoke(item)
                     }
 
+                } else {
+                    findViewById<ImageView>(R.id.driverrow_bus).setImageDrawable(null)
+                    findViewById<RelativeLayout>(R.id.driverrow_back).setOnClickListener(null)
                 }
 
             }
