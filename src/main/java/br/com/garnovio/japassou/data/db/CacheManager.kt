@@ -72,7 +72,7 @@ object CacheManager {
     }
 
     fun delAll() {
-        editor.clear()
+        editor.clear().commit()
     }
 
 }
