@@ -135,7 +135,7 @@ class CatsulActivity : CompanyBaseActivity() {
                     uiThread {
                         progressHide()
                         toastyShow("s", "Cache limpo.")
-                        servico.title.performClick()
+                        findViewById<FilterPanelView>(R.id.metroplan_panel_servico).performTitleClick()
                     }
                 }
             }
