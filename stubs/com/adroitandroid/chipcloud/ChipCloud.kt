@@ -11,20 +11,18 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 class ChipCloud @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : ViewGroup(context, attrs) {
-    private val chips = mutableListOf<TextView>()
     private var selected = -1
     private var listener: ChipListener? = null
     private val density = resources.displayMetrics.density
     private val gap = (8 * density).toInt()
 
     fun addChip(label: String) {
-        val index = chips.size
+        val index = childCount
         val chip = TextView(context).apply {
             text = label
             setPadding(gap * 2, gap, gap * 2, gap)
             setOnClickListener { onChipClick(index) }
         }
-        chips.add(chip)
         addView(chip, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
         paint(index)
     }
@@ -53,7 +51,7 @@ class ChipCloud @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     }
 
     private fun paint(index: Int) {
-        val chip = chips.getOrNull(index) ?: return
+        val chip = getChildAt(index) as? TextView ?: return
         val on = index == selected
         chip.isSelected = on
         chip.setTextColor(if (on) Color.WHITE else Color.DKGRAY)

@@ -136,6 +136,8 @@ class CaxienseTimesActivity : ScheduleBaseActivity() {
 
         findViewById<RecyclerScheduleView>(R.id.caxiense_times_horario_list).setAdapter(adapter as BaseHorariosAdapter)
 
+        findViewById<ChipCloud>(R.id.caxiense_times_servico_chip).removeAllViews()
+
         for (s in servicos) {
             findViewById<ChipCloud>(R.id.caxiense_times_servico_chip).addChip(s.tlc())
         }
@@ -215,11 +217,10 @@ class CaxienseTimesActivity : ScheduleBaseActivity() {
     }
 
     /**
-     * The empty argument shadows the field, so the selected service in servico is not changed by a
-     * reload.
+     * A reload filters again by the service that is currently selected in servico.
      */
     override fun reloadList() {
-        filterHorarios("")
+        filterHorarios(servico)
     }
 
     override fun startLocationService(h: Schedule) {
