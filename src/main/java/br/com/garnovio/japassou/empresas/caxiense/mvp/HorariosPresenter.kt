@@ -19,6 +19,7 @@ class HorariosPresenter : BasePresenter() {
     var message: String = ""
 
     fun retrieveOrigens() = launch {
+        message = ""
         try {
             withContext(Dispatchers.IO) {
                 model.retrieveOrigens()
@@ -35,12 +36,13 @@ class HorariosPresenter : BasePresenter() {
             message = "<br>${e.message}"
         } finally {
             // Runs on both success and failure, so the activity is always told to refresh. The
-            // message is only assigned here when the load throws.
+            // message is cleared before the load and only set to an error when the load throws.
             activity?.updateOrigens(message = message)
         }
     }
 
     fun retrieveDestinos() = launch {
+        message = ""
         try {
             withContext(Dispatchers.IO) {
                 model.retrieveDestinos()
@@ -59,6 +61,7 @@ class HorariosPresenter : BasePresenter() {
     }
 
     fun retrieveHorarios() = launch {
+        message = ""
         try {
             withContext(Dispatchers.IO) {
                 model.retrieveHorarios()
