@@ -48,7 +48,7 @@ class CaxienseRepository (
 
     suspend fun fetchSchedules(sourceID: String, destinationID: String): String {
         cache = CacheType.MISS
-        val timetableHash = "${company}_${(sourceID + destinationID + "_schedules").md5()}"
+        val timetableHash = "${company}_${(sourceID + "_" + destinationID + "_schedules").md5()}"
         val cachedValue = CacheManager.get(timetableHash)
         if (cachedValue != null) {
             cache = CacheType.HIT
