@@ -164,6 +164,7 @@ class CitralTimesActivity : ScheduleBaseActivity() {
       HorariosAdapter(filtered, { }, { }, { h -> shareListener(h) }, { h -> findListener(h) }, { h, t -> alarmListener(h, t) })
     findViewById<RecyclerScheduleView>(R.id.citral_times_horario_list).setAdapter(adapter as BaseHorariosAdapter)
 
+    findViewById<ChipCloud>(R.id.citral_times_servico_chip).removeAllViews()
     for (element in servicos) {
       findViewById<ChipCloud>(R.id.citral_times_servico_chip).addChip(element.tlc())
     }
@@ -261,7 +262,7 @@ class CitralTimesActivity : ScheduleBaseActivity() {
       line = h.line
       hour = h.hour
       id = h.id
-      service = h.lineID
+      service = h.service
     }
 
     alert {
