@@ -25,6 +25,7 @@ class HorariosPresenter : BasePresenter(), CalendarView.OnDateChangeListener {
 
     fun retrieveOrigens(): Job {
         return launch {
+            message = ""
             try{
                 withContext(Dispatchers.IO){
                     model.retrieveOrigens()
@@ -43,6 +44,7 @@ class HorariosPresenter : BasePresenter(), CalendarView.OnDateChangeListener {
 
     fun retrieveDestinos(): Job {
         return launch {
+            message = ""
             try{
                 withContext(Dispatchers.IO){
                     model.retrieveDestinos()
@@ -58,6 +60,7 @@ class HorariosPresenter : BasePresenter(), CalendarView.OnDateChangeListener {
 
     fun retrieveHorarios(): Job {
         return launch {
+            message = ""
             try{
                 withContext(Dispatchers.IO){
                     model.retrieveHorarios()
