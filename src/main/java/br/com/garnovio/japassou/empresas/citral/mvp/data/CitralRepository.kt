@@ -66,7 +66,7 @@ class CitralRepository(private val company: String, private val network: CitralN
 
     suspend fun fetchSchedules(tID: String, sID: String, ssID: String, sourceID: String, destinationID: String, dateTrip: String): String {
         cache = CacheType.MISS
-        var key = "${company}_${("$tID" + "$sID" + "$ssID" + "$sourceID" + "$destinationID" + "$dateTrip" + "_schedules").md5()}"
+        var key = "${company}_${("$tID" + "|" + "$sID" + "|" + "$ssID" + "|" + "$sourceID" + "|" + "$destinationID" + "|" + "$dateTrip" + "_schedules").md5()}"
         var cacheBase: CacheBase? = CacheManager.get(key)
         val data: String
 
