@@ -53,6 +53,7 @@ class HorariosPresenter : BasePresenter() {
     }
 
     fun retrieveHorarios(): Job = launch {
+        message = ""
         try {
             withContext(Dispatchers.IO) {
                 model.retrieveHorarios()
