@@ -390,7 +390,7 @@ class GuaibaActivity : CompanyBaseActivity() {
         // The share data for the chosen line's service is fetched first. The schedule is requested
         // only from its callback.
         retrieveShare(app.currentCompany.name, presenter.linha.service) {
-            presenter.retrieveHorarios()
+            job = presenter.retrieveHorarios()
         }
     }
 
