@@ -33,6 +33,7 @@ class HorariosPresenter : BasePresenter() {
 
     fun retrieveTipos(): Job = launch {
         try {
+            message = ""
             // Only the model call runs on the IO dispatcher; the code after it resumes on the
             // launching context.
             withContext(Dispatchers.IO) { model.retrieveTipos() }
@@ -48,6 +49,7 @@ class HorariosPresenter : BasePresenter() {
 
     fun retrieveOrigens(): Job = launch {
         try {
+            message = ""
             withContext(Dispatchers.IO) { model.retrieveOrigens() }
             origens.sortBy { it.text }
         } catch (e: Exception) {
@@ -60,6 +62,7 @@ class HorariosPresenter : BasePresenter() {
 
     fun retrieveDestinos(): Job = launch {
         try {
+            message = ""
             withContext(Dispatchers.IO) { model.retrieveDestinos() }
             destinos.sortBy { it.text }
         } catch (e: Exception) {
@@ -72,6 +75,7 @@ class HorariosPresenter : BasePresenter() {
 
     fun retrieveServicos(): Job = launch {
         try {
+            message = ""
             withContext(Dispatchers.IO) { model.retrieveServicos() }
             servicos.sortBy { it.text }
         } catch (e: Exception) {
@@ -84,6 +88,7 @@ class HorariosPresenter : BasePresenter() {
 
     fun retrieveLinhas(): Job = launch {
         try {
+            message = ""
             withContext(Dispatchers.IO) { model.retrieveLinhas() }
             // Sorting before filtering keeps linhas in text order, since filter preserves order.
             lines.sortBy { it.text }
@@ -101,6 +106,7 @@ class HorariosPresenter : BasePresenter() {
 
     fun retrieveHorarios(): Job = launch {
         try {
+            message = ""
             withContext(Dispatchers.IO) { model.retrieveHorarios() }
             // Clearing first makes a repeated call replace the list; horarios keeps the order of
             // schedules, and filterHorarios sorts by hour.
