@@ -65,7 +65,7 @@ class GuaibaRepository(private val company: String, private val network: GuaibaN
         cache = CacheType.MISS
         result = ""
 
-        var md5 = (typeID+sourceID+"destinations").md5()
+        var md5 = (typeID+"|"+sourceID+"|"+"destinations").md5()
         var fullKey = "$company"+"_"+"$md5"
 
         var destinations = CacheManager.get(fullKey)
@@ -85,7 +85,7 @@ class GuaibaRepository(private val company: String, private val network: GuaibaN
         cache = CacheType.MISS
         result = ""
 
-        var md5 = (typeID+sourceID+destinationID+"services").md5()
+        var md5 = (typeID+"|"+sourceID+"|"+destinationID+"|"+"services").md5()
         var fullKey = "$company"+"_"+"$md5"
 
         var services = CacheManager.get(fullKey)
@@ -105,7 +105,7 @@ class GuaibaRepository(private val company: String, private val network: GuaibaN
         cache = CacheType.MISS
         result = ""
 
-        var md5 = (typeID+sourceID+destinationID+"lines").md5()
+        var md5 = (typeID+"|"+sourceID+"|"+destinationID+"|"+"lines").md5()
         var fullKey = "$company"+"_"+"$md5"
 
         var lines = CacheManager.get(fullKey)
