@@ -213,7 +213,7 @@ class HamburguesaActivity : CompanyBaseActivity() {
                     pdfOpenIntent.data = uri
                     pdfOpenIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
                 } else {
-                    pdfOpenIntent.setDataAndType(Uri.parse(presenter.horariosPath), "application/pdf")
+                    pdfOpenIntent.setDataAndType(Uri.fromFile(File(presenter.horariosPath)), "application/pdf")
                     pdfOpenIntent = Intent.createChooser(pdfOpenIntent, "Abrir arquivo")
                     pdfOpenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
