@@ -50,6 +50,7 @@ class HorariosPresenter: BasePresenter(){
         try {
             var file: FileOutputStream
             val site = Site()
+            horariosPath = ""
             withContext(Dispatchers.IO) {
                 val request = Request.Builder()
                     .url(linha.value)
@@ -69,15 +70,14 @@ class HorariosPresenter: BasePresenter(){
                                 .toString() + "/jpm_hamburguesa.pdf"
 
                         file = FileOutputStream(horariosPath)
-                        file.write(responseBody.bytes())
-                        file.close()
+                        file.use { it.write(responseBody.bytes()) }
 
                         responseBody.close()
 
                     }
 
-                    response.close()
                 }
+                response.close()
             }
 
         } catch (e: Exception) {
