@@ -44,6 +44,7 @@ class HorariosPresenter : BasePresenter() {
     }
 
     fun retrieveHorarios() = launch {
+        this@HorariosPresenter.message = ""
         try {
             withContext(Dispatchers.IO) {
                 model.retrieveHorarios()
