@@ -7,6 +7,7 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.util.AttributeSet
+import android.view.ViewGroup
 import android.webkit.URLUtil
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -64,5 +65,10 @@ class AdvancedWebView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     override fun setWebViewClient(client: WebViewClient) {
         this.client = client
+    }
+
+    fun onDestroy() {
+        (parent as? ViewGroup)?.removeView(this)
+        destroy()
     }
 }

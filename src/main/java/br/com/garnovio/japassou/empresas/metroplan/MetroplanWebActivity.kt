@@ -80,7 +80,9 @@ class MetroplanWebActivity : CompanyBaseActivity() , AdvancedWebView.Listener{
 
         // post defers the stub inflation and load until after onResume returns, still on the UI
         // thread.
+        if (::webview.isInitialized) webview.onResume()
         findViewById<LinearLayout>(R.id.metroplan_webview_container).post {
+            if (::webview.isInitialized) return@post
             try {
                 webview = findViewById<ViewStub>(R.id.metroplan_stub).inflate() as AdvancedWebView
                 webview.setBackgroundResource(R.drawable.ic_background_panel_rounded)
@@ -102,9 +104,20 @@ class MetroplanWebActivity : CompanyBaseActivity() , AdvancedWebView.Listener{
                 // Any failure while inflating or loading is recorded and the user is warned
                 // instead of crashing.
                 App().crashlytics.recordException(e)
+                progressHide()
                 toastyShow("w","Dificuldades em acessar o site, tente mais tarde.")
             }
         }
+    }
+
+    override fun onPause() {
+        if (::webview.isInitialized) webview.onPause()
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        if (::webview.isInitialized) webview.onDestroy()
+        super.onDestroy()
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
@@ -112,7 +125,7 @@ class MetroplanWebActivity : CompanyBaseActivity() , AdvancedWebView.Listener{
         // Back first steps through the page history. With no history left, it dismisses the
         // overlay. Otherwise the default handling applies.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (webview.canGoBack()) {
+            if (::webview.isInitialized && webview.canGoBack()) {
                 webview.goBack()
                 return true
             }
