@@ -75,8 +75,10 @@ class LinhasAdapter(private var list: List<Line>, private var service:String = "
             itemView.findViewById<TextView>(R.id.filteritem_id).hide()
 
             var descricao = item.text.tuc()
-            // Keeps the text before the first "VIA": "CENTRO VIA AZENHA" becomes "CENTRO".
-            if (descricao.contains("VIA")) descricao = descricao.split("VIA").component1().trim()
+            // Keeps the text before the first word "VIA": "CENTRO VIA AZENHA" becomes "CENTRO", while
+            // "VIAMÃO" stays whole.
+            val via = Regex("(?<![\\p{L}\\d])VIA(?![\\p{L}\\d])")
+            if (descricao.contains(via)) descricao = descricao.split(via).component1().trim()
 
             if (app.currentCompany.name.tuc() == "CMT"){
                 if(descricao.contains(" - ")) {
