@@ -29,6 +29,7 @@ class HorariosPresenter : BasePresenter() {
     var message = ""
 
     fun retrieveServicos(): Job = launch {
+        message = ""
         try {
             withContext(Dispatchers.IO) {
                 model.retrieveServicos()
@@ -37,13 +38,14 @@ class HorariosPresenter : BasePresenter() {
             App.invoke().crashlytics.recordException(e)
             message = "<br>" + e.message
         } finally {
-            // Runs on success and on failure, so the activity always gets a callback. Nothing here
-            // clears message, so it holds the last error text.
+            // Runs on success and on failure, so the activity always gets a callback. message is
+            // cleared when the call starts, so it holds only this call's error text.
             activity?.updateServicos(message)
         }
     }
 
     fun retrieveLinhas(): Job = launch {
+        message = ""
         try {
             withContext(Dispatchers.IO) {
                 model.retrieveLinhas()
@@ -57,6 +59,7 @@ class HorariosPresenter : BasePresenter() {
     }
 
     fun retrieveHorarios(): Job = launch {
+        message = ""
         try {
             withContext(Dispatchers.IO) { model.retrieveHorarios() }
             // Routes load after schedules so every schedule can find its route. If a schedule's
