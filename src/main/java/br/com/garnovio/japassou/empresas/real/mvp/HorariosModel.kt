@@ -83,8 +83,8 @@ class HorariosModel(private val presenter: HorariosPresenter) : BaseModel {
             Jsoup.parse(result).select("#tarifas > tbody > tr").forEach {
                 val tds = it.select("td")
 
-                // Rows with fewer than two cells are skipped.
-                if (tds.size > 1) {
+                // Rows with fewer than four cells are skipped.
+                if (tds.size > 3) {
                     val pagto = tds[3].text().trim()
                     // The third piece keeps the rest: "a b c d" splits to "a", "b", "c d".
                     val moeda = pagto.split(" ", limit = 3)[2]
