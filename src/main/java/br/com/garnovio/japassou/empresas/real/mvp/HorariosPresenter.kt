@@ -27,6 +27,7 @@ class HorariosPresenter : BasePresenter() {
     var message: String = ""
 
     fun retrieveLinhas() = launch {
+        message = ""
         try {
             withContext(Dispatchers.IO) {
                 model.retrieveLinhas()
@@ -54,6 +55,7 @@ class HorariosPresenter : BasePresenter() {
     }
 
     fun retrieveDias() = launch {
+        message = ""
         try {
             withContext(Dispatchers.IO) {
                 model.retrieveDias()
@@ -70,6 +72,7 @@ class HorariosPresenter : BasePresenter() {
     }
 
     fun retrieveHorarios() = launch {
+        message = ""
         try {
             withContext(Dispatchers.IO) {
                 model.retrieveHorarios()
