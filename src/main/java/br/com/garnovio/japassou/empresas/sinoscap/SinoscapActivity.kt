@@ -193,9 +193,8 @@ class SinoscapActivity : CompanyBaseActivity() {
             intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
         } else {
             // Older versions get the raw path typed as PDF, opened through a chooser.
-            intent.setDataAndType(Uri.parse(presenter.horariosPath), "application/pdf")
+            intent.setDataAndType(Uri.fromFile(File(presenter.horariosPath)), "application/pdf")
             intent = Intent.createChooser(intent, "Abrir arquivo")
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         startActivityForResult(intent, 10000)
         progressHide(tag = "SinoscapActivity.updateHorarios")
