@@ -85,9 +85,9 @@ class HorariosPresenter : BasePresenter() {
             horarios.forEach { h->
                 if (itinerarios.isEmpty()) return@forEach
                 val addresses = h.addresses
-                // first throws when no route shares the schedule's lineID; the catch then records
-                // it, and later schedules in the loop get no addresses.
-                val route = itinerarios.first { it.lineID == h.lineID }
+                // A schedule whose lineID matches no route is skipped and gets no addresses; later
+                // schedules in the loop are still filled.
+                val route = itinerarios.firstOrNull { it.lineID == h.lineID } ?: return@forEach
 
                 addresses.addAll(route.addresses.filter { it.direction == h.direction }.sortedBy { it.position })
             }
