@@ -93,9 +93,8 @@ class SogilEmTransitoActivity : BaseViewActivity(), OnMapReadyCallback {
             }
 
             override fun onFinish() {
-                // locationShow() reads mMap, which throws while onMapReady has not run yet; the
-                // catch keeps the timer callback from crashing, and the bar is reset only on
-                // success.
+                // locationShow() skips the redraw while onMapReady has not run yet; the catch
+                // keeps the timer callback from crashing, and the bar is reset only on success.
                 try {
                     locationShow()
                     location_progress.progress = 0
@@ -103,6 +102,7 @@ class SogilEmTransitoActivity : BaseViewActivity(), OnMapReadyCallback {
                 }
             }
         }
+        countDownTimer.start()
         // On the first resume the flag is false and the first draw comes from onMapReady. After a
         // pause the map is redrawn here.
         if(itWasPaused) {
@@ -235,6 +235,7 @@ class SogilEmTransitoActivity : BaseViewActivity(), OnMapReadyCallback {
      * */
     private fun setupMap() {
         // Needs mMap and markerOptions, which exist only after onMapReady.
+        if (!::mMap.isInitialized) return
         mMap.isBuildingsEnabled = false
         mMap.isIndoorEnabled = false
         mMap.isTrafficEnabled = showTraffic
@@ -347,6 +348,7 @@ class SogilEmTransitoActivity : BaseViewActivity(), OnMapReadyCallback {
      * Limpa o mapa para redesenhar a localização.
      * */
     private fun locationShow() {
+        if (!::mMap.isInitialized) return
         mMap.clear()
     }
 
