@@ -211,8 +211,8 @@ class SogilFindActivity : BaseViewActivity(), OnMapReadyCallback {
                     R.id.sogil_action_route_go -> {
                         showRouteGo = !showRouteGo
                         item.isChecked = showRouteGo
-                        // Index 1 is the outbound polyline, as added by drawRoutesOnMap.
-                        polylines[1].isVisible = showRouteGo
+                        // The outbound polyline is the last one added by drawRoutesOnMap.
+                        polylines.last().isVisible = showRouteGo
                     }
                     R.id.sogil_action_route_back -> {
                         showRouteBack = !showRouteBack
