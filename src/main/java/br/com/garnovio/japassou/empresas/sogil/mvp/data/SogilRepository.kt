@@ -69,7 +69,7 @@ class SogilRepository(private val company: String, private val network: SogilNet
     suspend fun fetchDestinations(typeID: String, sourceID: String = "") : String{
         cache = CacheType.MISS
         result = ""
-        val fullKey = company + "_" + md5("${typeID}${sourceID}destinations")
+        val fullKey = company + "_" + md5("${typeID}_${sourceID}_destinations")
         CacheManager[fullKey]?.let { base ->
             cache = CacheType.HIT
             return base.value
@@ -83,7 +83,7 @@ class SogilRepository(private val company: String, private val network: SogilNet
     suspend fun fetchDays(typeID: String, sourceID: String = "", destinationID: String = "") : String{
         cache = CacheType.MISS
         result = ""
-        val fullKey = company + "_" + md5("${typeID}${sourceID}${destinationID}days")
+        val fullKey = company + "_" + md5("${typeID}_${sourceID}_${destinationID}_days")
         CacheManager[fullKey]?.let { base ->
             cache = CacheType.HIT
             return base.value
@@ -97,7 +97,7 @@ class SogilRepository(private val company: String, private val network: SogilNet
     suspend fun fetchServices(typeID: String, sourceID: String = "", destinationID: String = "", dayID: String = "") : String{
         cache = CacheType.MISS
         result = ""
-        val fullKey = company + "_" + md5("${typeID}${sourceID}${destinationID}${dayID}services")
+        val fullKey = company + "_" + md5("${typeID}_${sourceID}_${destinationID}_${dayID}_services")
         CacheManager[fullKey]?.let { base ->
             cache = CacheType.HIT
             return base.value
@@ -111,7 +111,7 @@ class SogilRepository(private val company: String, private val network: SogilNet
     suspend fun fetchLines(typeID: String, sourceID: String = "", destinationID: String = "", dayID: String = "", serviceID: String = ""): String{
         cache = CacheType.MISS
         result = ""
-        val fullKey = company + "_" + md5("${typeID}${sourceID}${destinationID}${dayID}${serviceID}lines")
+        val fullKey = company + "_" + md5("${typeID}_${sourceID}_${destinationID}_${dayID}_${serviceID}_lines")
         CacheManager[fullKey]?.let { base ->
             cache = CacheType.HIT
             return base.value
