@@ -29,6 +29,7 @@ class HorariosPresenter : BasePresenter() {
 
     fun retrieveSentidos(): Job =
         launch {
+            message = ""
             try {
                 withContext(Dispatchers.IO) {
                     model.retrieveSentidos()
@@ -43,6 +44,7 @@ class HorariosPresenter : BasePresenter() {
 
     fun retrieveDias(): Job =
         launch {
+            message = ""
             try {
                 withContext(Dispatchers.IO) {
                     model.retrieveDias()
@@ -57,6 +59,7 @@ class HorariosPresenter : BasePresenter() {
 
     fun retrieveLinhas(): Job =
         launch {
+            message = ""
             try {
                 withContext(Dispatchers.IO) {
                     model.retrieveLinhas()
@@ -71,6 +74,7 @@ class HorariosPresenter : BasePresenter() {
 
     fun retrieveHorarios(): Job =
         launch {
+            message = ""
             try {
                 withContext(Dispatchers.IO) {
                     model.retrieveHorarios()
