@@ -133,7 +133,7 @@ class SoulRepository (private val company: String, private val network: SoulNetw
         result = ""
 
         // Distinct identifier, for local cache.
-        val id = "${company}_${"$directionID$lineID${dayID}schedules".md5()}"
+        val id = "${company}_${"$directionID|$lineID|${dayID}schedules".md5()}"
 
         // We first check if we can return an cached value.
         val cached = CacheManager.get(id)
@@ -171,7 +171,7 @@ class SoulRepository (private val company: String, private val network: SoulNetw
         result = ""
 
         // Distinct identifier, for local cache.
-        val id = "${company}_${"$directionID$lineID${dayID}routes".md5()}"
+        val id = "${company}_${"$directionID|$lineID|${dayID}routes".md5()}"
 
         // We first check if we can return an cached value.
         val cached = CacheManager.get(id)
