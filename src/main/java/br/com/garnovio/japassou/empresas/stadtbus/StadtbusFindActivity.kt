@@ -255,6 +255,12 @@ class StadtbusFindActivity : BaseViewActivity(), OnMapReadyCallback {
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        // The route removed in onStop is drawn again once the map is ready.
+        if (::mMap.isInitialized) drawRoutesOnMap()
+    }
+
     override fun onStop() {
         for (poly in polylines) {
             poly.remove()
@@ -430,7 +436,7 @@ class StadtbusFindActivity : BaseViewActivity(), OnMapReadyCallback {
             // This runs whether the fetch succeeded or threw, so a failed refresh is retried on
             // the next timer run.
             progressHide()
-            countDownTimer.start()
+            if (!itWasPaused) countDownTimer.start()
         }
 
     }
