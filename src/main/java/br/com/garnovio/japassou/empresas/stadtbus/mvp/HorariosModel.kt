@@ -52,7 +52,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
         val list =
             if (result.isEmpty()) null
             else json.decodeFromString<List<City>?>(result)
-        presenter.cidades.addAll(list!!)
+        presenter.cidades.addAll(list.orEmpty())
         // Only cities and lines are sorted by text; schedules, routes, tracks, stops and positions
         // keep the order of the response.
         presenter.cidades.sortBy { it.text }
@@ -71,7 +71,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
         val list =
             if (result.isEmpty()) null
             else json.decodeFromString<List<Line>?>(result)
-        presenter.linhas.addAll(list!!)
+        presenter.linhas.addAll(list.orEmpty())
         presenter.linhas.sortBy { it.text }
     }
 
@@ -89,7 +89,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
         val list =
             if (result.isEmpty()) null
             else json.decodeFromString<List<Schedule>?>(result)
-        presenter.horarios.addAll(list!!)
+        presenter.horarios.addAll(list.orEmpty())
     }
 
     /**
@@ -106,7 +106,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
         val list =
             if (result.isEmpty()) null
             else json.decodeFromString<List<Route>?>(result)
-        presenter.itinerarios.addAll(list!!)
+        presenter.itinerarios.addAll(list.orEmpty())
     }
 
     /**
@@ -124,7 +124,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
         val list =
             if (result.isEmpty()) null
             else json.decodeFromString<List<Track>?>(result)
-        presenter.trilhas.addAll(list!!)
+        presenter.trilhas.addAll(list.orEmpty())
     }
 
     /**
@@ -142,7 +142,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
         val list =
             if (result.isEmpty()) null
             else json.decodeFromString<List<Stop>?>(result)
-        presenter.paradas.addAll(list!!)
+        presenter.paradas.addAll(list.orEmpty())
     }
 
     /**
@@ -165,7 +165,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
         val list =
             if (result.isEmpty()) null
             else json.decodeFromString<List<Point>?>(result)
-        presenter.positions.addAll(list!!)
+        presenter.positions.addAll(list.orEmpty())
     }
 
     /**
