@@ -42,6 +42,7 @@ class HorariosPresenter : BasePresenter() {
 
     fun retrieveCidades(): Job {
         return launch {
+            message = ""
             try {
                 withContext(Dispatchers.IO) {
                     model.retrieveCidades()
@@ -57,6 +58,7 @@ class HorariosPresenter : BasePresenter() {
 
     fun retrieveLinhas(): Job {
         return launch {
+            message = ""
             try {
                 withContext(Dispatchers.IO) {
                     model.retrieveLinhas()
@@ -72,6 +74,7 @@ class HorariosPresenter : BasePresenter() {
 
     fun retrieveHorarios(): Job {
         return launch {
+            message = ""
             try {
                 // Positions are fetched first, outside the IO context, so that positions can be
                 // read during the pairing below.
