@@ -58,7 +58,7 @@ class StadtbusRepository(
     ): String {
         cache = CacheType.MISS
 
-        val hash = "${company}_${("$cityID${lineValue}_schedules").md5()}"
+        val hash = "${company}_${("${cityID}_${lineValue}_schedules").md5()}"
         val cacheBase = CacheManager.get(hash)
         if (cacheBase != null) {
             cache = CacheType.HIT
@@ -76,7 +76,7 @@ class StadtbusRepository(
     ): String {
         cache = CacheType.MISS
 
-        val hash = "${company}_${("$cityID${lineValue}_routes").md5()}"
+        val hash = "${company}_${("${cityID}_${lineValue}_routes").md5()}"
         val cacheBase = CacheManager.get(hash)
         if (cacheBase != null) {
             cache = CacheType.HIT
@@ -94,7 +94,7 @@ class StadtbusRepository(
     ): String {
         cache = CacheType.MISS
 
-        val hash = "${company}_${("$cityID${lineValue}_tracks").md5()}"
+        val hash = "${company}_${("${cityID}_${lineValue}_tracks").md5()}"
         val cacheBase = CacheManager.get(hash)
         if (cacheBase != null) {
             cache = CacheType.HIT
@@ -112,7 +112,7 @@ class StadtbusRepository(
     ): String {
         cache = CacheType.MISS
 
-        val hash = "${company}_${("$cityID${lineValue}_stops").md5()}"
+        val hash = "${company}_${("${cityID}_${lineValue}_stops").md5()}"
         val cacheBase = CacheManager.get(hash)
         if (cacheBase != null) {
             cache = CacheType.HIT
