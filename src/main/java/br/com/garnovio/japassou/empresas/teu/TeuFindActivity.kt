@@ -203,6 +203,12 @@ class TeuFindActivity : BaseViewActivity(), OnMapReadyCallback {
         super.onStop()
     }
 
+    override fun onRestart() {
+        super.onRestart()
+        // Redraws the route that onStop removed.
+        if (::mMap.isInitialized) drawRoutesOnMap()
+    }
+
     override fun onBackPressed() {
         for (p in polylines) p.remove()
         super.onBackPressed()
@@ -407,7 +413,10 @@ class TeuFindActivity : BaseViewActivity(), OnMapReadyCallback {
         // Both steps run even after an exception, so polling continues despite failed refreshes.
         progressHide()
 
-        if (!wasChoosed) countDownTimer.start()
+        if (!wasChoosed && !itWasPaused) {
+            countDownTimer.cancel()
+            countDownTimer.start()
+        }
 
     }
 
