@@ -14,6 +14,7 @@ import br.com.garnovio.japassou.intro.IntroActivity
 import kotlinx.android.synthetic.main.activity_main3.*
 import org.robolectric.shadows.ShadowDialog
 import org.junit.Assert.fail
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -44,6 +45,8 @@ object AppHost {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         // A new process starts with FileProvider's cache of roots empty (each test has its own folders).
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
+        // Nor has it EventBus subscribers: the screens that earlier tests left started are still registered.
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Lets [ms] of the main looper's time pass, running what falls due. */

@@ -78,8 +78,13 @@ class TeuPrevisoesActivity : ScheduleBaseActivity() {
                     }
                 }
 
-            }
+            }.start()
         }
+    }
+
+    override fun onPause() {
+        countDownTimer?.cancel()
+        super.onPause()
     }
 
     override fun onDestroy() {
@@ -199,6 +204,7 @@ class TeuPrevisoesActivity : ScheduleBaseActivity() {
                 // filtered is swapped for the list with ads mixed in. The title count above was
                 // taken first, so it counts only previsoes.
                 filtered = presenter.insertAds(this, filtered, R.string.ad_teu_banner.asString())
+                initViews()
             }
         }
     }
