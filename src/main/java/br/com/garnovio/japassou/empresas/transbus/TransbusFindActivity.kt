@@ -270,6 +270,14 @@ class TransbusFindActivity : BaseViewActivity(), OnMapReadyCallback {
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        // Routes removed in onStop are drawn again once the map exists.
+        if (::mMap.isInitialized) {
+            drawRoutesOnMap()
+        }
+    }
+
     override fun onStop() {
         polylines.forEach {
             it.remove()
@@ -451,9 +459,11 @@ class TransbusFindActivity : BaseViewActivity(), OnMapReadyCallback {
 
                 progressHide()
 
+                countDownTimer.cancel()
                 countDownTimer.start()
             } else {
                 progressHide()
+                countDownTimer.cancel()
                 countDownTimer.start()
             }
         }
