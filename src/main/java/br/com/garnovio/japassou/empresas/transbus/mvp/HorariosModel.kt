@@ -38,7 +38,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
         presenter.linhas.clear()
         result = repository.fetchLines()
         val lines = if (result != "") json.decodeFromString<List<Line>>(result) else null
-        presenter.linhas.addAll(lines!!)
+        presenter.linhas.addAll(lines.orEmpty())
         with(presenter.linhas) {
             if(this.size > 1)
                 // Keeps the lines ordered by their text.
@@ -52,7 +52,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
         val via = presenter.linha.via
         result = repository.fetchSchedules(via)
         val schedules = if (result != "") json.decodeFromString<List<Schedule>>(result) else null
-        presenter.horarios.addAll(schedules!!)
+        presenter.horarios.addAll(schedules.orEmpty())
     }
 
     suspend fun retrieveItinerarios() {
@@ -61,7 +61,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
         val via = presenter.linha.via
         result = repository.fetchRoutes(via)
         val routes = if (result != "") json.decodeFromString<List<Route>>(result) else null
-        presenter.itinerarios.addAll(routes!!)
+        presenter.itinerarios.addAll(routes.orEmpty())
     }
 
     suspend fun retrieveTrilhas(lineID: String = "") {
@@ -70,7 +70,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
         val lineValue = lineID elze presenter.linha.value
         result = repository.fetchTracks(lineValue)
         val tracks = if (result != "") json.decodeFromString<List<Track>>(result) else null
-        presenter.trilhas.addAll(tracks!!)
+        presenter.trilhas.addAll(tracks.orEmpty())
     }
 
     suspend fun retrieveParadas(lineID: String = "") {
@@ -79,7 +79,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
         val lineValue = lineID elze presenter.linha.value
         result = repository.fetchStops(lineValue)
         val stops = if (result != "") json.decodeFromString<List<Stop>>(result) else null
-        presenter.paradas.addAll(stops!!)
+        presenter.paradas.addAll(stops.orEmpty())
     }
 
     suspend fun retrievePositions(lineValue: String = "", lineID: String = "") {
@@ -91,7 +91,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
         val lineID1 = lineID elze presenter.linha.id
         result = repository.fetchPositions(lineValue1, lineID1)
         val positions = if (result != "") json.decodeFromString<List<Point>>(result) else null
-        presenter.positions.addAll(positions!!)
+        presenter.positions.addAll(positions.orEmpty())
     }
 
     fun retrievePhone(): JPResult {
