@@ -37,6 +37,7 @@ class HorariosPresenter : BasePresenter() {
     var message: String = ""
 
     fun retrieveLinhas() = launch {
+        message = ""
         try {
             withContext(Dispatchers.IO) {
                 model.retrieveLinhas()
@@ -52,6 +53,7 @@ class HorariosPresenter : BasePresenter() {
     }
 
     fun retrieveHorarios() = launch {
+        message = ""
         try {
             withContext(Dispatchers.IO) {
                 model.retrieveHorarios()
