@@ -48,15 +48,17 @@ class HorariosPresenter : BasePresenter() {
     var message = ""
 
     fun retrieveHorarios() = launch {
+        message = ""
         try {
             withContext(Dispatchers.IO) {
                 model.retrieveHorarios()
                 model.retrieveItinerarios()
             }
             // Each schedule gets the addresses of its route, sorted by position. A schedule whose
-            // variantID matches no route's lineID keeps its addresses unchanged.
+            // variantID and direction match no route's lineID and direction keeps its addresses
+            // unchanged.
             horarios.forEach { hr ->
-                if (itinerarios.any { it.lineID == hr.variantID }) {
+                if (itinerarios.any { it.lineID == hr.variantID && it.direction == hr.direction }) {
                     hr.addresses.addAll(
                         itinerarios.first {
                             it.lineID == hr.variantID && it.direction == hr.direction
@@ -74,6 +76,7 @@ class HorariosPresenter : BasePresenter() {
     }
 
     fun retrieveTipos() = launch {
+        message = ""
         try {
             withContext(Dispatchers.IO) {
                 model.retrieveTipos()
@@ -98,6 +101,7 @@ class HorariosPresenter : BasePresenter() {
     }
 
     fun retrieveServicos() = launch {
+        message = ""
         try {
             withContext(Dispatchers.IO) {
                 model.retrieveServicos()
@@ -111,6 +115,7 @@ class HorariosPresenter : BasePresenter() {
     }
 
     fun retrieveTrajetos() = launch {
+        message = ""
         try {
             withContext(Dispatchers.IO) {
                 model.retrieveTrajetos()
@@ -124,6 +129,7 @@ class HorariosPresenter : BasePresenter() {
     }
 
     fun retrieveRuas() = launch {
+        message = ""
         try {
             withContext(Dispatchers.IO) {
                 model.retrieveRuas()
@@ -147,6 +153,7 @@ class HorariosPresenter : BasePresenter() {
     }
 
     fun retrieveLinhas() = launch {
+        message = ""
         try {
             withContext(Dispatchers.IO) {
                 model.retrieveLinhas()
@@ -160,6 +167,7 @@ class HorariosPresenter : BasePresenter() {
     }
 
     fun retrieveDias() = launch {
+        message = ""
         try {
             withContext(Dispatchers.IO) {
                 model.retrieveDias()
