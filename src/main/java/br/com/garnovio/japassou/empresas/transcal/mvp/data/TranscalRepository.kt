@@ -83,7 +83,7 @@ class TranscalRepository(
         cache = CacheType.MISS
         result = ""
         // Every ID is part of the key, so each combination of filters is cached separately.
-        val key = "${company}_${("$dayID$cityID$addressID$serviceID" + "lines").md5()}"
+        val key = "${company}_${("$dayID|$cityID|$addressID|$serviceID|" + "lines").md5()}"
         val fromDb = CacheManager.get(key)
         return fromDb?.value?.also {
             cache = CacheType.HIT
@@ -94,7 +94,7 @@ class TranscalRepository(
     suspend fun fetchSchedules(dayID: String, lineID: String): String {
         cache = CacheType.MISS
         result = ""
-        val key = "${company}_${("$dayID$lineID" + "schedules").md5()}"
+        val key = "${company}_${("$dayID|$lineID|" + "schedules").md5()}"
         val fromDb = CacheManager.get(key)
         return fromDb?.value?.also {
             cache = CacheType.HIT
@@ -105,7 +105,7 @@ class TranscalRepository(
     suspend fun fetchRoutes(dayID: String, lineID: String): String {
         cache = CacheType.MISS
         result = ""
-        val key = "${company}_${("$dayID$lineID" + "routes").md5()}"
+        val key = "${company}_${("$dayID|$lineID|" + "routes").md5()}"
         val fromDb = CacheManager.get(key)
         return fromDb?.value?.also {
             cache = CacheType.HIT
