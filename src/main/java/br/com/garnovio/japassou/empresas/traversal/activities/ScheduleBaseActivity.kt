@@ -95,7 +95,7 @@ open class ScheduleBaseActivity : AppParentCompatActivity() {
         when(requestCode){
             //from code scanner
             9001 -> {
-                val value =  data!!.getStringExtra("value")
+                val value =  data?.getStringExtra("value")
                 // The service starts only when the scan returns OK with exactly this text. A
                 // cancelled scan warns, and any other result reports an invalid code.
                 if(resultCode == Activity.RESULT_OK && value == "https://goo.gl/Vn1wCQ"){
@@ -161,7 +161,7 @@ open class ScheduleBaseActivity : AppParentCompatActivity() {
             }
 
             bigBitmap =
-                Bitmap.createBitmap(view.measuredWidth, height, Bitmap.Config.ARGB_8888)
+                Bitmap.createBitmap(view.measuredWidth, maxOf(height, 1), Bitmap.Config.ARGB_8888)
             val bigCanvas = Canvas(bigBitmap!!)
 
             bigCanvas.drawColor(Color.WHITE)
@@ -200,7 +200,7 @@ open class ScheduleBaseActivity : AppParentCompatActivity() {
                 try {
                     val out: FileOutputStream?
                     out = FileOutputStream(newFile)
-                    bmp.compress(Bitmap.CompressFormat.JPEG, 90, out)
+                    bmp.compress(Bitmap.CompressFormat.PNG, 90, out)
                     out.flush()
                     out.close()
                 } catch (e: FileNotFoundException) {
@@ -209,12 +209,15 @@ open class ScheduleBaseActivity : AppParentCompatActivity() {
             } catch (e: IOException) {
                 // Permission is asked only after writing fails. The share is then abandoned and
                 // the user has to try again.
-                if(!hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
-                    requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) { permission, granted ->
-                        if(granted) showSettingsDialog("Olá!\n\nO App precisa da permissão para criar um arquivo temporário de horários para poder enviá-lo.\n\nVá nas configurações e abilite esta permissão.")
+                uiThread {
+                    progressHide()
+                    if(!hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
+                        requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) { permission, granted ->
+                            if(granted) showSettingsDialog("Olá!\n\nO App precisa da permissão para criar um arquivo temporário de horários para poder enviá-lo.\n\nVá nas configurações e abilite esta permissão.")
+                        }
                     }
-                    return@doAsync
                 }
+                return@doAsync
             }
             uiThread {
                 progressHide()
@@ -326,10 +329,10 @@ open class ScheduleBaseActivity : AppParentCompatActivity() {
                     contentStream.setFont("Type1", "Helvetica", "WinAnsiEncoding")
                     offset += 15
                     // The counter i tracks printed lines, not schedules: the day line and the info
-                    // line each add one, so those count toward the 30-line page. When i is a
-                    // multiple of 30 a new page starts, the header is redrawn and offset goes back
-                    // to the header height.
-                    if (i % 30 == 0) {
+                    // line each add one, so those count toward the 30-line page. When i reaches
+                    // 30 a new page starts, the header is redrawn, offset goes back to the header
+                    // height and the counter restarts.
+                    if (i >= 30) {
                         contentStream.newPage()
 
                         contentStream.setFont("Type1", "Helvetica-Bold", "WinAnsiEncoding")
@@ -350,6 +353,7 @@ open class ScheduleBaseActivity : AppParentCompatActivity() {
                             contentStream.addText(20, 510, 8, "${days.tuc()}")
                         }
                         offset = if(direction.isEmpty() && days.isEmpty()) 95 else 110
+                        i = 0
 
                     }
                     i++
@@ -385,7 +389,10 @@ open class ScheduleBaseActivity : AppParentCompatActivity() {
                 }
 
             } catch (e: IOException) {
-                toastyShow("w", "O app precisa de PERMISSÃO DE ESCRITA.")
+                uiThread {
+                    progressHide()
+                    toastyShow("w", "O app precisa de PERMISSÃO DE ESCRITA.")
+                }
                 return@doAsync
             }
 
