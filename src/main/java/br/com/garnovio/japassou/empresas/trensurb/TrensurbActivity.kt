@@ -140,7 +140,7 @@ class TrensurbActivity : CompanyBaseActivity() {
             var trechos = StringBuilder()
             presenter.info.trechos.forEach { t ->
                 // montar o texto abaixo para cada trecho
-                trechos.append("${t.estacao1} ---- ${t.estacao2}\n")
+                trechos.append("${t.estacao1} ---- ${t.estacao2}<br>")
             }
 
             var previsao = ""
