@@ -20,6 +20,7 @@ class HorariosPresenter : BasePresenter() {
     var message = ""
 
     fun retrieveInfo() = launch {
+        message = ""
         try {
             withContext(Dispatchers.IO) { model.retrieveInfos() }
         } catch (e: Exception) {
@@ -36,6 +37,7 @@ class HorariosPresenter : BasePresenter() {
      * @see paths
      * */
     fun retrieveStations() = launch {
+        message = ""
         try {
             // Stations are fetched before paths in the same IO block; if the stations call throws,
             // paths are never requested.
