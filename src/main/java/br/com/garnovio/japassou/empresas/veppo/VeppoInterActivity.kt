@@ -67,6 +67,7 @@ class VeppoInterActivity : AppParentCompatActivity(), AdvancedWebView.Listener {
         super.onResume()
         // A WebView é inflada com atraso a partir do ViewStub
         Handler().postDelayed({
+            if (::webview.isInitialized) return@postDelayed
             val view: View = (findViewById<View>(R.id.veppo_stub)
                 as ViewStub).inflate()
             webview = view as AdvancedWebView
