@@ -371,7 +371,7 @@ class VeppoTimesActivity: ScheduleBaseActivity() {
     }
 
     override fun reloadList() {
-        // Empty strings are passed here instead of the current chip selections.
-        filterHorarios("", "")
+        // The current chip selections are passed here.
+        filterHorarios(servico, empresa)
     }
 }
