@@ -46,6 +46,7 @@ class HorariosPresenter: BasePresenter(), CalendarView.OnDateChangeListener {
     var message = ""
 
     fun retrieveTipos(): Job = launch {
+        message = ""
         try {
             withContext(Dispatchers.IO) { model.retrieveTipos() }
         } catch (e: Exception) {
@@ -59,6 +60,7 @@ class HorariosPresenter: BasePresenter(), CalendarView.OnDateChangeListener {
     }
 
     fun retrieveCidades(): Job = launch {
+        message = ""
         try {
             withContext(Dispatchers.IO) { model.retrieveCidades() }
             letters.clear()
@@ -80,6 +82,7 @@ class HorariosPresenter: BasePresenter(), CalendarView.OnDateChangeListener {
     }
 
     fun retrieveSentidos(): Job = launch {
+        message = ""
         try {
             withContext(Dispatchers.IO) { model.retrieveSentidos() }
         } catch (e: Exception) {
@@ -91,6 +94,7 @@ class HorariosPresenter: BasePresenter(), CalendarView.OnDateChangeListener {
     }
 
     fun retrieveHorarios(): Job = launch {
+        message = ""
         try {
             withContext(Dispatchers.IO) { model.retrieveHorarios() }
         } catch (e: Exception) {
@@ -102,6 +106,7 @@ class HorariosPresenter: BasePresenter(), CalendarView.OnDateChangeListener {
     }
 
     fun retrieveEmpresas(): Job = launch {
+        message = ""
         try {
             withContext(Dispatchers.IO) { model.retrieveInters() }
         } catch (e: Exception) {
@@ -113,6 +118,7 @@ class HorariosPresenter: BasePresenter(), CalendarView.OnDateChangeListener {
     }
 
     fun retrieveOrigens(): Job = launch {
+        message = ""
         try {
             withContext(Dispatchers.IO) { model.retrieveLocations() }
             // Each location becomes a City holding only htmlFullName (as text) and linkName (as value).
@@ -149,6 +155,7 @@ class HorariosPresenter: BasePresenter(), CalendarView.OnDateChangeListener {
     }
 
     fun retrieveHorariosBB(): Job = launch {
+        message = ""
         try {
             withContext(Dispatchers.IO) { model.retrieveHorariosBB() }
         } catch (e: Exception) {
