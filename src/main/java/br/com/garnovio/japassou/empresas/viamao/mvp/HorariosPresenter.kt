@@ -26,6 +26,7 @@ class HorariosPresenter : BasePresenter() {
 	var itinerarios = mutableListOf<Route>()
 	var message = ""
 	fun retrieveServicos(): Job = launch {
+		message = ""
 		try {
 			try {
 				withContext(Dispatchers.IO) {
@@ -41,6 +42,7 @@ class HorariosPresenter : BasePresenter() {
 	}
 
 	fun retrieveTipos(): Job = launch {
+		message = ""
 		try {
 			try {
 				withContext(Dispatchers.IO) {
@@ -56,6 +58,7 @@ class HorariosPresenter : BasePresenter() {
 	}
 
 	fun retrieveLinhas(): Job = launch {
+		message = ""
 		try {
 			try {
 				withContext(Dispatchers.IO) {
@@ -73,6 +76,7 @@ class HorariosPresenter : BasePresenter() {
 	}
 
 	fun retrieveHorarios(): Job = launch {
+		message = ""
 		try {
 			try {
 				withContext(Dispatchers.IO) {
