@@ -35,6 +35,7 @@ class HorariosPresenter : BasePresenter() {
     var message = ""
 
     fun retrieveOrigens(): Job = launch {
+        message = ""
         try {
             // Only the model call runs on the IO dispatcher; the rest resumes on the launch
             // context.
@@ -52,6 +53,7 @@ class HorariosPresenter : BasePresenter() {
     }
 
     fun retrieveDestinos(): Job = launch {
+        message = ""
         try {
             withContext(Dispatchers.IO) {
                 model.retrieveDestinos()
@@ -65,6 +67,7 @@ class HorariosPresenter : BasePresenter() {
     }
 
     fun retrieveServicos(): Job = launch {
+        message = ""
         try {
             withContext(Dispatchers.IO) {
                 model.retrieveServicos()
@@ -78,6 +81,7 @@ class HorariosPresenter : BasePresenter() {
     }
 
     fun retrieveLinhas(): Job = launch {
+        message = ""
         try {
             withContext(Dispatchers.IO) {
                 model.retrieveLinhas()
@@ -91,6 +95,7 @@ class HorariosPresenter : BasePresenter() {
     }
 
     fun retrieveHorarios(): Job = launch {
+        message = ""
         try {
             withContext(Dispatchers.IO) {
                 model.retrieveHorarios()
