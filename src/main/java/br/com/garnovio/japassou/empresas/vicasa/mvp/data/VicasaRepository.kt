@@ -80,7 +80,7 @@ class VicasaRepository(private val company: String, private val network: VicasaN
         this.cache = CacheType.MISS
         this.result = ""
 
-        val key = "${company}_${"${sourceID}${destinationID}${serviceID}lines".md5()}"
+        val key = "${company}_${"${sourceID}_${destinationID}_${serviceID}lines".md5()}"
 
         CacheManager.get(key)?.let {
             this.cache = CacheType.HIT
