@@ -132,6 +132,14 @@ class VimsaFindActivity : BaseViewActivity(), OnMapReadyCallback {
         super.onStop()
     }
 
+    override fun onRestart() {
+        super.onRestart()
+        // Routes were taken off the map in onStop, so they are drawn again on return.
+        if (::mMap.isInitialized) {
+            drawRoutesOnMap()
+        }
+    }
+
     override fun onBackPressed() {
         polylines.forEach {
             it.remove()
