@@ -50,6 +50,7 @@ class HorariosPresenter: BasePresenter() {
     }
 
     fun retrieveLinhas() = launch {
+        message = ""
         try {
             withContext(Dispatchers.IO) {
                 model.retrieveLinhas()
