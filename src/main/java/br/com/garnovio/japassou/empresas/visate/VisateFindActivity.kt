@@ -169,6 +169,12 @@ class VisateFindActivity : BaseViewActivity(), OnMapReadyCallback {
         super.onStop()
     }
 
+    override fun onRestart() {
+        super.onRestart()
+        if (::mMap.isInitialized)
+            drawRoutesOnMap()
+    }
+
     override fun onBackPressed() {
         for (bm in polylines)
             bm.remove()
@@ -414,8 +420,12 @@ class VisateFindActivity : BaseViewActivity(), OnMapReadyCallback {
      */
     private fun locationShow() {
 
+        if (::countDownTimer.isInitialized)
+            countDownTimer.cancel()
+
         for (ml in busMarkerList)
             ml.remove()
+        busMarkerList.clear()
 
         launch(Dispatchers.Main) {
 
