@@ -86,6 +86,7 @@ class HorariosPresenter : BasePresenter() {
 
     fun retrieveLinhas(): Job {
         return launch {
+            message = ""
             try {
                 withContext(Dispatchers.IO) {
                     model.retrieveLinhas()
@@ -127,6 +128,7 @@ class HorariosPresenter : BasePresenter() {
 
     fun retrieveHorarios(): Job {
         return launch {
+            message = ""
             try {
                 withContext(Dispatchers.IO) {
                     model.retrieveHorarios()
