@@ -4,7 +4,7 @@ import android.content.res.Resources
 import android.util.DisplayMetrics
 
 fun Float.pxToDp(): Float {
-    return this * (Resources.getSystem().displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)
+    return this / (Resources.getSystem().displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)
 }
 
 fun Float.dpToPx(): Float {
