@@ -54,8 +54,8 @@ class IntroTermsFragment : Fragment(), ISlidePolicy {
                 mutableListOf("Termos de uso", "Políticas de privacidade"),
                 mutableListOf(termsSpan, privacySpan)
             )
-        (Utils.getApp() as JPApplication).settings.acceptTerms = true
-        (Utils.getApp() as JPApplication).settings.acceptPrivacy = true
+        (Utils.getApp() as JPApplication).settings.acceptTerms = requireView().findViewById<CheckBox>(R.id.slide_accept).isChecked
+        (Utils.getApp() as JPApplication).settings.acceptPrivacy = requireView().findViewById<CheckBox>(R.id.slide_accept).isChecked
         // Keeps both settings flags equal to the checkbox state on every toggle.
         requireView().findViewById<CheckBox>(R.id.slide_accept)
             .setOnCheckedChangeListener { buttonView, isChecked ->
