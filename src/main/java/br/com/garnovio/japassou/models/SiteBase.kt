@@ -52,8 +52,8 @@ open class SiteBase {
                         (responseBody.byteStream().readBytes().toString(encoding))
                     responseBody.close()
                 }
-                response.close()
             }
+            response.close()
         } catch (ex: Exception) {
             // Exceptions are recorded and printed but never rethrown.
             App().crashlytics.recordException(ex)
@@ -87,8 +87,8 @@ open class SiteBase {
                     response = (responseBody.byteStream().readBytes().toString(encoding))
                     responseBody.close()
                 }
-                result.close()
             }
+            result.close()
         } catch (ex: Exception) {
             ex.printStackTrace()
             App().crashlytics.recordException(ex)
