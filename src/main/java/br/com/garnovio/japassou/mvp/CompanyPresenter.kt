@@ -12,7 +12,11 @@ class CompanyPresenter : BasePresenter() {
 
     fun retrieveCompanies() {
         doAsync {
-            val list = model.retrieveCompanies(app.firebase.ROOT_BASE)
+            val list = try {
+                model.retrieveCompanies(app.firebase.ROOT_BASE)
+            } catch (e: Exception) {
+                mutableListOf<CompanyBase>()
+            }
             // An empty result leaves app.companies untouched, so the previous list stays shown.
             if (list.isNotEmpty()) {
                 list.forEach {
