@@ -16,15 +16,17 @@ class AlarmScheduleService : IntentService("AlarmScheduleService") {
         val app = App()
 
         doAsync {
-            // Without a connection the alarms are rescheduled without fetching.
-            if (NetworkUtils.isConnected()) app.user.alarmsRetrieve()
+            try {
+                // Without a connection the alarms are rescheduled without fetching.
+                if (NetworkUtils.isConnected()) app.user.alarmsRetrieve()
 
-            app.user.alarmsClear(true)
-            app.user.alarmsSchedule()
-            app.user.alarmsUpdate()
-
-            // Last step: releases the wake lock taken for this intent.
-            WakefulBroadcastReceiver.completeWakefulIntent(intent)
+                app.user.alarmsClear(true)
+                app.user.alarmsSchedule()
+                app.user.alarmsUpdate()
+            } finally {
+                // Last step: releases the wake lock taken for this intent.
+                WakefulBroadcastReceiver.completeWakefulIntent(intent)
+            }
         }
     }
 }
