@@ -213,8 +213,8 @@ class FilterPanelView @JvmOverloads constructor(
             }
             requestLayout()
         }
-        panel_show_list.setOnClickListener { toggleBetweenMapOrList() }
-        panel_show_map.setOnClickListener { toggleBetweenMapOrList() }
+        panel_show_list.setOnClickListener { showMap = false; toggleBetweenMapOrList() }
+        panel_show_map.setOnClickListener { showMap = true; toggleBetweenMapOrList() }
     }
 
 
