@@ -684,12 +684,13 @@ open class AppParentCompatActivity : AppCompatActivity(), CoroutineScope {
             .withListener(object : MultiplePermissionsListener {
                 override fun onPermissionsChecked(report: MultiplePermissionsReport?) {
 
-                    // The second flag is always false here. If some permission is denied but none
-                    // permanently, the listener is never called.
+                    // The second flag is true only for a permanent denial, as in requestPermission.
+                    // If some permission is denied but none permanently, the listener is never
+                    // called.
                     if (report!!.areAllPermissionsGranted()) listener(true, false)
 
                     // check for permanent denial of any permission
-                    if (report.isAnyPermissionPermanentlyDenied) listener(false, false)
+                    if (report.isAnyPermissionPermanentlyDenied) listener(false, true)
                 }
 
                 override fun onPermissionRationaleShouldBeShown(
