@@ -231,7 +231,7 @@ class CaienseActivity : CompanyBaseActivity() {
         // The schedules are fetched only inside this callback, after retrieveShare runs for the
         // company and service.
         retrieveShare(app.currentCompany.name, presenter.servico.textF) {
-            presenter.retrieveHorarios()
+            job = presenter.retrieveHorarios()
         }
     }
 

@@ -236,7 +236,7 @@ class CatsulActivity : CompanyBaseActivity() {
         // Horarios are fetched only inside the retrieveShare callback, and job is not reassigned
         // here.
         retrieveShare(app.currentCompany.name, presenter.servico.textF) {
-            presenter.retrieveHorarios()
+            job = presenter.retrieveHorarios()
         }
     }
 

@@ -206,7 +206,7 @@ class CaxienseActivity : CompanyBaseActivity() {
         presenter.destino = city
         caxiense_panel_destino.update(presenter.destino.text)
         retrieveShare(app.currentCompany.name, "COM") {
-            presenter.retrieveHorarios()
+            job = presenter.retrieveHorarios()
         }
     }
 

@@ -214,7 +214,7 @@ class CentralActivity: CompanyBaseActivity() {
         findViewById<FilterPanelView>(R.id.metroplan_panel_linha).update(presenter.linha.text)
         // The share data is requested first, and the times are fetched only in its callback.
         retrieveShare(app.currentCompany.name, presenter.servico.textF) {
-            presenter.retrieveHorarios()
+            job = presenter.retrieveHorarios()
         }
     }
 

@@ -203,7 +203,7 @@ class CitralActivity : CompanyBaseActivity () {
 		findViewById<FilterPanelView>(R.id.citral_panel_data).update(presenter.dataF)
 		// Schedules are fetched through retrieveShare, which is keyed by the company name and
 		// "SEM".
-		retrieveShare(app.currentCompany.name, "SEM") { presenter.retrieveHorarios () }
+		retrieveShare(app.currentCompany.name, "SEM") { job = presenter.retrieveHorarios () }
 	}
 
 	override fun updateHorarios (message : String) {

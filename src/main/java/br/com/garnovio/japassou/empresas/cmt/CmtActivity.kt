@@ -233,7 +233,7 @@ class CmtActivity : CompanyBaseActivity() {
         // The schedules are requested only from the retrieveShare callback, after it has run for
         // this company and service.
         retrieveShare(app.currentCompany.name, presenter.servico.textF) {
-            presenter.retrieveHorarios()
+            job = presenter.retrieveHorarios()
         }
     }
 

@@ -156,7 +156,7 @@ class FeitoriaActivity : CompanyBaseActivity() {
         filterProgressShow("Aguarde,<br>obtendo os hor\u00e1rios.")
         presenter.linha = line
         findViewById<FilterPanelView>(R.id.feitoria_panel_linha).update(presenter.linha.text)
-        retrieveShare(app.currentCompany.name, "COM") { presenter.retrieveHorarios() }
+        retrieveShare(app.currentCompany.name, "COM") { job = presenter.retrieveHorarios() }
     }
 
     override fun updateHorarios(message: String) {

@@ -189,7 +189,7 @@ class HamburguesaActivity : CompanyBaseActivity() {
             return
         }
         retrieveShare(app.currentCompany.name, "COM") {
-            presenter.retrieveHorarios()
+            job = presenter.retrieveHorarios()
         }
     }
 

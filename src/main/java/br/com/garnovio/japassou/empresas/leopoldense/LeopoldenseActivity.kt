@@ -172,7 +172,7 @@ class LeopoldenseActivity : CompanyBaseActivity() {
         (findViewById<FilterPanelView>(R.id.leopoldense_panel_linha)).update(presenter.linha.text)
 
         retrieveShare(app.currentCompany.name, "COM") {
-            presenter.retrieveHorarios()
+            job = presenter.retrieveHorarios()
         }
     }
 

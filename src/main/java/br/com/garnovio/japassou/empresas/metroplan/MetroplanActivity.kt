@@ -255,7 +255,7 @@ class MetroplanActivity : CompanyBaseActivity() {
 
         // Times are requested only from the retrieveShare callback, keyed by the service's textF.
         retrieveShare(company = app.currentCompany?.name!!, service = presenter.servico.textF) {
-            presenter.retrieveHorarios()
+            job = presenter.retrieveHorarios()
         }
     }
 

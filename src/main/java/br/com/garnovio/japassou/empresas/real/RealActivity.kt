@@ -219,7 +219,7 @@ class RealActivity : CompanyBaseActivity() {
         presenter.linha = line
         real_panel_linha.update(presenter.linha.text)
         retrieveShare(app.currentCompany.name, "COM") {
-            presenter.retrieveHorarios()
+            job = presenter.retrieveHorarios()
         }
     }
 

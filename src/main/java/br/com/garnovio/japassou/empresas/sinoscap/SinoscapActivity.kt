@@ -171,7 +171,7 @@ class SinoscapActivity : CompanyBaseActivity() {
             return
         }
 
-        retrieveShare(app.currentCompany.name, "COM") { presenter.retrieveHorarios() }
+        retrieveShare(app.currentCompany.name, "COM") { job = presenter.retrieveHorarios() }
     }
 
     override fun updateHorarios(message: String) {

@@ -210,7 +210,7 @@ class SocalturActivity : CompanyBaseActivity() {
         retrieveShare(
             app.currentCompany.name,
             presenter.servico.textF
-        ) { presenter.retrieveHorarios() }
+        ) { job = presenter.retrieveHorarios() }
     }
 
     override fun updateHorarios(message: String) {

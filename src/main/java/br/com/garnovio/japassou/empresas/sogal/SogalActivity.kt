@@ -296,7 +296,7 @@ class SogalActivity : CompanyBaseActivity() {
         // Horários are requested only from the retrieveShare callback.
         retrieveShare(app.currentCompany.name,"COM", {
             // call main method
-            presenter.retrieveHorarios()
+            job = presenter.retrieveHorarios()
         } )
 
 

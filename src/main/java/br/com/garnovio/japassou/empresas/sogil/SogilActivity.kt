@@ -489,7 +489,7 @@ class SogilActivity : CompanyBaseActivity() {
         // Times are requested only from inside the retrieveShare callback, after that call
         // finishes.
         retrieveShare(app.currentCompany.name, presenter.servico.textF) {
-            presenter.retrieveHorarios()
+            job = presenter.retrieveHorarios()
         }
     }
 

@@ -282,7 +282,7 @@ class SoulActivity : CompanyBaseActivity() {
 
         // The times are only requested inside this callback, after retrieveShare has run.
         retrieveShare(app!!.currentCompany.name, "COM") {
-            presenter.retrieveHorarios()
+            job = presenter.retrieveHorarios()
         }
     }
 

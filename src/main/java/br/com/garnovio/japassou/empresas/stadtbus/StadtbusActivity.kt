@@ -221,7 +221,7 @@ class StadtbusActivity : CompanyBaseActivity() {
         filterProgressShow("Aguarde,<br>obtendo os horários.")
         presenter.linha = line
         findViewById<FilterPanelView>(R.id.stadtbus_panel_linha).update(presenter.linha.text)
-        retrieveShare(app.currentCompany.name, "CON") { presenter.retrieveHorarios() }
+        retrieveShare(app.currentCompany.name, "CON") { job = presenter.retrieveHorarios() }
     }
 
     override fun updateHorarios(message: String) {

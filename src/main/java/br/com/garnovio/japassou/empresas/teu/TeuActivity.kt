@@ -355,7 +355,7 @@ class TeuActivity : CompanyBaseActivity(), OnMapReadyCallback, MapEventsReceiver
         presenter.linha = lin
         teu_panel_linha.update(presenter.linha.text)
         // The schedule fetch runs only in the callback of retrieveShare.
-        retrieveShare(app.currentCompany.name, "") { presenter.retrieveHorariosAsync() }
+        retrieveShare(app.currentCompany.name, "") { job = presenter.retrieveHorariosAsync() }
 
     }
 
@@ -380,7 +380,7 @@ class TeuActivity : CompanyBaseActivity(), OnMapReadyCallback, MapEventsReceiver
         filterProgressShow("Aguarde,<br>obtendo as previsões.")
         presenter.proxima = ptn
         teu_panel_parada.update(presenter.proxima.text)
-        retrieveShare(app.currentCompany.name, "") { presenter.retrievePrevisoesWithHorariosAsync() }
+        retrieveShare(app.currentCompany.name, "") { job = presenter.retrievePrevisoesWithHorariosAsync() }
 
     }
 

@@ -160,7 +160,7 @@ class TransbusActivity : CompanyBaseActivity() {
     transbus_panel_linha.update(presenter.linha.text)
     // The timetable is requested only after retrieveShare runs this callback.
     retrieveShare(app.currentCompany.name, "CON") {
-      presenter.retrieveHorarios()
+      job = presenter.retrieveHorarios()
     }
   }
 

@@ -543,7 +543,7 @@ class TranscalActivity : CompanyBaseActivity() {
         // Times are fetched only after retrieveShare, through the callback.
         this@TranscalActivity.retrieveShare(app.currentCompany.name, presenter.servico.textF,
             {
-                this@TranscalActivity.presenter.retrieveHorarios()
+                job = this@TranscalActivity.presenter.retrieveHorarios()
             })
     }
 

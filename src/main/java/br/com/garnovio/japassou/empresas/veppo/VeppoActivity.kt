@@ -415,7 +415,7 @@ class VeppoActivity : CompanyBaseActivity() {
         veppo_panel_data.update(presenter.dataF)
 
         retrieveShare(app.currentCompany.name, "SEM") {
-            presenter.retrieveHorarios()
+            job = presenter.retrieveHorarios()
         }
     }
 

@@ -243,7 +243,7 @@ class ViamaoActivity : CompanyBaseActivity() {
         viamao_panel_linha.update(tuc(presenter.linha.text))
         // Share data for the service is fetched first. Times are requested only in its callback.
         retrieveShare(app.currentCompany.name, presenter.servico.textF) {
-            presenter.retrieveHorarios()
+            job = presenter.retrieveHorarios()
         }
     }
 

@@ -224,7 +224,7 @@ class VianovaActivity : CompanyBaseActivity() {
         // Share data for the service is fetched first; the timetable request runs only in its
         // callback.
         this.retrieveShare(app.currentCompany.name, this.presenter.servico.textF) {
-            this.presenter.retrieveHorarios()
+            job = this.presenter.retrieveHorarios()
         }
     }
 

@@ -307,7 +307,7 @@ class VicasaActivity : CompanyBaseActivity()
 		// Schedules are retrieved only inside the retrieveShare callback.
 		retrieveShare( app.currentCompany.name, presenter.servico.textF )
 		{
-			presenter.retrieveHorarios()
+			job = presenter.retrieveHorarios()
 		}
 	}
 	override fun updateHorarios( message: String )

@@ -208,7 +208,7 @@ class VimsaActivity : CompanyBaseActivity() {
         presenter.linha = line
         findViewById<FilterPanelView>(R.id.vimsa_panel_linha).update(presenter.linha.text)
         retrieveShare(app.currentCompany.name, "CON") {
-            presenter.retrieveHorarios()
+            job = presenter.retrieveHorarios()
         }
     }
 

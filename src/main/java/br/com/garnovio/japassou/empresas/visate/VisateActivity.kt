@@ -275,7 +275,7 @@ class VisateActivity: CompanyBaseActivity() {
 
         // Horários are requested only from inside the retrieveShare callback.
         retrieveShare(app.currentCompany.name, "CON") {
-            presenter.retrieveHorarios()
+            job = presenter.retrieveHorarios()
         }
 
     }

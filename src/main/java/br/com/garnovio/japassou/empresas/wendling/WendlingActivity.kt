@@ -225,7 +225,7 @@ class WendlingActivity : CompanyBaseActivity()
         filterProgressShow("Aguarde,<br>obtendo os horários.")
         presenter.linha = line
         findViewById<FilterPanelView>(R.id.metroplan_panel_linha).update(presenter.linha.text)
-        retrieveShare(app.currentCompany.name, presenter.servico.textF) { presenter.retrieveHorarios() }
+        retrieveShare(app.currentCompany.name, presenter.servico.textF) { job = presenter.retrieveHorarios() }
     }
 
     override fun updateHorarios(message: String)
