@@ -516,12 +516,11 @@ open class AppParentCompatActivity : AppCompatActivity(), CoroutineScope {
             if (json.isEmpty()) return@launch
             val msg = app.gson.fromJson(json, Message::class.java)
 
-            // The id is used as a regex fragment matched anywhere in the ';'-joined dismissed
-            // list, case-insensitively, so any dismissed entry containing it counts. The message
-            // is shown up to and including its expiry day, and only for the exact company passed
-            // in.
+            // The id is compared case-insensitively with each entry of the ';'-joined dismissed
+            // list. The message is shown up to and including its expiry day, and only for the
+            // exact company passed in.
             if (
-                Regex("(?i).*${msg.id}.*").matches(app.settings.dismissedMessages).not() &&
+                app.settings.dismissedMessages.split(";").none { it.equals(msg.id, ignoreCase = true) } &&
                 msg.expires.asDate() >= Dates.today && msg.company == company
             )
                 alert {
