@@ -22,6 +22,7 @@ class HorariosPresenter : BasePresenter() {
     var message = ""
 
     fun retrieveLinhas() = launch {
+        message = ""
         try {
             withContext(Dispatchers.IO) {
                 model.retrieveLinhas()
@@ -41,6 +42,7 @@ class HorariosPresenter : BasePresenter() {
     }
 
     fun retrieveHorarios() = launch(Dispatchers.IO) {
+        message = ""
         try {
             withContext(Dispatchers.IO) {
                 model.retrieveHorarios()

@@ -33,6 +33,7 @@ class HorariosPresenter : BasePresenter() {
      * Recebe a lista de linhas existentes.
      */
     fun retrieveLinhas() = launch {
+        message = ""
         try {
             withContext(Dispatchers.IO) {
                 model.retrieveLinhas()
@@ -52,6 +53,7 @@ class HorariosPresenter : BasePresenter() {
      * Receber o PDF de horários da linha selecionada.
      */
     fun retrieveHorarios() = launch {
+        message = ""
         try {
 
             val site = Site()

@@ -32,6 +32,7 @@ class HorariosPresenter : BasePresenter() {
     var message : String = ""
 
     fun retrieveTipos() = launch {
+        message = ""
         try {
             withContext(Dispatchers.IO) {
                 model.retrieveTipos()
@@ -46,6 +47,7 @@ class HorariosPresenter : BasePresenter() {
     }
 
     fun retrieveLinhas() = launch {
+        message = ""
         try {
             withContext(Dispatchers.IO) {
                 model.retrieveLinhas()
@@ -73,6 +75,7 @@ class HorariosPresenter : BasePresenter() {
     }
 
     fun retrieveHorarios() = launch {
+        message = ""
         try {
             withContext(Dispatchers.IO) {
                 model.retrieveHorarios()

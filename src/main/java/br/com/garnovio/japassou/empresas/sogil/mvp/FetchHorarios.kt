@@ -16,6 +16,7 @@ import kotlinx.coroutines.withContext
  * always updated.
  */
 internal suspend fun HorariosPresenter.loadHorarios() {
+    message = ""
     try {
         // Runs off the main thread; the loop below starts only after these fetches return. The
         // routes (itinerarios) are what the loop matches each schedule's variant against.

@@ -6,6 +6,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun HorariosPresenter.loadLinhas() {
     // Failures are recorded and added to message; the activity is still updated in finally.
+    message = ""
     try { withContext(Dispatchers.IO) { model.retrieveLinhas() } }
     catch (ex: Exception) {
         App.invoke().crashlytics.recordException(ex)

@@ -9,6 +9,7 @@ import kotlinx.coroutines.withContext
 // message, and the activity is told in finally.
 
 suspend fun HorariosPresenter.loadDestinos() {
+    message = ""
     try {
         withContext(Dispatchers.IO) { model.retrieveDestinos() }
     } catch (e: Exception) {
@@ -20,6 +21,7 @@ suspend fun HorariosPresenter.loadDestinos() {
 }
 
 suspend fun HorariosPresenter.loadDias() {
+    message = ""
     try {
         withContext(Dispatchers.IO) { model.retrieveDias() }
     } catch (e: Exception) {
@@ -31,6 +33,7 @@ suspend fun HorariosPresenter.loadDias() {
 }
 
 suspend fun HorariosPresenter.loadCars() {
+    message = ""
     try {
         withContext(Dispatchers.IO) { model.retrieveCars() }
     } catch (e: Exception) {

@@ -10,6 +10,7 @@ import pyxis.uzuki.live.richutilskt.utils.RichUtils
  * Método responsável por recuperar as origens e atualizá-las na tela
  */
 suspend fun HorariosPresenter.loadOrigens() {
+    message = ""
     try {
         // Only for municipal lines with findSogil enabled: these calls run in the caller's
         // context, and the screen is refreshed before trips load.

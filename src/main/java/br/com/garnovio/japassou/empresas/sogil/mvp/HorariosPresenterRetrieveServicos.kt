@@ -8,6 +8,7 @@ import kotlinx.coroutines.withContext
  * Método para restaurar os serviços
  */
 suspend fun HorariosPresenter.loadServicos() {
+    message = ""
     try {
         withContext(Dispatchers.IO) {
             model.retrieveServicos()

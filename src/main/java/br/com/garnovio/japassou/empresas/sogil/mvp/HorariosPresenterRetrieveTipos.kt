@@ -6,6 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun HorariosPresenter.loadTipos() {
+    message = ""
     try {
         try {
             withContext(Dispatchers.IO) {

@@ -5,6 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun HorariosPresenter.retrieveCidadesAsync1() {
+    message = ""
     try {
         withContext(Dispatchers.IO) { model.retrieveCidades() }
         if (cidades.size > 1)

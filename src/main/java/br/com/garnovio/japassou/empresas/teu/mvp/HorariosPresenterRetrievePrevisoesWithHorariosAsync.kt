@@ -17,6 +17,7 @@ import kotlinx.coroutines.withContext
  * loop below looks up each prediction's line and city.
  */
 internal suspend fun HorariosPresenter.retrievePrevisoesWithHorariosAsync(scope: CoroutineScope)    {
+    message = ""
     try {
         val defCities = scope.async(Dispatchers.IO) { retrieveCidadesIfEmpty() }
         val defLines = scope.async(Dispatchers.IO) { retrieveLinhasIfEmpty() }

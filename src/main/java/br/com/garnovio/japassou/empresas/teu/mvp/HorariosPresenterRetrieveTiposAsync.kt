@@ -5,6 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun HorariosPresenter.retrieveTiposAsync1() {
+    message = ""
     try {
         withContext(Dispatchers.IO) {
             model.retrieveTipos()

@@ -6,6 +6,7 @@ import kotlinx.coroutines.withContext
 
 // Loads the lines in the background, sorts them and hands the result message to the activity.
 suspend fun HorariosPresenter.retrieveLinhasAsync1() {
+    message = ""
     try {
         withContext(Dispatchers.IO){
             model.retrieveLinhas()

@@ -68,6 +68,7 @@ class HorariosPresenter: BasePresenter() {
      * address merge, but the activity is still updated from finally.
      */
     fun retrieveHorarios() = launch {
+        message = ""
         try {
             withContext (Dispatchers.IO) {
                 model.retrieveHorarios()
