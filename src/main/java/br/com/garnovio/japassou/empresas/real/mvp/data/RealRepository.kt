@@ -86,7 +86,7 @@ class RealRepository(private val company: String, private val network: RealNetwo
         cache = CacheType.MISS
         result = ""
 
-        val key = "${company}_${"${lineID}${dayID}schedules".md5()}"
+        val key = "${company}_${"${lineID}_${dayID}_schedules".md5()}"
         val value = CacheManager.get(key)
 
         if (value != null) {
@@ -109,7 +109,7 @@ class RealRepository(private val company: String, private val network: RealNetwo
         cache = CacheType.MISS
         result = ""
 
-        val key = "${company}_${"${lineID}${dayID}routes".md5()}"
+        val key = "${company}_${"${lineID}_${dayID}_routes".md5()}"
         val value = CacheManager.get(key)
 
         if (value != null) {

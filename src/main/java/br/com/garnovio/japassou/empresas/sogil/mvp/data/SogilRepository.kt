@@ -124,7 +124,7 @@ class SogilRepository(private val company: String, private val network: SogilNet
 
     suspend fun fetchSchedules(typeID: String, sourceID: String = "", destinationID: String = "", dayID: String = "", serviceID: String = "", lineID: String = ""): String{
         cache = CacheType.MISS
-        val fullKey = company + "_" + md5("${typeID}${sourceID}${destinationID}${dayID}${serviceID}${lineID}schedules")
+        val fullKey = company + "_" + md5("${typeID}_${sourceID}_${destinationID}_${dayID}_${serviceID}_${lineID}_schedules")
         CacheManager[fullKey]?.let { base ->
             cache = CacheType.HIT
             return base.value
@@ -137,7 +137,7 @@ class SogilRepository(private val company: String, private val network: SogilNet
 
     suspend fun fetchRoutes(typeID: String, sourceID: String = "", destinationID: String = "", dayID: String = "", serviceID: String = "", lineID: String = ""): String{
         cache = CacheType.MISS
-        val fullKey = company + "_" + md5("${typeID}${sourceID}${destinationID}${dayID}${serviceID}${lineID}routes")
+        val fullKey = company + "_" + md5("${typeID}_${sourceID}_${destinationID}_${dayID}_${serviceID}_${lineID}_routes")
         CacheManager[fullKey]?.let { base ->
             cache = CacheType.HIT
             return base.value
