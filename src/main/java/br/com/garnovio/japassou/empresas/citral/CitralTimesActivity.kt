@@ -251,8 +251,7 @@ class CitralTimesActivity : ScheduleBaseActivity() {
   }
 
   override fun reloadList() {
-    // This passes an empty service instead of the selected chip.
-    filterHorarios("")
+    filterHorarios(servico)
   }
 
   override fun startLocationService(h: Schedule) {

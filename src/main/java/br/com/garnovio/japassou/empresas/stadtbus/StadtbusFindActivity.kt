@@ -388,6 +388,7 @@ class StadtbusFindActivity : BaseViewActivity(), OnMapReadyCallback {
         for (lo in busMarkerList) {
             lo.remove()
         }
+        busMarkerList.clear()
 
         launch(Dispatchers.Main) {
             try {

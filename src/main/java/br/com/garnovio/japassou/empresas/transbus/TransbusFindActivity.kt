@@ -416,6 +416,7 @@ class TransbusFindActivity : BaseViewActivity(), OnMapReadyCallback {
         busMarkerList.forEach {
             it.remove()
         }
+        busMarkerList.clear()
 
         launch(Dispatchers.Main) {
 

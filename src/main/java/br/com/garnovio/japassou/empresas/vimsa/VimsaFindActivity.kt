@@ -383,10 +383,13 @@ class VimsaFindActivity : BaseViewActivity(), OnMapReadyCallback {
     }
 
     private fun locationShow() {
+        if (::countDownTimer.isInitialized)
+            countDownTimer.cancel()
         // Old bus markers come off before the fetch, so each refresh shows only current vehicles.
         busMarkerList.forEach {
             it.remove()
         }
+        busMarkerList.clear()
         launch(Dispatchers.Main) {
             withContext(Dispatchers.IO) {
                 // The network fetch runs on the IO dispatcher, and the map updates below run back
