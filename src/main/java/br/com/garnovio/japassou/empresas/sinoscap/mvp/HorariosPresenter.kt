@@ -57,6 +57,7 @@ class HorariosPresenter : BasePresenter() {
         try {
 
             val site = Site()
+            horariosPath = ""
 
             // The blocking call and file write stay off the main thread.
             withContext(Dispatchers.IO) {
@@ -67,8 +68,8 @@ class HorariosPresenter : BasePresenter() {
 
                 val response = site.client.newCall(request).execute()
 
-                // Only a 200 response writes the file. Other codes leave horariosPath and message
-                // unchanged.
+                // Only a 200 response writes the file. Other codes leave horariosPath empty and
+                // message unchanged.
                 if (response.code == 200) {
 
                     val responseBody = response.body
@@ -84,17 +85,14 @@ class HorariosPresenter : BasePresenter() {
 
                         val outPut = FileOutputStream(horariosPath)
 
-                        outPut.write(responseBody.bytes())
-
-                        outPut.close()
+                        outPut.use { it.write(responseBody.bytes()) }
 
                         responseBody.close()
 
                     }
 
-                    response.close()
-
                 }
+                response.close()
 
             }
 
