@@ -51,9 +51,8 @@ class ContatoModel(private val presenter : ContatoPresenter) : BaseModel {
                 result = it.string()
                 it.close()
             }
-
-            response.close()
         }
+        response.close()
 
         // Empty here covers a non-200 code, a missing body and an empty body alike.
         if (result == "") {
