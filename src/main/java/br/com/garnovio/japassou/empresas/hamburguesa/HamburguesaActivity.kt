@@ -215,7 +215,6 @@ class HamburguesaActivity : CompanyBaseActivity() {
                 } else {
                     pdfOpenIntent.setDataAndType(Uri.fromFile(File(presenter.horariosPath)), "application/pdf")
                     pdfOpenIntent = Intent.createChooser(pdfOpenIntent, "Abrir arquivo")
-                    pdfOpenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
                 startActivityForResult(pdfOpenIntent, 10000)
                 progressHide(null, "HamburguesaActivity.updateHorarios")
