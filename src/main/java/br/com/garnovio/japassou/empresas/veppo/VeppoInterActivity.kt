@@ -65,6 +65,7 @@ class VeppoInterActivity : AppParentCompatActivity(), AdvancedWebView.Listener {
 
     override fun onResume() {
         super.onResume()
+        if (::webview.isInitialized) webview.onResume()
         // A WebView é inflada com atraso a partir do ViewStub
         Handler().postDelayed({
             if (::webview.isInitialized) return@postDelayed
@@ -86,6 +87,16 @@ class VeppoInterActivity : AppParentCompatActivity(), AdvancedWebView.Listener {
 
             webview.loadUrl(url)
         },500)
+    }
+
+    override fun onPause() {
+        if (::webview.isInitialized) webview.onPause()
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        if (::webview.isInitialized) webview.onDestroy()
+        super.onDestroy()
     }
     // endregion
 
