@@ -482,8 +482,8 @@ class SogilTimesActivity : ScheduleBaseActivity() {
         if (!app.firebase.settings.findSogil) return
 
         if (!hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
-            requestPermission(Manifest.permission.ACCESS_FINE_LOCATION) { _, granted ->
-                if (granted) {
+            requestPermission(Manifest.permission.ACCESS_FINE_LOCATION) { _, permanentlyDenied ->
+                if (permanentlyDenied) {
                     showSettingsDialog("Olá!\n\n" +
                             "O App precisa da permissão de uso do GPS para utilizar esta funcionalidade.\n\n" +
                             "Vá nas configurações e abilite esta permissão.")

@@ -330,7 +330,7 @@ class TransbusTimesActivity : ScheduleBaseActivity() {
         // Without the permission the tap is dropped, and the user must tap again after granting
         // it.
         if(!hasPermission(ACCESS_FINE_LOCATION)){
-            requestPermission(ACCESS_FINE_LOCATION) { _, perm -> if(perm) showSettingsDialog("Olá!\n\nO App precisa da permissão de uso do GPS para utilizar esta funcionalidade.\n\nVá nas configurações e abilite esta permissão.") }
+            requestPermission(ACCESS_FINE_LOCATION) { _, permanentlyDenied -> if(permanentlyDenied) showSettingsDialog("Olá!\n\nO App precisa da permissão de uso do GPS para utilizar esta funcionalidade.\n\nVá nas configurações e abilite esta permissão.") }
             return
         }
         // The schedule is passed to the finder as JSON under "h", after the tracks have loaded.

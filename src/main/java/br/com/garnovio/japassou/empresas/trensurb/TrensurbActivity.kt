@@ -189,11 +189,11 @@ class TrensurbActivity : CompanyBaseActivity() {
         // Without location permission the search screen is not opened. The settings dialog appears
         // only when the callback reports true.
         if (!hasPermission(Manifest.permission.ACCESS_FINE_LOCATION))
-            requestPermission(Manifest.permission.ACCESS_FINE_LOCATION) { permission, result ->
+            requestPermission(Manifest.permission.ACCESS_FINE_LOCATION) { _, permanentlyDenied ->
                 val msg = "Olá!" +
                         "\n\nO App precisa da permissão de uso do GPS para utilizar esta funcionalidade." +
                         "\n\nVá nas configurações e abilite esta permissão."
-                if (result) showSettingsDialog(msg)
+                if (permanentlyDenied) showSettingsDialog(msg)
             }
         else startActivity<TrensurbFindActivity>()
     }

@@ -60,8 +60,8 @@ class VisateWhatsappActivity : CompanyBaseActivity() {
 
         val permissions = mutableListOf("android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS")
         if (!hasPermissions(permissions)) {
-            requestPermissions(permissions) { _, isOk ->
-                if (isOk) {
+            requestPermissions(permissions) { _, permanentlyDenied ->
+                if (permanentlyDenied) {
                     showSettingsDialog("Para criar automaticamente o contato da VISATE, será " +
                             "necessária a permissão solicitada.\n\nVá nas configurações " +
                             "e abilite esta permissão.")

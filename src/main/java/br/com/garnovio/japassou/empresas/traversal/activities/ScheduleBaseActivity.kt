@@ -212,8 +212,8 @@ open class ScheduleBaseActivity : AppParentCompatActivity() {
                 uiThread {
                     progressHide()
                     if(!hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
-                        requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) { permission, granted ->
-                            if(granted) showSettingsDialog("Olá!\n\nO App precisa da permissão para criar um arquivo temporário de horários para poder enviá-lo.\n\nVá nas configurações e abilite esta permissão.")
+                        requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) { _, permanentlyDenied ->
+                            if(permanentlyDenied) showSettingsDialog("Olá!\n\nO App precisa da permissão para criar um arquivo temporário de horários para poder enviá-lo.\n\nVá nas configurações e abilite esta permissão.")
                         }
                     }
                 }
@@ -235,8 +235,8 @@ open class ScheduleBaseActivity : AppParentCompatActivity() {
 
     fun sendAsPDF(scheduleList: List<Schedule>, service: String, line: String, direction:String, days:String){
         if(!hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
-            requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) { permission, granted ->
-                if(granted) openSettings()
+            requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) { _, permanentlyDenied ->
+                if(permanentlyDenied) openSettings()
                 else toastyShow("i","Tente compartilhar novamente")
             }
             return
@@ -444,8 +444,8 @@ open class ScheduleBaseActivity : AppParentCompatActivity() {
 
     open fun routeListener(h: Schedule) {
         if(!hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)){
-            requestPermission(Manifest.permission.ACCESS_FINE_LOCATION) { permission, granted ->
-                if(granted) showSettingsDialog("Olá!\n\nSe o app não tiver a permissão de uso do GPS, você não conseguirá utilizar o recurso de compartilhamento/localização do ônibus.\n\nVá nas configurações e abilite esta permissão.")
+            requestPermission(Manifest.permission.ACCESS_FINE_LOCATION) { _, permanentlyDenied ->
+                if(permanentlyDenied) showSettingsDialog("Olá!\n\nSe o app não tiver a permissão de uso do GPS, você não conseguirá utilizar o recurso de compartilhamento/localização do ônibus.\n\nVá nas configurações e abilite esta permissão.")
                 else toastyShow("i","Tente novamente")
             }
             return
@@ -501,8 +501,8 @@ open class ScheduleBaseActivity : AppParentCompatActivity() {
 
     open fun shareListener(sb: Schedule){
         if(!hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)){
-            requestPermission(Manifest.permission.ACCESS_FINE_LOCATION) { permission, granted ->
-                if(granted) showSettingsDialog("Olá!\n\nSe o app não tiver a permissão de uso do GPS, você não conseguirá utilizar o recurso de compartilhamento/localização do ônibus.\n\nVá nas configurações e abilite esta permissão.")
+            requestPermission(Manifest.permission.ACCESS_FINE_LOCATION) { _, permanentlyDenied ->
+                if(permanentlyDenied) showSettingsDialog("Olá!\n\nSe o app não tiver a permissão de uso do GPS, você não conseguirá utilizar o recurso de compartilhamento/localização do ônibus.\n\nVá nas configurações e abilite esta permissão.")
                 else toastyShow("i","Tente novamente")
             }
             return
@@ -560,8 +560,8 @@ open class ScheduleBaseActivity : AppParentCompatActivity() {
                         val intent2 = Intent(this, CodeScannerActivity::class.java)
                         startActivityForResult(intent2,9001)
                     }else{
-                        requestPermission(Manifest.permission.CAMERA) { permission, granted ->
-                            if(granted) showSettingsDialog("Olá!\n\nSe o app não tiver a permissão de uso da CÂMERA, você não conseguirá utilizar o recurso de leitura do QRCODE para o compartilhamento do ônibus.\n\nVá nas configurações e abilite esta permissão.")
+                        requestPermission(Manifest.permission.CAMERA) { _, permanentlyDenied ->
+                            if(permanentlyDenied) showSettingsDialog("Olá!\n\nSe o app não tiver a permissão de uso da CÂMERA, você não conseguirá utilizar o recurso de leitura do QRCODE para o compartilhamento do ônibus.\n\nVá nas configurações e abilite esta permissão.")
                             else toastyShow("i","Tente novamente")
                         }
                     }
@@ -579,8 +579,8 @@ open class ScheduleBaseActivity : AppParentCompatActivity() {
                         val intent2 = Intent(this, CodeScannerActivity::class.java)
                         startActivityForResult(intent2,9001)
                     }else{
-                        requestPermission(Manifest.permission.CAMERA) { permission, granted ->
-                            if(granted) showSettingsDialog("Olá!\n\nSe o app não tiver a permissão de uso da CÂMERA, você não conseguirá utilizar o recurso de leitura do QRCODE para o compartilhamento do ônibus.\n\nVá nas configurações e abilite esta permissão.")
+                        requestPermission(Manifest.permission.CAMERA) { _, permanentlyDenied ->
+                            if(permanentlyDenied) showSettingsDialog("Olá!\n\nSe o app não tiver a permissão de uso da CÂMERA, você não conseguirá utilizar o recurso de leitura do QRCODE para o compartilhamento do ônibus.\n\nVá nas configurações e abilite esta permissão.")
                             else toastyShow("i","Tente novamente")
                         }
                     }
@@ -594,8 +594,8 @@ open class ScheduleBaseActivity : AppParentCompatActivity() {
 
     open fun findListener(h: Schedule){
         if(!hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)){
-            requestPermission(Manifest.permission.ACCESS_FINE_LOCATION) { permission, granted ->
-                if(granted) showSettingsDialog("Olá!\n\nSe o app não tiver a permissão de uso do GPS, você não conseguirá utilizar o recurso de compartilhamento/localização do ônibus.\n\nVá nas configurações e abilite esta permissão.")
+            requestPermission(Manifest.permission.ACCESS_FINE_LOCATION) { _, permanentlyDenied ->
+                if(permanentlyDenied) showSettingsDialog("Olá!\n\nSe o app não tiver a permissão de uso do GPS, você não conseguirá utilizar o recurso de compartilhamento/localização do ônibus.\n\nVá nas configurações e abilite esta permissão.")
                 else toastyShow("i","Tente novamente")
             }
             return
