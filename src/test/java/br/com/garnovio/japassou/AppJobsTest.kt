@@ -166,6 +166,7 @@ class AppJobsTest {
         assertEquals("Você precisa concordar com os termos e as políticas para prosseguir", toast())
         AppHost.idle(600)
         assertNull(nextIntent(intro))
+        assertFalse(App().settings.acceptTerms)
         accept.performClick()
         click("CONCLUIR")
         val main = AppHost.follow(intro)
@@ -280,6 +281,10 @@ class AppJobsTest {
         AppHost.waitFor("the company list") { (companies(again).adapter?.itemCount ?: 0) > 2 }
         AppJobsSupport.settle()
         assertTrue(dialogs().none { texts(it).any { t -> t.contains("Novidades") } })
+        // Another message whose id is part of the dismissed one's is shown.
+        firebase("PUT", "messages", """{"publish":true,"id":"boas-vindas-30","company":"all","title":"Novidades da versão 3.0","text":"Alarmes","expires":"31/12/2099 23:59:59"}""")
+        AppHost.launch(MainActivity3::class.java)
+        press(dialog("Novidades da versão 3.0"), "OK")
 
         // A new message for CMT only: not on the main screen, shown on CMT's screen; an expired one
         // nowhere.

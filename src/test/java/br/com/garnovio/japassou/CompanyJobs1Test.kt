@@ -16,10 +16,14 @@ import br.com.garnovio.japassou.empresas.citral.mvp.data.CitralRepository
 import br.com.garnovio.japassou.empresas.metroplan.mvp.data.MetroplanNetwork
 import br.com.garnovio.japassou.empresas.metroplan.mvp.data.MetroplanRepository
 import br.com.garnovio.japassou.enums.CacheType
+import br.com.garnovio.japassou.events.LocationActivity_LocationStopEvent
+import br.com.garnovio.japassou.models.SharedData
 import br.com.garnovio.japassou.extensions.md5
 import khronos.Dates
 import khronos.with
 import kotlinx.coroutines.runBlocking
+import androidx.test.platform.app.InstrumentationRegistry
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -157,6 +161,8 @@ class CompanyJobs1Test {
         assertEquals(listOf("06:15", "10:30", "15:30", "20:00"), departures(times))
         chip(times, "sem")
         assertEquals(listOf("07:30"), departures(times))
+        shareStops()
+        assertEquals(listOf("07:30"), departures(times))
     }
 
     /** J15: Expresso Caxiense's origin and destination lead to the departures, by service chip. */
@@ -165,7 +171,12 @@ class CompanyJobs1Test {
         val times = times("EXPRESSO CAXIENSE", "PORTO ALEGRE", "CAXIAS DO SUL")
         chip(times, "exe")
         assertEquals(listOf("07:00", "07:00", "07:00", "12:00", "17:30", "17:30", "17:30"), departures(times))
+        shareStops()
+        assertEquals(listOf("07:00", "07:00", "07:00", "12:00", "17:30", "17:30", "17:30"), departures(times))
     }
+
+    /** A share that stops reloads the open times screen, which keeps the chosen service. */
+    private fun shareStops() = EventBus.getDefault().post(LocationActivity_LocationStopEvent(SharedData(), 1))
 
     /** J19: Real's day and line lead to that day's departures. */
     @Test
@@ -247,6 +258,11 @@ class CompanyJobs1Test {
         pick(screen, "PLUMA")
         val page = AppHost.follow(screen)
         assertTrue(page is br.com.garnovio.japassou.empresas.veppo.VeppoInterActivity)
+        assertEquals("https://www.pluma.example/", loadedUrl(page))
+        // Leaving the page and coming back keeps it.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(page)
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(page)
+        AppHost.idle(600)
         assertEquals("https://www.pluma.example/", loadedUrl(page))
     }
 
