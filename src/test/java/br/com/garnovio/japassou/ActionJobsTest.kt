@@ -59,7 +59,7 @@ import java.io.File
 import java.util.Calendar
 
 /**
- * The actions on a departure (J40, J46–J55) and the company extras (J41–J43), from the Stadtbus
+ * The actions on a departure and the company extras, from the Stadtbus
  * times screen (line SB10 runs around the clock on the stand-in server), through the stand-ins
  * and the server; then the rules they rest on.
  */
@@ -134,7 +134,7 @@ class ActionJobsTest {
         }
     }
 
-    // ---- J46 + J48: share my position, follow it and stop it ----
+    // ---- Share my position, follow it and stop it ----
 
     @Test
     fun shareMyPositionFollowItAndStopIt() {
@@ -172,7 +172,7 @@ class ActionJobsTest {
                 Act.fb("GET", "shares/stadtbus/${h.id}/users/$uid/lng") == "-51.14192" }
         assertEquals("-51.14192", Act.fb("GET", "shares/stadtbus/${h.id}/users/$uid/lng"))
 
-        // J48: the row's find button of my own share opens my share's screen.
+        // The row's find button of my own share opens my share's screen.
         AppHost.waitFor("the find button of my share") { rowButton(times, h.hour, R.id.horariorow_btn_find).isShown }
         rowButton(times, h.hour, R.id.horariorow_btn_find).performClick()
         val mine = AppHost.follow(times) as LocationActivity
@@ -192,7 +192,7 @@ class ActionJobsTest {
         AppHost.waitFor("the cancel button hidden") { !times.findViewById<View>(R.id.main_fab_cancel).isShown }
     }
 
-    // ---- J47: only the expected QR code starts sharing ----
+    // ---- Only the expected QR code starts sharing ----
 
     @Test
     fun qrCodeConfirmsTheShare() {
@@ -225,7 +225,7 @@ class ActionJobsTest {
         assertTrue(times.findViewById<View>(R.id.main_fab_cancel).isShown)
     }
 
-    // ---- the stop reasons of the location service ----
+    // ---- The stop reasons of the location service ----
 
     @Test
     fun sharingStopsForEachReason() {
@@ -294,7 +294,7 @@ class ActionJobsTest {
         }
     }
 
-    // ---- J49: find a bus someone shares and vote it down ----
+    // ---- Find a bus someone shares and vote it down ----
 
     @Test
     fun findASharedBusAndVoteItDown() {
@@ -323,7 +323,7 @@ class ActionJobsTest {
         AppHost.waitFor("the negative on the server") { Act.fb("GET", "shares/stadtbus/${h.id}/users/$uid/negativates/uid-bia") == "false" }
     }
 
-    // ---- J50: set and cancel an alarm 15 minutes before a departure ----
+    // ---- Set and cancel an alarm 15 minutes before a departure ----
 
     @Test
     fun setAndCancelAnAlarm() {
@@ -355,7 +355,7 @@ class ActionJobsTest {
         assertEquals(setOf(later.id), App().user.alarms.keys)
     }
 
-    // ---- J51: list, sort, toggle days and delete alarms ----
+    // ---- List, sort, toggle days and delete alarms ----
 
     @Test
     fun manageMyAlarms() {
@@ -392,7 +392,7 @@ class ActionJobsTest {
         assertEquals(setOf("a1", "a3"), App().user.alarms.keys)
     }
 
-    // ---- J52: the alarm rings, moves to the next day, and is scheduled again at boot ----
+    // ---- The alarm rings, moves to the next day, and is scheduled again at boot ----
 
     @Test
     fun alarmRingsAndIsRescheduled() {
@@ -447,7 +447,7 @@ class ActionJobsTest {
         assertEquals((System.currentTimeMillis() - 60_000 + 24 * 3_600_000 - 15 * 60_000).toDouble(), scheduled(silent).triggerAtTime.toDouble(), 5_000.0)
     }
 
-    // ---- J40: the live bus position on the Find screen ----
+    // ---- The live bus position on the Find screen ----
 
     @Test
     fun busPositionOnTheMap() {
@@ -473,7 +473,7 @@ class ActionJobsTest {
         assertTrue(map.markers.none { it in first })
     }
 
-    // ---- J53: the line's route; J54: the departure's itinerary ----
+    // ---- The line's route; the departure's itinerary ----
 
     @Test
     fun routeAndItinerary() {
@@ -497,7 +497,7 @@ class ActionJobsTest {
         assertEquals(3, map.markers.size)
     }
 
-    // ---- J41: a WhatsApp message to the company ----
+    // ---- A WhatsApp message to the company ----
 
     @Test
     fun whatsappMessageToTheCompany() {
@@ -531,7 +531,7 @@ class ActionJobsTest {
         assertEquals("*Assunto*:\nInformações\n\n*Mensagem*:\nO ônibus das 10h\n\n\n\n_enviado via JáPassou?_", sent.data!!.getQueryParameter("text"))
     }
 
-    // ---- J42: the Stadtbus contact form; J43: the company's website ----
+    // ---- The Stadtbus contact form; the company's website ----
 
     @Test
     fun contactFormAndWebsite() {
@@ -557,7 +557,7 @@ class ActionJobsTest {
         AppHost.waitFor("the form sent") { form.presenter.sent }
     }
 
-    // ---- J42: the Transcal contact form, posted to the company's Contact Form 7 ----
+    // ---- The Transcal contact form, posted to the company's Contact Form 7 ----
 
     @Test
     fun transcalContactForm() {
@@ -587,7 +587,7 @@ class ActionJobsTest {
         AppHost.idle(100)
     }
 
-    // ---- J55: the timetable as a PDF, handed to the share sheet ----
+    // ---- The timetable as a PDF, handed to the share sheet ----
 
     @Test
     fun timetableAsPdf() {

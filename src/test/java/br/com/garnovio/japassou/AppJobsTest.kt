@@ -56,7 +56,7 @@ import org.robolectric.Shadows.shadowOf
 import server.StandInServer
 import java.util.Base64
 
-/** The app-wide jobs (J01–J13, J56), from the launcher through the stand-in server. */
+/** The app-wide jobs, from the launcher through the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [AppToastShadow::class])
 class AppJobsTest {
@@ -92,10 +92,8 @@ class AppJobsTest {
     private fun idToken(sub: String, email: String, name: String) = "h." + Base64.getUrlEncoder().withoutPadding().encodeToString(
             """{"sub":"$sub","email":"$email","name":"$name","picture":"https://app-data.example/photo.png"}""".toByteArray()) + ".s"
 
-    // J01 ------------------------------------------------------------------------------------
-
     @Test
-    fun j01_startPassesTheRemoteGateAndLogsIntoTheBackend() {
+    fun startPassesTheRemoteGateAndLogsIntoTheBackend() {
         val main = startMain()
         assertEquals(28, App().companies.size)
         assertEquals("japassou-app", App().access.user)
@@ -106,7 +104,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun j01_versionGate() {
+    fun versionGate() {
         // A newer version listed beside 307: an update prompt that lets the user go on.
         firebase("PUT", "history", """{"300":true,"307":true,"308":true}""")
         App().settings.isIntroShown = false
@@ -134,7 +132,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun j01_unreachableDocumentsBlockWithOnlySair() {
+    fun unreachableDocumentsBlockWithOnlySair() {
         StandInServer.stop()
         val splash = AppHost.launch(SplashActivity::class.java)
         val d = dialog("não foi possível obter da Internet")
@@ -144,10 +142,8 @@ class AppJobsTest {
         assertNull(nextIntent(splash))
     }
 
-    // J02 ------------------------------------------------------------------------------------
-
     @Test
-    fun j02_firstRunIntroPermissionsAndTerms() {
+    fun firstRunIntroPermissionsAndTerms() {
         val splash = AppHost.launch(SplashActivity::class.java)
         val intro = AppHost.follow(splash, 60_000) as IntroActivity
         fun click(text: String) = AppJobsSupport.find(intro.window.decorView) { it is android.widget.Button && it.isShown && it.text.toString() == text }!!.performClick()
@@ -176,10 +172,8 @@ class AppJobsTest {
         assertTrue(intro.isFinishing)
     }
 
-    // J03 ------------------------------------------------------------------------------------
-
     @Test
-    fun j03_passengerSeesAllCompanies() {
+    fun passengerSeesAllCompanies() {
         val main = startMain(userType = -1)
         AppHost.waitFor("the user-type dialog") { dialogs().any { it.findViewById<View>(R.id.usertype_passenger) != null } }
         dialogs().first { it.findViewById<View>(R.id.usertype_passenger) != null }.findViewById<View>(R.id.usertype_passenger).performClick()
@@ -190,7 +184,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun j03_driverSeesOnlyTheChosenCompanyAndChangesType() {
+    fun driverSeesOnlyTheChosenCompanyAndChangesType() {
         val main = startMain(userType = -1)
         AppHost.waitFor("the user-type dialog") { dialogs().any { it.findViewById<View>(R.id.usertype_driver) != null } }
         val typeDialog = dialogs().first { it.findViewById<View>(R.id.usertype_driver) != null }
@@ -219,10 +213,8 @@ class AppJobsTest {
         assertEquals(listOf(SplashActivity::class.java.name), relaunch.map { it.component?.className })
     }
 
-    // J04, J05 -------------------------------------------------------------------------------
-
     @Test
-    fun j04_listsActiveCompaniesByNameAndOpensOne() {
+    fun listsActiveCompaniesByNameAndOpensOne() {
         firebase("PUT", "companies/2/active", "false")
         val main = startMain()
         val names = listed(main)
@@ -239,7 +231,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun j05_favouritesArePinnedKeptAndListedFirst() {
+    fun favouritesArePinnedKeptAndListedFirst() {
         var main = startMain()
         row(companies(main), "CMT").findViewById<View>(R.id.companyrow_fav).performClick()
         AppHost.idle()
@@ -266,10 +258,8 @@ class AppJobsTest {
         assertEquals(listOf("SOGAL"), favourites(main))
     }
 
-    // J06 ------------------------------------------------------------------------------------
-
     @Test
-    fun j06_announcementShownUntilDismissedOrExpiredAndOnlyForItsCompany() {
+    fun announcementShownUntilDismissedOrExpiredAndOnlyForItsCompany() {
         val main = startMain()
         val d = dialog("Novidades da versão 3.0.7")
         assertTrue(texts(d).any { it.contains("salvar atalhos") })
@@ -305,10 +295,8 @@ class AppJobsTest {
         assertTrue(dialogs().none { texts(it).any { t -> t.contains("Aviso CMT") } })
     }
 
-    // J07 ------------------------------------------------------------------------------------
-
     @Test
-    fun j07_googleSignInProfileSharesAndSignOut() {
+    fun googleSignInProfileSharesAndSignOut() {
         firebase("PUT", "users/uid-ana/shares", """{"s1":{"company":"CMT","service":"COM"},"s2":{"company":"SOGAL","service":"COM"}}""")
         val main = startMain()
         main.findViewById<View>(R.id.main_profile).performClick()
@@ -341,10 +329,8 @@ class AppJobsTest {
         assertEquals("", profile.findViewById<TextView>(R.id.google_user_email).text.toString())
     }
 
-    // J08 ------------------------------------------------------------------------------------
-
     @Test
-    fun j08_donationProductsUnpaidPurchaseAndPix() {
+    fun donationProductsUnpaidPurchaseAndPix() {
         val main = startMain()
         drawer(main, "Doações")
         val donation = AppHost.follow(main) as DonationActivity
@@ -369,10 +355,8 @@ class AppJobsTest {
         assertEquals("Chave copiada.", toast())
     }
 
-    // J09 ------------------------------------------------------------------------------------
-
     @Test
-    fun j09_ratingPromptAndDrawerEntry() {
+    fun ratingPromptAndDrawerEntry() {
         val main = startMain { App().settings.usedTimes = 8 }
         val d = dialog("Faça uma avaliação")
         positive(d).performClick()
@@ -393,10 +377,8 @@ class AppJobsTest {
         assertEquals("market://details?id=$pkg", startedIntents(main2).last().data.toString())
     }
 
-    // J10 ------------------------------------------------------------------------------------
-
     @Test
-    fun j10_faqPrivacyAndTermsFromTheServerAndAboutFromTheAsset() {
+    fun faqPrivacyAndTermsFromTheServerAndAboutFromTheAsset() {
         val main = startMain()
         fun open(entry: String, id: Int): String {
             drawer(main, entry)
@@ -415,10 +397,8 @@ class AppJobsTest {
         assertTrue(open("Sobre", R.id.about_info).contains("não tem vínculo com as empresas"))
     }
 
-    // J11 ------------------------------------------------------------------------------------
-
     @Test
-    fun j11_shareTheAppAndSocialLinks() {
+    fun shareTheAppAndSocialLinks() {
         val main = startMain()
         val list = companies(main)
         val footer = AppJobsSupport.rows(list).last()
@@ -439,10 +419,8 @@ class AppJobsTest {
         assertEquals("https://www.instagram.com/example_page/", startedIntents(main).single().data.toString())
     }
 
-    // J12 ------------------------------------------------------------------------------------
-
     @Test
-    fun j12_clearTimetableCacheFromDrawerAndCompanyMenu() {
+    fun clearTimetableCacheFromDrawerAndCompanyMenu() {
         val main = startMain()
         App().cache["SOGIL_stops"] = CacheBase(Long.MAX_VALUE, "[]")
         drawer(main, "Limpar cache de horários")
@@ -461,10 +439,8 @@ class AppJobsTest {
         assertTrue(prefs.all.keys.contains("SOGAL_x"))
     }
 
-    // J13 ------------------------------------------------------------------------------------
-
     @Test
-    fun j13_adsSwitchOnlyForTheOwner() {
+    fun adsSwitchOnlyForTheOwner() {
         var main = startMain()
         assertFalse(drawerEntries(main).contains("*"))
         FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(idToken("uid-owner", "owner@site.example", "Owner"), null))
@@ -477,8 +453,6 @@ class AppJobsTest {
         assertEquals(ads, App().ads)
     }
 
-    // J56 ------------------------------------------------------------------------------------
-
     private fun panelRows(activity: Activity, panel: Int): RecyclerView {
         val list = activity.findViewById<View>(panel).findViewById<RecyclerView>(R.id.panel_list)
         AppHost.waitFor("the rows of panel $panel") { (list.adapter?.itemCount ?: 0) > 0 }
@@ -489,7 +463,7 @@ class AppJobsTest {
         it.findViewById<TextView>(R.id.shortcutrow_descricao)?.text?.toString() }
 
     @Test
-    fun j56_saveListSortDeleteAndReopenShortcuts() {
+    fun saveListSortDeleteAndReopenShortcuts() {
         val main = startMain()
         openRow(main, "EXPRESSO CAXIENSE")
         val screen = AppHost.follow(main) as CaxienseActivity

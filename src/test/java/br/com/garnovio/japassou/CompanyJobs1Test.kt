@@ -31,14 +31,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Timetable look-ups J14-J26 (jobs.md 2.B): each company opened from the main screen's list, its
+ * Timetable look-ups: each company opened from the main screen's list, its
  * steps picked as a user picks them, and the departures of its times screen checked against the
  * stand-in server's data (stubs/server/data.json).
  */
 @RunWith(RobolectricTestRunner::class)
 class CompanyJobs1Test {
 
-    /** J16: CMT's service and line lead to the line's times; CATSUL opens the same screen in its colours. */
+    /** CMT's service and line lead to the line's times; CATSUL opens the same screen in its colours. */
     @Test
     fun metroplan() {
         val main = main()
@@ -118,7 +118,7 @@ class CompanyJobs1Test {
         return AppHost.follow(screen)
     }
 
-    /** J17: a Feitoria line's times by direction and day. */
+    /** A Feitoria line's times by direction and day. */
     @Test
     fun feitoria() {
         val times = times("FEITORIA", "F01")
@@ -127,7 +127,7 @@ class CompanyJobs1Test {
         assertEquals(every("05:45", "22:30", 30), departures(times))
     }
 
-    /** J18: a Leopoldense line's times by direction and day. */
+    /** A Leopoldense line's times by direction and day. */
     @Test
     fun leopoldense() {
         val times = times("LEOPOLDENSE", "L20")
@@ -136,7 +136,7 @@ class CompanyJobs1Test {
         assertEquals(every("05:30", "22:30", 30), departures(times))
     }
 
-    /** J23: Sogal's type and line lead to the line's times by direction and day. */
+    /** Sogal's type and line lead to the line's times by direction and day. */
     @Test
     fun sogal() {
         val screen = open(main(), "SOGAL")
@@ -150,7 +150,7 @@ class CompanyJobs1Test {
         assertEquals(every("05:30", "22:30", 45), departures(times))
     }
 
-    /** J14: Citral's origin, destination and travel date lead to that day's departures, by service chip. */
+    /** Citral's origin, destination and travel date lead to that day's departures, by service chip. */
     @Test
     fun citral() {
         val screen = open(main(), "CITRAL")
@@ -165,7 +165,7 @@ class CompanyJobs1Test {
         assertEquals(listOf("07:30"), departures(times))
     }
 
-    /** J15: Expresso Caxiense's origin and destination lead to the departures, by service chip. */
+    /** Expresso Caxiense's origin and destination lead to the departures, by service chip. */
     @Test
     fun caxiense() {
         val times = times("EXPRESSO CAXIENSE", "PORTO ALEGRE", "CAXIAS DO SUL")
@@ -178,21 +178,21 @@ class CompanyJobs1Test {
     /** A share that stops reloads the open times screen, which keeps the chosen service. */
     private fun shareStops() = EventBus.getDefault().post(LocationActivity_LocationStopEvent(SharedData(), 1))
 
-    /** J19: Real's day and line lead to that day's departures. */
+    /** Real's day and line lead to that day's departures. */
     @Test
     fun real() {
         val times = times("REAL", br.com.garnovio.japassou.enums.Days["SAB"], "R02")
         assertEquals(every("05:40", "22:40", 45), departures(times))
     }
 
-    /** J25: Soul's direction, line and day lead to the departures. */
+    /** Soul's direction, line and day lead to the departures. */
     @Test
     fun soul() {
         val times = times("SOUL", "ALVORADA > PORTO ALEGRE", "A1", "SÁBADOS")
         assertEquals(every("05:00", "23:30", 25), departures(times))
     }
 
-    /** J26: Stadtbus's city and line lead to the line's times by direction and day. */
+    /** Stadtbus's city and line lead to the line's times by direction and day. */
     @Test
     fun stadtbus() {
         val times = times("STADTBUS", "NOVO HAMBURGO", "SB20")
@@ -201,7 +201,7 @@ class CompanyJobs1Test {
         assertEquals(every("05:45", "23:00", 45), departures(times))
     }
 
-    /** J26: while its times screen is shown, the line's bus positions are fetched again every 10 s. */
+    /** While its times screen is shown, the line's bus positions are fetched again every 10 s. */
     @Test
     fun stadtbusRefreshesPositions() {
         times("STADTBUS", "NOVO HAMBURGO", "SB10")
@@ -213,7 +213,7 @@ class CompanyJobs1Test {
         AppHost.waitFor("the positions fetched again") { presenter.positions.isNotEmpty() }
     }
 
-    /** J20: the bus station's departures and arrivals: type, direction, city (letter bar) and date. */
+    /** The bus station's departures and arrivals: type, direction, city (letter bar) and date. */
     @Test
     fun veppo() {
         val main = main()
@@ -250,7 +250,7 @@ class CompanyJobs1Test {
         return url
     }
 
-    /** J21: an interstate company opens its own page. */
+    /** An interstate company opens its own page. */
     @Test
     fun veppoInter() {
         val screen = open(main(), "RODOVIÁRIA POA")
@@ -266,7 +266,7 @@ class CompanyJobs1Test {
         assertEquals("https://www.pluma.example/", loadedUrl(page))
     }
 
-    /** J22: a BuscaÔnibus search: origin and destination (letter bars) and date open its results page. */
+    /** A BuscaÔnibus search: origin and destination (letter bars) and date open its results page. */
     @Test
     fun buscaOnibus() {
         val screen = open(main(), "RODOVIÁRIA POA")
@@ -290,7 +290,7 @@ class CompanyJobs1Test {
     }
 
     /**
-     * J24: Sogil intermunicipal (origin, destination, day, service, line); the times screen's
+     * Sogil intermunicipal (origin, destination, day, service, line); the times screen's
      * direction chip swaps origin and destination, its sort chip orders the rows by line, and its
      * day chip goes back to the choice of day, where another day leads to its times with the same
      * service and line.
@@ -325,7 +325,7 @@ class CompanyJobs1Test {
         assertEquals(every("05:50", "23:00", 40), departures(AppHost.follow(screen)))
     }
 
-    /** J24: Sogil municipal (origin, day, line), which also loads the cars and their trips first. */
+    /** Sogil municipal (origin, day, line), which also loads the cars and their trips first. */
     @Test
     fun sogilMunicipal() {
         val screen = open(main(), "SOGIL")

@@ -35,8 +35,8 @@ import java.util.concurrent.CyclicBarrier
 import java.util.concurrent.TimeUnit
 
 /**
- * Company jobs beyond plain timetables (helper "jobs-co2"): J28 TEU nearby stops and predictions,
- * J31/J32 Trensurb status and stations map, J38/J39 Sinoscap and Hamburguesa PDFs; each company
+ * Company jobs beyond plain timetables: TEU nearby stops and predictions,
+ * Trensurb status and stations map, Sinoscap and Hamburguesa PDFs; each company
  * opened from the main screen's list and checked against the stand-in server's data.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -55,7 +55,7 @@ class CompanyJobs2ExtrasTest {
     }
 
     @Test
-    fun teuNearbyStops() {  // J28
+    fun teuNearbyStops() {
         grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val screen = Jobs2.openCompany("TEU") as TeuActivity
         Jobs2.pick(Jobs2.panel(screen, "teu_panel_tipo"), "PARADAS PRÓXIMAS")
@@ -77,7 +77,7 @@ class CompanyJobs2ExtrasTest {
     }
 
     /**
-     * J28's predictions load TEU's cities and lines at the same time (and its Find screen the
+     * The predictions load TEU's cities and lines at the same time (and its Find screen the
      * tracks with the predictions): each fetch answers, and caches, its own list even when both
      * answers arrive together.
      */
@@ -101,7 +101,7 @@ class CompanyJobs2ExtrasTest {
     }
 
     @Test
-    fun trensurbStatus() {  // J31
+    fun trensurbStatus() {
         val screen = Jobs2.openCompany("TRENSURB")
         val status = screen.findViewById<TextView>(R.id.trensurb_operacao)
         AppHost.waitFor("the operation status") { status.text.isNotEmpty() }
@@ -117,7 +117,7 @@ class CompanyJobs2ExtrasTest {
     }
 
     @Test
-    fun trensurbStationsMap() {  // J32
+    fun trensurbStationsMap() {
         grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val screen = Jobs2.openCompany("TRENSURB")
         AppHost.waitFor("the status") { screen.findViewById<TextView>(R.id.trensurb_operacao).text.isNotEmpty() }
@@ -160,9 +160,9 @@ class CompanyJobs2ExtrasTest {
 
     @Test
     fun sinoscapPdf() = pdf("SINOSCAP", "sinoscap_panel_linha", "CAMPO BOM - SAPIRANGA",
-            "https://busline.example/sinoscap/horarios/sc02.pdf", "jpm_sinoscap_CAMPOBOM-SAPIRANGA.pdf")  // J38
+            "https://busline.example/sinoscap/horarios/sc02.pdf", "jpm_sinoscap_CAMPOBOM-SAPIRANGA.pdf")
 
     @Test
     fun hamburguesaPdf() = pdf("HAMBURGUESA", "hamburguesa_panel_linha", "RONDÔNIA - CENTRO",
-            "https://www.hamburguesa.example/horarios/h20.pdf", "jpm_hamburguesa.pdf")  // J39
+            "https://www.hamburguesa.example/horarios/h20.pdf", "jpm_hamburguesa.pdf")
 }

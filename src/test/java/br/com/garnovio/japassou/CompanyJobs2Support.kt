@@ -13,7 +13,7 @@ import kotlinx.android.synthetic.main.activity_main3.*
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Helpers of the CompanyJobs2 tests (helper "jobs-co2"): reach a company screen the way a user does
+ * Helpers of the CompanyJobs2 tests: reach a company screen the way a user does
  * (launcher, intro, "passenger", the company's row on the main screen) and act on the panels and
  * lists as a user would.
  */

@@ -12,7 +12,7 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Timetable look-ups J27, J29, J30, J33–J37 (helper "jobs-co2"): each company opened from the main
+ * Timetable look-ups: each company opened from the main
  * screen's list, its steps picked as a user does, the departures of its times screen checked
  * against the stand-in server's data (stubs/server/data.json).
  */
@@ -26,14 +26,14 @@ class CompanyJobs2Test {
     }
 
     @Test
-    fun teuByCity() {  // J27
+    fun teuByCity() {
         val times = Jobs2.lookUp("TEU", "teu", "tipo" to "POR CIDADE", "cidade" to "CANOAS", "linha" to "GUAJUVIRAS - CENTRO")
         assertEquals(Jobs2.every("00:05", "23:59", 15), shown(times, "teu", "ÚTEIS", "bairro-centro"))
         assertEquals(Jobs2.every("00:20", "23:59", 15), shown(times, "teu", "centro-bairro"))
     }
 
     @Test
-    fun transbus() {  // J29
+    fun transbus() {
         val times = Jobs2.lookUp("TRANSBUS", "transbus", "linha" to "ESTAÇÃO CANOAS - GUAJUVIRAS")
         assertEquals(Jobs2.every("00:00", "23:59", 15), shown(times, "transbus", "ÚTEIS"))
         assertEquals(Jobs2.every("00:00", "23:59", 35), shown(times, "transbus", "DOMINGOS"))
@@ -58,7 +58,7 @@ class CompanyJobs2Test {
     }
 
     @Test
-    fun transcalByService() {  // J30, type 1, today
+    fun transcalByService() {  // Type 1, today
         val screen = transcal()
         Jobs2.pickSteps(screen, "transcal", "trajeto" to "1", "servico" to "COMUM", "linha" to "TC01")
         val step = when (Calendar.getInstance().get(Calendar.DAY_OF_WEEK)) { Calendar.SATURDAY -> 35; Calendar.SUNDAY -> 50; else -> 20 }
@@ -68,7 +68,7 @@ class CompanyJobs2Test {
     }
 
     @Test
-    fun transcalByStreet() {  // J30, type 2: the type's title starts over
+    fun transcalByStreet() {  // Type 2: the type's title starts over
         val screen = transcal()
         Jobs2.panel(screen, "transcal_panel_tipo").performTitleClick()
         Jobs2.pickSteps(screen, "transcal", "tipo" to "POR RUA", "dia" to nextWeekday(), "rua" to "20", "linha" to "TC12")
@@ -76,7 +76,7 @@ class CompanyJobs2Test {
     }
 
     @Test
-    fun viamao() {  // J33
+    fun viamao() {
         val times = Jobs2.lookUp("VIAMÃO", "viamao", "servico" to "METROPOLITANO", "linha" to "VIAMÃO - PORTO ALEGRE VIA BENTO GONÇALVES")
         assertEquals(Jobs2.every("05:30", "22:30", 15), shown(times, "viamao", "ÚTEIS", "BAIRRO-CENTRO"))
         assertEquals(Jobs2.every("05:45", "22:30", 15), shown(times, "viamao", "CENTRO-BAIRRO"))
@@ -84,14 +84,14 @@ class CompanyJobs2Test {
     }
 
     @Test
-    fun vicasa() {  // J34
+    fun vicasa() {
         val times = Jobs2.lookUp("VICASA", "vicasa", "origem" to "CANOAS", "destino" to "PORTO ALEGRE", "servico" to "COMUM", "linha" to "C2")
         assertEquals(Jobs2.every("05:20", "23:00", 30), shown(times, "vicasa", "ÚTEIS", "IDA"))
         assertEquals(Jobs2.every("05:35", "23:00", 30), shown(times, "vicasa", "VOLTA"))
     }
 
     @Test
-    fun vimsa() {  // J35
+    fun vimsa() {
         val times = Jobs2.lookUp("VIMSA", "vimsa", "linha" to "MONTENEGRO - CENTRO")
         assertEquals(Jobs2.every("00:00", "23:59", 30), shown(times, "vimsa", "ÚTEIS"))
         assertEquals(Jobs2.every("00:00", "23:59", 45), shown(times, "vimsa", "SÁBADOS"))
@@ -99,14 +99,14 @@ class CompanyJobs2Test {
     }
 
     @Test
-    fun visate() {  // J36: opens listing the lines by code, with no tap
+    fun visate() {  // Opens listing the lines by code, with no tap
         val times = Jobs2.lookUp("VISATE", "visate", "linha" to "CENTRO - DESVIO RIZZO")
         assertEquals(Jobs2.every("05:15", "23:00", 20), shown(times, "visate", "ÚTEIS"))
         assertEquals(Jobs2.every("05:15", "23:00", 45), shown(times, "visate", "DOMINGOS"))
     }
 
     @Test
-    fun guaiba() {  // J37
+    fun guaiba() {
         val times = Jobs2.lookUp("GUAÍBA", "guaiba", "tipo" to "ÔNIBUS", "origem" to "GUAÍBA", "destino" to "PORTO ALEGRE",
                 "servico" to "SEMIDIRETO", "linha" to "GUAÍBA - PORTO ALEGRE SEMIDIRETO")
         assertEquals(Jobs2.every("05:40", "22:40", 40), shown(times, "guaiba", "ÚTEIS", "BAIRRO-CENTRO"))

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import java.util.Calendar
 
 /**
- * J45, the times screen itself (helper "jobs-co2"), on VIMSA's and VIAMÃO's times screens reached
+ * The times screen itself, on VIMSA's and VIAMÃO's times screens reached
  * from the main screen: direction and day chips, the next departure (searchForNearHour), banners
  * among the rows, empty results.
  */
@@ -27,7 +27,7 @@ class CompanyJobs2TimesTest {
     private fun minutesNow() = Calendar.getInstance().let { it.get(Calendar.HOUR_OF_DAY) * 60 + it.get(Calendar.MINUTE) }
 
     @Test
-    fun timesScreen() {  // J45 on VIMSA's line VM01
+    fun timesScreen() {  // On VIMSA's line VM01
         val company = Jobs2.openCompany("VIMSA")
         Jobs2.pick(company.findViewById<FilterPanelView>(R.id.vimsa_panel_linha), "MONTENEGRO - CENTRO")
         val times = Jobs2.times(company)
@@ -40,7 +40,7 @@ class CompanyJobs2TimesTest {
     }
 
     @Test
-    fun timesScreenRules() {  // chips, empty results and searchForNearHour on VIAMÃO's weekday-only line V30
+    fun timesScreenRules() {  // Chips, empty results and searchForNearHour on VIAMÃO's weekday-only line V30
         val company = Jobs2.openCompany("VIAMÃO")
         Jobs2.pick(company.findViewById<FilterPanelView>(R.id.viamao_panel_servico), "METROPOLITANO")
         Jobs2.pick(company.findViewById<FilterPanelView>(R.id.viamao_panel_linha), "VIAMÃO - PORTO ALEGRE VIA RS-040")

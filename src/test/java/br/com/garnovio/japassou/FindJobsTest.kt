@@ -22,9 +22,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J40 on the other companies' Find screens: from a departure on its way (its row's gps button, or
- * for TEU a prediction's row), the map shows the line's track, its stops and the buses the server
- * places along the track now.
+ * The live bus position on the other companies' Find screens: from a departure on its way (its
+ * row's gps button, or for TEU a prediction's row), the map shows the line's track, its stops and
+ * the buses the server places along the track now.
  */
 @RunWith(RobolectricTestRunner::class)
 class FindJobsTest {
