@@ -222,12 +222,11 @@ class RoutesActivity : AppParentCompatActivity(), OnMapReadyCallback {
 
                 val url = getUrl(orig, dest, "", getString(R.string.google_maps_direction_key))
                 val str_response = presenter.retrieveData(url)
-                val jObject = try { JSONObject(str_response) } catch (e: Exception) { JSONObject() }
 
                 var routes: MutableList<MutableList<HashMap<String, String>>>? = null
                 try {
                     val parser = DataParser()
-                    routes = parser.parse(jObject)
+                    routes = parser.parse(JSONObject(str_response))
                 } catch (e: Exception) {
                     e.printStackTrace()
                     routes = arrayListOf()
@@ -368,12 +367,11 @@ class RoutesActivity : AppParentCompatActivity(), OnMapReadyCallback {
 
                 val url = getUrl(orig, dest, waypoints, getString(R.string.google_maps_direction_key))
                 val str_response = presenter.retrieveData(url)
-                val jObject = try { JSONObject(str_response) } catch (e: Exception) { JSONObject() }
 
                 var routes: MutableList<MutableList<HashMap<String, String>>>? = null
                 try {
                     val parser = DataParser()
-                    routes = parser.parse(jObject)
+                    routes = parser.parse(JSONObject(str_response))
                 } catch (e: Exception) {
                     e.printStackTrace()
                     routes = arrayListOf()

@@ -170,9 +170,10 @@ class CompanyJobs1Test {
     fun caxiense() {
         val times = times("EXPRESSO CAXIENSE", "PORTO ALEGRE", "CAXIAS DO SUL")
         chip(times, "exe")
-        assertEquals(listOf("07:00", "07:00", "07:00", "12:00", "17:30", "17:30", "17:30"), departures(times))
+        val exe = listOf("07:00", "07:00", "07:00", "12:00", "17:30", "17:30", "17:30")
+        assertEquals(exe, departures(times))
         shareStops()
-        assertEquals(listOf("07:00", "07:00", "07:00", "12:00", "17:30", "17:30", "17:30"), departures(times))
+        assertEquals(exe, departures(times))
     }
 
     /** A share that stops reloads the open times screen, which keeps the chosen service. */
