@@ -125,6 +125,8 @@ class LocationActivity : AppParentCompatActivity(), OnMapReadyCallback {
 
     //seta a localizao
     private fun locationShow(sd: SharedData) {
+        // An update that comes before onMapReady has no map to draw on yet.
+        if (!::mMap.isInitialized) return
         if (currLocationMarker != null) {
             currLocationMarker?.remove()
         }

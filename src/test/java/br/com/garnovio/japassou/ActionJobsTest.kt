@@ -23,6 +23,7 @@ import br.com.garnovio.japassou.empresas.stadtbus.StadtbusTimesActivity
 import br.com.garnovio.japassou.empresas.transcal.TranscalContactActivity
 import br.com.garnovio.japassou.empresas.visate.VisateWhatsappActivity
 import br.com.garnovio.japassou.events.LocationActivity_LocationStopEvent
+import br.com.garnovio.japassou.events.LocationActivity_LocationUpdateEvent
 import br.com.garnovio.japassou.broadcasts.AlarmReceiver
 import br.com.garnovio.japassou.broadcasts.JPReceiver
 import br.com.garnovio.japassou.models.AlarmBase
@@ -55,6 +56,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
+import server.StandInServer
 import java.io.File
 import java.util.Calendar
 
@@ -181,6 +183,11 @@ class ActionJobsTest {
         locate(-29.6783, -51.1309)
         AppHost.waitFor("my marker") { AppHost.map(mine).markers.any { it.position.latitude == -29.6783 } }
         assertTrue(mine.findViewById<TextView>(R.id.location_timeout).text.startsWith("Último:"))
+        // An update that comes before the map is ready is let go.
+        val early = Robolectric.buildActivity(LocationActivity::class.java).create()
+        early.get().onEvent(LocationActivity_LocationUpdateEvent(App().internal.sharedData))
+        AppHost.idle()
+        early.destroy()
 
         mine.findViewById<View>(R.id.location_btn_share_cancel).performClick()
         service.onStartCommand(startedService("br.com.garnovio.japassou.action.stop"), 0, 2)
@@ -276,10 +283,12 @@ class ActionJobsTest {
             assertTrue(stops.reasons.isEmpty())
             s.onActivityUpdated(DetectedActivity(DetectedActivity.ON_FOOT, 90))
             stopped(0, "s0", s)
-            // 1: a position after maxTimeToShare minutes (here a setting of 0).
+            // 1: a position after maxTimeToShare minutes (here a setting of 0), paused or not.
             App().firebase.settings.maxTimeToShare = 0
             s = share("s1")
             Thread.sleep(5)
+            // Even while a still bus has paused the share.
+            s.updateShare = false
             locate(-29.66, -51.14)
             stopped(1, "s1", s)
             // 3: the "Parar" action of the notification.
@@ -471,6 +480,10 @@ class ActionJobsTest {
         AppHost.idle(10_100)
         AppHost.waitFor("the refreshed markers") { buses().isNotEmpty() && buses().none { it in first } }
         assertTrue(map.markers.none { it in first })
+        // The times screen's refresh that fails (no server) still starts its timer over.
+        StandInServer.stop()
+        AppHost.idle(10_100)
+        AppHost.waitFor("the bar starting over") { times.findViewById<android.widget.ProgressBar>(R.id.stadtbus_times_progress).progress < 9_000 }
     }
 
     // ---- The line's route; the departure's itinerary ----
@@ -501,12 +514,19 @@ class ActionJobsTest {
 
     @Test
     fun whatsappMessageToTheCompany() {
-        Act.grant(android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS)
         shadowOf(app.packageManager).installPackage(android.content.pm.PackageInfo().apply {
             packageName = "com.whatsapp"; applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = "com.whatsapp" }
         })
         val contacts = Robolectric.setupContentProvider(Contacts::class.java, android.provider.ContactsContract.AUTHORITY)
         val company = Act.openCompany("VISATE")
+        // Without the contact permissions the screen asks for them and stays open for the message.
+        shadowOf(company).clickMenuItem(R.id.menu_action_contact)
+        val asking = AppHost.follow(company)
+        AppHost.idle()
+        assertFalse(asking.isFinishing)
+        asking.finish()
+        shadowOf(app).clearNextStartedActivities()
+        Act.grant(android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS)
         shadowOf(company).clickMenuItem(R.id.menu_action_contact)
         val screen = AppHost.follow(company) as VisateWhatsappActivity
         AppHost.idle()

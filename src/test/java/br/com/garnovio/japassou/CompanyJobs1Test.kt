@@ -1,5 +1,6 @@
 package br.com.garnovio.japassou
 
+import android.Manifest
 import androidx.core.content.ContextCompat
 import br.com.garnovio.japassou.CompanyJobs1Support.chip
 import br.com.garnovio.japassou.CompanyJobs1Support.departures
@@ -10,6 +11,7 @@ import br.com.garnovio.japassou.CompanyJobs1Support.open
 import br.com.garnovio.japassou.CompanyJobs1Support.pick
 import br.com.garnovio.japassou.empresas.metroplan.MetroplanActivity
 import br.com.garnovio.japassou.empresas.metroplan.MetroplanTimesActivity
+import br.com.garnovio.japassou.empresas.sogil.SogilEmTransitoActivity
 import br.com.garnovio.japassou.data.db.CacheManager
 import br.com.garnovio.japassou.empresas.citral.mvp.data.CitralNetwork
 import br.com.garnovio.japassou.empresas.citral.mvp.data.CitralRepository
@@ -29,6 +31,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /**
  * Timetable look-ups: each company opened from the main screen's list, its
@@ -334,5 +337,9 @@ class CompanyJobs1Test {
         val times = AppHost.follow(screen)
         assertEquals(every("00:00", "23:50", 10), departures(times))
         assertEquals(listOf("PARQUE DOS ANJOS - CENTRO"), CompanyJobs1Support.rowTexts(times, R.id.horariorow_linha).distinct())
+        // The find action fetches the cars and opens the buses on their way.
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        org.robolectric.Shadows.shadowOf(screen).clickMenuItem(R.id.menu_action_find)
+        assertEquals(SogilEmTransitoActivity::class.java, AppHost.follow(screen).javaClass)
     }
 }

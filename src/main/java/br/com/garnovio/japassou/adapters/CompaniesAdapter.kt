@@ -202,9 +202,12 @@ class CompaniesAdapter(
                 v.companyrow_container.visibility = View.VISIBLE
                 v.companyrow_nome.text = item.name
 
-                // These are the inactive colours. Active items overwrite the text colour below.
+                // These are the inactive colours, with no bus. Active items overwrite the text
+                // colour, the bus and its overlay below.
                 v.companyrow_nome.setTextColor(R.color.white_smoke.asColor())
                 v.companyrow_back.setBackgroundColor(R.color.grey_400.asColor())
+                v.companyrow_bus.setImageDrawable(null)
+                v.companyrow_bus_overflow.background = null
 
 
                 //Nao favoritos e ativados

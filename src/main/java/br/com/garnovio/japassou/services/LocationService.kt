@@ -200,15 +200,15 @@ class LocationService : BaseViewService(),
     }
 
     private fun locationUpdate(location: Location?) {
-        // Fixes are dropped while sharing is paused by activity detection.
-        if(!updateShare) {
+        // The timeout is an absolute time in epoch millis, set on start from maxTimeToShare
+        // minutes; the first fix after it stops with cause 1, even while sharing is paused.
+        if(Date().time > timeout) {
+            serviceStop(1)
             return
         }
 
-        // The timeout is an absolute time in epoch millis, set on start from maxTimeToShare
-        // minutes; the first fix after it stops with cause 1.
-        if(Date().time > timeout) {
-            serviceStop(1)
+        // Fixes are dropped while sharing is paused by activity detection.
+        if(!updateShare) {
             return
         }
 

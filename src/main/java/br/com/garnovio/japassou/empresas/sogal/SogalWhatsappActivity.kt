@@ -77,9 +77,8 @@ class SogalWhatsappActivity : CompanyBaseActivity() {
             android.Manifest.permission.READ_CONTACTS,
             android.Manifest.permission.WRITE_CONTACTS
         )
-        // Without both contact permissions the screen requests them and finishes at once, without
-        // waiting for the result. The contact check therefore runs only on a later visit once both
-        // are granted.
+        // Without both contact permissions the screen requests them and stays open for the
+        // message. The contact check therefore runs only on a later visit once both are granted.
         if (!hasPermissions(permissions)) {
             requestPermissions(permissions) { _, denied ->
                 if (denied) {
@@ -89,7 +88,6 @@ class SogalWhatsappActivity : CompanyBaseActivity() {
                     )
                 }
             }
-            finish()
             return
         }
         // If the number already resolves to a saved contact, no prompt is shown.

@@ -528,8 +528,12 @@ class SogilActivity : CompanyBaseActivity() {
                 message = "As informações sobre o posicionamento podem estar <strong>imprecisas</strong>.<br><br>Tenha em mente que esta funcionalidade pode ser removida a qualquer momento sem aviso prévio.".asHtml()
                 positiveButton("OK") {
                     filterProgressShow("Aguarde,<br>obtendo posições.")
+                    presenter.retrieveCars()
                 }
             }.show()
+        } else {
+            filterProgressShow("Aguarde,<br>obtendo posições.")
+            presenter.retrieveCars()
         }
     }
 

@@ -124,7 +124,7 @@ class SogilContactActivity : CompanyBaseActivity() {
                 .andField(sogil_contact_message).`is`("Falta preencher a Mensagem.", Validations.filled)
                 .onSuccess(Action {
                     // If everything validates correctly this method will be called
-                    val contato = Contato()
+                    val contato = Contato(rg = sogil_contact_rg.text.toString())
                     contato.apply {
                         nome = sogil_contact_name.text.toString().toUpperCase()
                         email = sogil_contact_email.text.toString().toLowerCase()

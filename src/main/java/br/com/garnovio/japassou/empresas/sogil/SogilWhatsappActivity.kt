@@ -57,13 +57,12 @@ class SogilWhatsappActivity: CompanyBaseActivity() {
 			Manifest.permission.READ_CONTACTS,
 			Manifest.permission.WRITE_CONTACTS)
 		// Creating the contact needs both read and write access. Without them the screen asks for
-		// access and then closes at once.
+		// access and stays open for the message.
 		if (!hasPermissions(items)) {
 			requestPermissions(items) { _, showSettings ->
 				if (showSettings)
 					showSettingsDialog("Para criar automaticamente o contato da SOGIL, será necessária a permissão solicitada.\n\nVá nas configurações e abilite esta permissão.")
 			}
-			this.finish()
 		} else {
 			// The prompt only appears when a lookup of the company number finds no contact.
 			// Cancelling it is turned off, so the user must choose a button.

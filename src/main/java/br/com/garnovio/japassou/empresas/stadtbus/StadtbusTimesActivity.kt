@@ -213,18 +213,18 @@ class StadtbusTimesActivity : ScheduleBaseActivity() {
             }
 
             override fun onFinish() {
-                try {
-                    launch {
+                launch {
+                    try {
                         withContext(Dispatchers.IO) {
                             presenter.retrievePositions()
                         }
                         adapter?.notifyDataSetChanged()
-                        stadtbus_times_progress.progress = 0
-                        // The timer restarts only after the position fetch and list refresh
-                        // finish, so two fetches never overlap and the bar begins again from 0.
-                        countDownTimer.start()
+                    } catch (e: Exception) {
                     }
-                } catch (e: Exception) {
+                    stadtbus_times_progress.progress = 0
+                    // The timer restarts only after the position fetch and list refresh finish,
+                    // failed or not, so two fetches never overlap and the bar begins again from 0.
+                    countDownTimer.start()
                 }
             }
         }

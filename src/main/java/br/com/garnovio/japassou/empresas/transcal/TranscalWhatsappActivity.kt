@@ -89,9 +89,8 @@ class TranscalWhatsappActivity : CompanyBaseActivity() {
                     showSettingsDialog("Para criar automaticamente o contato da TRANSCAL, será necessária a permissão solicitada.\n\nVá nas configurações e abilite esta permissão.")
                 }
             }
-            // The screen closes right after asking, whatever the answer; the user has to reopen it
-            // once permission is granted.
-            finish()
+            // The message can still be sent; the contact is offered on a visit once permission is
+            // granted.
             return
         }
 

@@ -73,9 +73,7 @@ class VimsaWhatsappActivity : CompanyBaseActivity() {
                     "Vá nas configurações e abilite esta permissão.")
                 }
             }
-            // The screen closes whenever either permission is missing, even if the user then
-            // grants it, so it must be reopened to continue.
-            finish()
+            // The message can still be sent; the contact is offered on a visit once both are granted.
             return
         }
 

@@ -67,9 +67,7 @@ class VisateWhatsappActivity : CompanyBaseActivity() {
                             "e abilite esta permissão.")
                 }
             }
-            // The screen closes as soon as the permissions are requested, whatever the outcome, so
-            // it must be reopened once they are granted.
-            finish()
+            // The message can still be sent; the contact is offered on a visit once they are granted.
             return
         }
 

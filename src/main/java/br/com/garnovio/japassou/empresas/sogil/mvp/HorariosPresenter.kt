@@ -129,7 +129,7 @@ class HorariosPresenter : BasePresenter() {
 	
 	private fun retrieveStaticLines() = launch{ loadStaticLines() }
 	
-	private fun retrieveCars() = launch{ loadCars() }
+	fun retrieveCars() = launch{ loadCars() }
 	
 	var message : String = ""
 	suspend fun retrievePosition(carID: String) {

@@ -326,7 +326,7 @@ class HorariosPresenter : BasePresenter(),
 
     suspend fun retrieveItinerario() {
 
-        model.retrieveItinerarios()
+        model.retrieveItinerarios(horario)
     }
 
     fun retrieveCarsAsync(

@@ -204,7 +204,7 @@ class SogilRepository(private val company: String, private val network: SogilNet
 
     suspend fun fetchTrips(body: CarRequest): String {
         cache = CacheType.MISS
-        val fullKey = company + "_" + md5("trips")
+        val fullKey = company + "_" + md5("${body}trips")
         CacheManager[fullKey]?.let { base ->
             cache = CacheType.HIT
             return base.value
