@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.lang.reflect.Proxy
 import java.net.URL
+import server.StandInServer
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -137,7 +138,7 @@ class CompanyJobs2ExtrasTest {
     }
 
     /** Picks [line] on a PDF company's screen; checks the viewer intent and the file's bytes against the server's PDF. */
-    private fun pdf(company: String, panelId: String, line: String, url: String, name: String) {
+    private fun pdf(company: String, panelId: String, line: String, url: String, name: String): Activity {
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         // as on a device, the public Downloads folder lies inside the external storage (FileProvider's external-path)
         val storage = RuntimeEnvironment.getTempDirectory().create("storage")
@@ -156,13 +157,25 @@ class CompanyJobs2ExtrasTest {
         val bytes = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name).readBytes()
         assertTrue(String(bytes.copyOf(5)) == "%PDF-")
         assertTrue(bytes.contentEquals(URL(url).readBytes()))
+        return screen
     }
 
     @Test
-    fun sinoscapPdf() = pdf("SINOSCAP", "sinoscap_panel_linha", "CAMPO BOM - SAPIRANGA",
-            "https://busline.example/sinoscap/horarios/sc02.pdf", "jpm_sinoscap_CAMPOBOM-SAPIRANGA.pdf")
+    fun sinoscapPdf() {
+        val screen = pdf("SINOSCAP", "sinoscap_panel_linha", "CAMPO BOM - SAPIRANGA",
+                "https://busline.example/sinoscap/horarios/sc02.pdf", "jpm_sinoscap_CAMPOBOM-SAPIRANGA.pdf")
+        // Clearing the cache reloads the lines; while they reload (here failing, with no server),
+        // the panel's list keeps the lines it shows.
+        val shown = Jobs2.panel(screen, "sinoscap_panel_linha").findViewById<RecyclerView>(R.id.panel_list).adapter!!
+        val count = shown.itemCount
+        val loaded = (screen as AppParentCompatActivity).job
+        StandInServer.stop()
+        shadowOf(screen).clickMenuItem(R.id.menu_action_cache)
+        AppHost.waitFor("the reload ending") { screen.job !== loaded && screen.job.isCompleted }
+        assertEquals(count, shown.itemCount)
+    }
 
     @Test
-    fun hamburguesaPdf() = pdf("HAMBURGUESA", "hamburguesa_panel_linha", "RONDÔNIA - CENTRO",
-            "https://www.hamburguesa.example/horarios/h20.pdf", "jpm_hamburguesa.pdf")
+    fun hamburguesaPdf() { pdf("HAMBURGUESA", "hamburguesa_panel_linha", "RONDÔNIA - CENTRO",
+            "https://www.hamburguesa.example/horarios/h20.pdf", "jpm_hamburguesa.pdf") }
 }

@@ -23,7 +23,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
         // Reset before fetching so that if the fetch throws, result is empty rather than the
         // previous call's JSON.
         result = ""
-        presenter.origens.clear()
+        presenter.origens = mutableListOf()
 
         result = repository.fetchSources()
 
@@ -35,7 +35,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
 
     suspend fun retrieveDestinos() {
         result = ""
-        presenter.destinos.clear()
+        presenter.destinos = mutableListOf()
 
         result = repository.fetchDestinations(presenter.origem.value)
 

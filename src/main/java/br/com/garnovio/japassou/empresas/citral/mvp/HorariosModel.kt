@@ -24,7 +24,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
     suspend fun retrieveOrigens() {
         // Cleared before the fetch so a throwing fetch leaves no stale text from an earlier call.
         result = ""
-        presenter.origens.clear()
+        presenter.origens = mutableListOf()
         result = repository.fetchSources()
         // An empty response maps to null, so the !! throws NullPointerException and origens stays
         // cleared.
@@ -34,7 +34,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
 
     suspend fun retrieveDestinos() {
         result = ""
-        presenter.destinos.clear()
+        presenter.destinos = mutableListOf()
         val origem = presenter.origem.value
         result = repository.fetchDestinations(origem)
         // As with origens, an empty response throws here after destinos was cleared.

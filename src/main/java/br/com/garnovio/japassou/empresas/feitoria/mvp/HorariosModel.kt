@@ -29,7 +29,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
 
     suspend fun retrieveLinhas() {
         result = ""
-        presenter.linhas.clear()
+        presenter.linhas = mutableListOf()
         result = repository.fetchLines()
         presenter.linhas.addAll(result.fromJson<List<Line>?>()!!)
     }

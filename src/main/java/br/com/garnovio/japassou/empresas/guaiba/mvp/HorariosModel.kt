@@ -34,7 +34,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
     // An empty response (or a JSON null) makes each of these throw a NullPointerException.
     suspend fun retrieveTipos() {
         result = ""
-        presenter.tipos.clear()
+        presenter.tipos = mutableListOf()
         result = repository.fetchTypes()
         (result.takeIf { it != "" }?.let { json.decodeFromString<List<Base>?>(it) })!!.let {tipos ->
             presenter.tipos.addAll(tipos)
@@ -43,7 +43,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
 
     suspend fun retrieveOrigens() {
         result = ""
-        presenter.origens.clear()
+        presenter.origens = mutableListOf()
         // Depends on presenter.tipo, so a tipo must be chosen before origins are fetched.
         result = repository.fetchSources(presenter.tipo.value)
         (result.takeIf { it != "" }?.let { json.decodeFromString<List<City>?>(it) })!!.let {origens ->
@@ -53,7 +53,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
 
     suspend fun retrieveDestinos() {
         result = ""
-        presenter.destinos.clear()
+        presenter.destinos = mutableListOf()
         // Destinations need both tipo and origem to be set first.
         result = repository.fetchDestinations(presenter.tipo.value, presenter.origem.value)
         (result.takeIf { it != "" }?.let { json.decodeFromString<List<City>?>(it) })!!.let {destinos ->
@@ -63,7 +63,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
 
     suspend fun retrieveServicos() {
         result = ""
-        presenter.servicos.clear()
+        presenter.servicos = mutableListOf()
         result = repository.fetchServices(presenter.tipo.value, presenter.origem.value, presenter.destino.value)
         (result.takeIf { it != "" }?.let { json.decodeFromString<List<Service>?>(it) })!!.let {servicos ->
             presenter.servicos.addAll(servicos)

@@ -22,7 +22,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
     suspend fun retrieveLines() {
         // Clearing first means a failed fetch leaves no stale result or lines.
         result = ""
-        presenter.linhas.clear()
+        presenter.linhas = mutableListOf()
 
         result = repository.fetchLines()
 

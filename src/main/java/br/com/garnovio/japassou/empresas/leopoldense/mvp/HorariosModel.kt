@@ -27,7 +27,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
 
     suspend fun retrieveLinhas() {
         result = ""
-        presenter.linhas.clear()
+        presenter.linhas = mutableListOf()
 
         // If the fetch throws, result stays empty and the list stays cleared.
         result = repository.fetchLines()

@@ -24,7 +24,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
 
   suspend fun retrieveServicos() {
     result = ""
-    presenter.servicos.clear()
+    presenter.servicos = mutableListOf()
     presenter.lines.clear()
     result = repository.fetchLines()
     // An empty response makes the `!!` throw a NullPointerException, so lines stays empty and the
@@ -45,7 +45,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
 
   suspend fun retrieveLinhas() {
     result = ""
-    presenter.linhas.clear()
+    presenter.linhas = mutableListOf()
     presenter.linhas.addAll(
             if (presenter.servico.value != "TODOS")
               presenter.lines.filter { it.service == presenter.servico.value }

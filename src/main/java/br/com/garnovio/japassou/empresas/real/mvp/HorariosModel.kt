@@ -31,7 +31,7 @@ class HorariosModel(private val presenter: HorariosPresenter) : BaseModel {
         // Reset first so a throwing fetch leaves result empty rather than holding the previous
         // response.
         result = ""
-        presenter.linhas.clear()
+        presenter.linhas = mutableListOf()
 
         result = repository.fetchLines()
         // An empty response becomes null instead of being handed to the decoder.
@@ -41,7 +41,7 @@ class HorariosModel(private val presenter: HorariosPresenter) : BaseModel {
 
     suspend fun retrieveDias() {
         result = ""
-        presenter.dias.clear()
+        presenter.dias = mutableListOf()
 
         result = repository.fetchDays()
         val dias: List<Day>? = if (result == "") null else json.decodeFromString(result)

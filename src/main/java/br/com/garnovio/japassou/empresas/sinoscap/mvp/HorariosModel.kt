@@ -21,8 +21,9 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
 
     suspend fun retrieveLinhas() {
         result = ""
-        // The old lines are cleared before the fetch, so a failed fetch leaves the list empty.
-        presenter.linhas.clear()
+        // The old lines are dropped before the fetch, so a failed fetch leaves the list empty. A new
+        // list is filled, as the shown one stays with its adapter until updateLinhas.
+        presenter.linhas = mutableListOf()
         result = repository.fetchLines()
         // An empty response is not decoded and gives null.
         val linhas: List<Line>? = if (result == "") null else json.decodeFromString<List<Line>?>(result)

@@ -32,7 +32,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
         // The result and the list are reset first, so a failed fetch never leaves the previous
         // data visible.
         result = ""
-        presenter.tipos.clear()
+        presenter.tipos = mutableListOf()
 
         result = repository.fetchTypes()
         // An empty response becomes null and the !! throws, as does a body that decodes to JSON
@@ -44,7 +44,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
 
     suspend fun retrieveLinhas() {
         result = ""
-        presenter.linhas.clear()
+        presenter.linhas = mutableListOf()
 
         result = repository.fetchLines()
         val linhas = (if (result == "") null else json.decodeFromString<List<Line>?>(result))!!

@@ -56,7 +56,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
      */
     suspend fun retrieveTipos() {
         result = ""
-        presenter.tipos.clear()
+        presenter.tipos = mutableListOf()
         result = repository.fetchTypes()
         result.let {
             val list: List<Base>? = if (it == "") null else json.decodeFromString(it)
@@ -66,7 +66,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
 
     suspend fun retrieveOrigens() {
         result = ""
-        presenter.origens.clear()
+        presenter.origens = mutableListOf()
         val type = presenter.tipo.value
         result = repository.fetchSources(type)
         result.let {
@@ -81,7 +81,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
      */
     suspend fun retrieveDestinos() {
         result = ""
-        presenter.destinos.clear()
+        presenter.destinos = mutableListOf()
 
         val type = presenter.tipo.value
         val source = presenter.origem.value
@@ -94,7 +94,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
 
     suspend fun retrieveDias() {
         result = ""
-        presenter.dias.clear()
+        presenter.dias = mutableListOf()
 
         val type = presenter.tipo.value
         val source = presenter.origem.value
@@ -108,7 +108,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
 
     suspend fun retrieveServicos() {
         result = ""
-        presenter.servicos.clear()
+        presenter.servicos = mutableListOf()
 
         val type = presenter.tipo.value
         val source = presenter.origem.value
@@ -127,7 +127,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
      */
     suspend fun retrieveLinhas() {
         result = ""
-        presenter.linhas.clear()
+        presenter.linhas = mutableListOf()
 
         val type = presenter.tipo.value
         val source = presenter.origem.value

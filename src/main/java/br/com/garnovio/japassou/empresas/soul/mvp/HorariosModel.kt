@@ -30,7 +30,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
         // Resetting first means a fetch that throws leaves result empty instead of the previous
         // response.
         result = ""
-        presenter.sentidos.clear()
+        presenter.sentidos = mutableListOf()
         this.result = repository.fetchDirections()
         // An empty response yields null, which fails the non-null assertion below
         val temp = if (result == "") null else json.decodeFromString<List<Direction>?>(result)
@@ -39,7 +39,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
 
     suspend fun retrieveDias() {
         result = ""
-        presenter.dias.clear()
+        presenter.dias = mutableListOf()
         this.result = repository.fetchDays()
         val temp = if (result == "") null else json.decodeFromString<List<Day>?>(result)
         presenter.dias.addAll(temp!!)
@@ -47,7 +47,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
 
     suspend fun retrieveLinhas() {
         result = ""
-        presenter.linhas.clear()
+        presenter.linhas = mutableListOf()
         // The direction is read from the presenter at call time, so it must be selected before
         // lines are requested.
         val codSentido = presenter.sentido.value

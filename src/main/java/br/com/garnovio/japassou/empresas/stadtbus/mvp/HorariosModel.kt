@@ -47,7 +47,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
         result = ""
         // Cleared before the request so the list never mixes items from an earlier city with the
         // new ones.
-        presenter.cidades.apply { clear() }
+        presenter.cidades = mutableListOf()
         result = repository.fetchCities()
         val list =
             if (result.isEmpty()) null
@@ -65,7 +65,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
     suspend fun retrieveLinhas() {
         // Resposta vazia para não atrapalhar consultas posteriores
         result = ""
-        presenter.linhas.apply { clear() }
+        presenter.linhas = mutableListOf()
         val cityID = presenter.cidade.value
         result = repository.fetchLines(cityID)
         val list =

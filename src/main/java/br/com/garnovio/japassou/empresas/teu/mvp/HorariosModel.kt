@@ -33,7 +33,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
         result = ""
         // Clearing before the fetch means a failed fetch or decode leaves this list empty rather
         // than holding the previous results.
-        presenter.tipos.clear()
+        presenter.tipos = mutableListOf()
         result = repository.fetchTypes()
         // An empty response becomes null, so the addAll below throws NullPointerException. Every
         // retrieve method works this way, and the presenter list has already been cleared by then.
@@ -43,7 +43,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
 
     suspend fun retrieveCidades() {
         result = ""
-        presenter.cidades.clear()
+        presenter.cidades = mutableListOf()
         val body = repository.fetchCities().also { result = it }
         val cidades: List<City>? = if (body == "") null else json.decodeFromString(body)
         presenter.cidades.addAll(cidades!!)
@@ -51,7 +51,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
 
     suspend fun retrieveProximas(loc: LatLng?) {
         result = ""
-        presenter.proximas.clear()
+        presenter.proximas = mutableListOf()
         // A null loc throws before any request is made. Coordinates are sent as Double.toString
         // decimal strings.
         result = repository.fetchNearStops(loc!!.latitude.toString(), loc.longitude.toString())
@@ -61,7 +61,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
 
     suspend fun retrieveLinhas() {
         result = ""
-        presenter.linhas.clear()
+        presenter.linhas = mutableListOf()
         val body = repository.fetchLines().also { result = it }
         val linhas: List<Line>? = if (body == "") null else json.decodeFromString(body)
         presenter.linhas.addAll(linhas!!)

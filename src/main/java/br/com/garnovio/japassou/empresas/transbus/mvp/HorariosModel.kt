@@ -35,7 +35,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
 
     suspend fun retrieveLinhas() {
         result = ""
-        presenter.linhas.clear()
+        presenter.linhas = mutableListOf()
         result = repository.fetchLines()
         val lines = if (result != "") json.decodeFromString<List<Line>>(result) else null
         presenter.linhas.addAll(lines.orEmpty())

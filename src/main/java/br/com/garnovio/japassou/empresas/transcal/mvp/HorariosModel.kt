@@ -41,7 +41,7 @@ class HorariosModel(
         presenter.apply {
             // The list is cleared before the suspending fetch. It stays empty while the request
             // runs, and stays empty if the fetch or decode throws.
-            tipos.clear()
+            tipos = mutableListOf()
         }
 
         result = repository.fetchTypes()
@@ -61,7 +61,7 @@ class HorariosModel(
     suspend fun retrieveDias() {
         result = ""
         presenter.apply {
-            dias.clear()
+            dias = mutableListOf()
         }
 
         result = repository.fetchDays()
@@ -78,7 +78,7 @@ class HorariosModel(
     suspend fun retrieveTrajetos() {
         result = ""
         presenter.apply {
-            trajetos.clear()
+            trajetos = mutableListOf()
         }
 
         result = repository.fetchCities()
@@ -95,7 +95,7 @@ class HorariosModel(
     suspend fun retrieveServicos() {
         result = ""
         presenter.apply {
-            servicos.clear()
+            servicos = mutableListOf()
         }
 
         result = repository.fetchServices()
@@ -129,7 +129,7 @@ class HorariosModel(
     suspend fun retrieveLinhas() {
         result = ""
         presenter.apply {
-            linhas.clear()
+            linhas = mutableListOf()
         }
 
         // The presenter's current `dia`, `trajeto`, `rua` and `servico` values are read at call

@@ -28,21 +28,21 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
      */
     suspend fun retrieveTipos() {
         result = ""
-        presenter.tipos.clear()
+        presenter.tipos = mutableListOf()
         result = repository.fetchTypes()
         presenter.tipos.addAll(result.json<List<Base>>()!!)
     }
 
     suspend fun retrieveInters() {
         result = ""
-        presenter.empresas.clear()
+        presenter.empresas = mutableListOf()
         result = repository.fetchInters()
         presenter.empresas.addAll(result.json<List<Base>>()!!)
     }
 
     suspend fun retrieveSentidos() {
         result = ""
-        presenter.sentidos.clear()
+        presenter.sentidos = mutableListOf()
         result = repository.fetchDirections()
         presenter.sentidos.addAll(result.json<List<Base>>()!!)
     }

@@ -31,7 +31,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
         result = ""
         // Cleared before fetching, so a thrown fetch or failed decode leaves the list empty rather
         // than stale.
-        presenter.servicos.clear()
+        presenter.servicos = mutableListOf()
         result = repository.fetchServices()
         // an empty response yields null and fails on the non-null assertion
         val list: List<Service>? = if (result == "") null else json.decodeFromString(result)
@@ -40,7 +40,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
 
     suspend fun retrieveTipos() {
         result = ""
-        presenter.tipos.clear()
+        presenter.tipos = mutableListOf()
         result = repository.fetchTypes()
         val list: List<Base>? = if (result == "") null else json.decodeFromString(result)
         presenter.tipos.addAll(list!!)
@@ -48,7 +48,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
 
     suspend fun retrieveLinhas() {
         result = ""
-        presenter.linhas.clear()
+        presenter.linhas = mutableListOf()
         // Lines are fetched for the currently selected servico value.
         result = repository.fetchLines(presenter.servico.value)
         val list: List<Line>? = if (result == "") null else json.decodeFromString(result)

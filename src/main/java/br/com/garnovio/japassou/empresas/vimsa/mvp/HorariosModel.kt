@@ -32,7 +32,7 @@ class HorariosModel(private val presenter: HorariosPresenter = HorariosPresenter
 
     suspend fun retrieveLinhas() {
         result = ""
-        presenter.linhas.clear()
+        presenter.linhas = mutableListOf()
         result = repository.fetchLines()
         // An empty response makes checkNotNull throw IllegalStateException after the list was
         // already cleared, so the presenter's list stays empty and the caller gets the exception.

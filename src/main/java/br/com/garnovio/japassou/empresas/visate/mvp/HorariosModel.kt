@@ -34,7 +34,7 @@ class HorariosModel(
     suspend fun retrieveLinhas() {
         result = ""
         // Cleared before fetching, so a failed fetch leaves no entries from the previous line.
-        presenter.linhas.clear()
+        presenter.linhas = mutableListOf()
         result = repository.fetchLines()
         // An empty response decodes to null
         val list: List<Line>? =
